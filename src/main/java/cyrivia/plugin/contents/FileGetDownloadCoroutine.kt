@@ -1,0 +1,53 @@
+package cyrivia.plugin.contents
+
+import syvitec.cyrivia.utils.WLog
+import java.net.URL
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onCompletion
+
+internal suspend fun fileGetDownloadCoroutine(
+  downloadUrl: String,
+  fileDownload: ContentsPlugin.FileDownload,
+  plugin: ContentsPlugin,
+  map: HashMap<String, String>,
+  requestCode: Int
+) {
+  val uri = URL(downloadUrl)
+  val queryParams = uri.query
+  if (queryParams != null) {
+    // Pairs go into the caller's map raw, not URL-decoded, and a repeated key keeps its last
+    // value.
+    for (it in queryParams.split("&")) {
+      val param = it.split("=")
+      map[param[0]] = param[1]
+    }
+  }
+  // An absolute url loses its query part; anything else falls back to the path
+  val requestUrl = fileDownload.url?.let { url ->
+    if (url.startsWith("http")) {
+      if (uri.query.isNullOrEmpty()) {
+        url
+      } else {
+        url.removeSuffix(uri.query).removeSuffix("?")
+      }
+    } else {
+      uri.path
+    }
+  } ?: uri.path
+  WLog.d(ContentsPlugin.TAG, "fileGetDownload requestUrl = $requestUrl")
+  WLog.d(ContentsPlugin.TAG, "fileGetDownload path = ${uri.path}")
+  WLog.d(ContentsPlugin.TAG, "fileGetDownload queryParam = ${uri.query}")
+  // onCompletion sits after catch, so it also sees collector failures but gets no cause for errors
+  // that catch handled.
+  ContentsPlugin.engineOf(plugin).fileGet(requestUrl, map)
+    .catch(fileGetDownloadErrorHandler(plugin, fileDownload, requestCode))
+    .onCompletion(fileGetDownloadCompletionHandler(plugin, fileDownload, requestCode))
+    .collect(
+      FileDownloadCollector(
+        plugin,
+        requestUrl,
+        fileDownload,
+        requestCode
+      )
+    )
+}

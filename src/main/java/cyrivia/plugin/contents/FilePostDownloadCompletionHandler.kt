@@ -1,0 +1,22 @@
+package cyrivia.plugin.contents
+
+import errors.ContentsError
+import errors.PluginException
+
+internal fun filePostDownloadCompletionHandler(
+  plugin: ContentsPlugin,
+  requestCode: Int,
+  it: Throwable?
+) {
+  // A null cause means the flow completed normally, so nothing is cancelled or reported.
+  it?.let {
+    cancelAndHandleException(
+      plugin, requestCode, PluginException(
+        code = ContentsError.FILE_POST_DOWNLOAD_ERROR,
+        message = String.format(
+          ContentsError.FILE_POST_DOWNLOAD_ERROR.messageFormat, it.toString()
+        )
+      )
+    )
+  }
+}

@@ -1,0 +1,22 @@
+package cyrivia.plugin.contents
+
+import errors.ContentsError
+import errors.PluginException
+
+/**
+ * Wraps any throwable as FILE_POST_DOWNLOAD_ERROR, with its toString filling the message format.
+ */
+internal fun filePostDownloadErrorHandler(
+  plugin: ContentsPlugin,
+  requestCode: Int,
+  it: Throwable
+) {
+  cancelAndHandleException(
+    plugin, requestCode, PluginException(
+      code = ContentsError.FILE_POST_DOWNLOAD_ERROR,
+      message = String.format(
+        ContentsError.FILE_POST_DOWNLOAD_ERROR.messageFormat, it.toString()
+      )
+    )
+  )
+}

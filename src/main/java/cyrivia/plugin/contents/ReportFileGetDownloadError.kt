@@ -1,0 +1,21 @@
+package cyrivia.plugin.contents
+
+import de.CallbackException
+import de.ContentsError
+
+/**
+ * Wraps the throwable's text in FILE_GET_DOWNLOAD_ERROR and passes the progress flag and
+ * notification id.
+ */
+internal fun reportFileGetDownloadError(
+  plugin: ContentsPlugin,
+  fileDownload: ContentsPlugin.FileDownload,
+  notificationId: Int,
+  throwable: Throwable
+) {
+  ContentsPlugin.dismissAndHandleException(
+    plugin, fileDownload.isProgress, notificationId,
+    CallbackException(cause = ContentsError.FILE_GET_DOWNLOAD_ERROR,
+      message = String.format(ContentsError.FILE_GET_DOWNLOAD_ERROR.message, throwable.toString()))
+  )
+}

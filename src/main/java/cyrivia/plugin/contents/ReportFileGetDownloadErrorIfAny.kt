@@ -1,0 +1,22 @@
+package cyrivia.plugin.contents
+
+import de.CallbackException
+import de.ContentsError
+
+/**
+ * A null throwable means the download succeeded, so nothing is reported.
+ */
+internal fun reportFileGetDownloadErrorIfAny(
+  plugin: ContentsPlugin,
+  fileDownload: ContentsPlugin.FileDownload,
+  notificationId: Int,
+  throwable: Throwable?
+) {
+  throwable?.let {
+    ContentsPlugin.dismissAndHandleException(
+      plugin, fileDownload.isProgress, notificationId,
+      CallbackException(cause = ContentsError.FILE_GET_DOWNLOAD_ERROR,
+        message = String.format(ContentsError.FILE_GET_DOWNLOAD_ERROR.message, throwable.toString()))
+    )
+  }
+}

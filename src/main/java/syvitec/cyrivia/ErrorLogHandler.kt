@@ -1,0 +1,12 @@
+package syvitec.cyrivia
+
+import syvitec.cyrivia.utils.WLog
+
+/**
+ * Logs any throwable with its message, which may be null, and does not rethrow it.
+ */
+object ErrorLogHandler: (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {
+        WLog.e(p1.message, p1)
+    }
+}

@@ -1,0 +1,10 @@
+package syvitec.cyrivia.base.retrofit.request
+
+import com.google.gson.annotations.SerializedName
+
+internal data class MatrixConfigBody(
+	@SerializedName("method")
+	val method : String,
+	@SerializedName("appID")
+	val appID : String
+)

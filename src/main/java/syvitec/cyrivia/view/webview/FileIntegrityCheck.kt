@@ -1,0 +1,34 @@
+package syvitec.cyrivia.view.webview
+
+import syvitec.cyrivia.utils.CryptoHelper
+import syvitec.cyrivia.utils.WLog
+import java.io.File
+
+/**
+ * (*CyriViaWebView*) get resource file integrity check.
+ * @param file destination file to check.
+ */
+@Suppress("KotlinConstantConditions")
+private suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
+    if (file.exists()) {
+        val path = file.absolutePath
+        if (isRefreshTarget(path)) {
+            refreshHashList?.filter {
+                val separator = when {
+                    it.filePath.removePrefix(File.separator) == file.absolutePath.removePrefix(engineOptions.storagePath) -> true
+                    else -> false
+                }
+                separator
+            }?.forEach {
+                val fileDescriptor = file.readBytes()
+                val hashCode = CryptoHelper.HASH.sha1(fileDescriptor)
+                if (it.hash != hashCode) {
+                    file.delete()
+                    WLog.d(
+                        "CyriViaWebView", "File Hash is Different. Target ${file.absolutePath} is deleted."
+                    )
+                }
+            }
+        }
+    }
+}
