@@ -2,13 +2,12 @@ package constraints
 
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.Logger
 
-import logging.WorkLogger
-
-val TAG: String = WorkLogger.tagWithPrefix("ConstraintTrkngWrkr")
+val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
 
 /**
- * This completes the future with Result.a() rather than querying it; false means it was already
+ * This completes the future with Result.success() rather than querying it; false means it was already
  * complete.
  */
 fun SettableFuture<ListenableWorker.Result>.isSucceeded(): Boolean {
@@ -16,16 +15,16 @@ fun SettableFuture<ListenableWorker.Result>.isSucceeded(): Boolean {
 }
 
 /**
- * This completes the future with Result.b(); the return value follows the same rule.
+ * This completes the future with Result.failure(); the return value follows the same rule.
  */
 fun SettableFuture<ListenableWorker.Result>.isFailed(): Boolean {
     return checkFailed(this)
 }
 
 private fun checkSucceeded(future: SettableFuture<ListenableWorker.Result>): Boolean {
-    return future.set(ListenableWorker.Result.a())
+    return future.set(ListenableWorker.Result.success())
 }
 
 private fun checkFailed(future: SettableFuture<ListenableWorker.Result>): Boolean {
-    return future.set(ListenableWorker.Result.b())
+    return future.set(ListenableWorker.Result.failure())
 }

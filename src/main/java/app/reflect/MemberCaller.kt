@@ -28,6 +28,8 @@ internal interface MemberCaller<out M : Member> {
    */
   val returnType: Type
 
+  val arity: Int get() = parameterTypes.size
+
   /**
    * 반영된 호출 가능을 [args] 인수로 호출하고 결과를 반환합니다.
    */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
 
 object ViewModelStoreOwnerProvider {
   /**
@@ -19,6 +19,6 @@ object ViewModelStoreOwnerProvider {
   @Composable
   public fun current(): ViewModelStoreOwner? {
     // 제공된 owner가 없으면 현재 View 트리의 owner를 사용
-    return viewModelStoreOwnerLocal.current ?: ViewTreeViewModelStoreOwner.get(LocalView.current)
+    return viewModelStoreOwnerLocal.current ?: LocalView.current.findViewTreeViewModelStoreOwner()
   }
 }

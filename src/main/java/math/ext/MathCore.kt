@@ -3,7 +3,7 @@ package math.ext
 /**
  * Sign and rounding helpers used by the extension functions in MathKt.kt.
  */
-open class MathCore : MathBase() {
+open class MathCore {
     companion object {
         /**
          * Returns -1 if the argument is negative, 0 if the argument is zero, and 1 if the argument is greater than zero.

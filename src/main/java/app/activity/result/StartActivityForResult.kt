@@ -2,13 +2,13 @@ package app.activity.result
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.result.ActivityResult
 
 /**
  * 특정 전달 인텐트를 통한 인텐트 전송 동작 정의
  * */
 internal class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
     
-    companion object
     
     /**
      * The input intent is launched unchanged, with no extras added.
