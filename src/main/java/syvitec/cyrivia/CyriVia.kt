@@ -88,7 +88,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
         ErrorMsg.init(context.applicationContext) //library error message util init.
         //load CyriViaData Object
         CyriViaData.cyriVia = this
-        WhitelistManager.instance.applyAll()
+        WhitelistManager.applyAll()
         nativePluginWorkManager = NativePluginWorkManager(activity, scope)
         nativePluginWorkManager.cleanUpWork()
         // registerForActivityResult must be called before the activity reaches STARTED, or

@@ -1,6 +1,6 @@
 package syvitec.cyrivia.config
 
-import v3.NativePlugins
+import androidx.work.OneTimeWorkRequest
 import app.bridge.WhitelistManager
 
 object CyriViaConfig {
@@ -13,7 +13,7 @@ object CyriViaConfig {
     var useVpn = false
     @JvmField
     var useLocalFileIntegrityCheck = true
-    var nativePluginWorkerArr = arrayListOf<NativePlugins.Worker>()
+    var nativePluginWorkerArr = arrayListOf<OneTimeWorkRequest.Builder>()
     var invalidWebViewVersion = arrayListOf("76.0.3809.89", "89.0.4389.90")
     var defaultNetworkTimeout: Long = 30
     /**
@@ -21,16 +21,16 @@ object CyriViaConfig {
      */
     val whiteListAllowNavigation: ArrayList<String>
         get() {
-            return WhitelistManager.getNavigationUrls()
+            return WhitelistManager.navigationUrls
         }
 
     val whiteListAllowRequest: ArrayList<String>
         get() {
-            return WhitelistManager.getRequestUrls()
+            return WhitelistManager.requestUrls
         }
 
     val whiteListAllowIntent: ArrayList<String>
         get() {
-            return WhitelistManager.getIntentUrls()
+            return WhitelistManager.intentUrls
         }
 }
