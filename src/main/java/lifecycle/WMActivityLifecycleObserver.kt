@@ -60,7 +60,7 @@ class WMActivityLifecycleObserver(
             it.matrixAppView.handleDestroy()
         }
         CyriViaData.webViewList.clear()
-        activity.lifecycle.d(this)
+        activity.lifecycle.removeObserver(this)
     }
 
     private fun handlePause() {

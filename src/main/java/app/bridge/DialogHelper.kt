@@ -2,9 +2,10 @@ package app.bridge
 
 import android.content.Context
 import android.view.KeyEvent.KEYCODE_BACK
+import androidx.appcompat.app.AlertDialog
 
 class DialogHelper(private val context: Context) {
-    private var dialog: androidx.appcompat.app.b_2? = null
+    private var dialog: AlertDialog? = null
 
     interface DialogResultCallback {
         fun onResult(result: Boolean, value: String?)
@@ -14,38 +15,38 @@ class DialogHelper(private val context: Context) {
         dialog?.cancel()
     }
     fun showAlert(message: String?, result: DialogResultCallback) {
-        val dlg = h6.b_2(context)
-        dlg.h(message)
-        dlg.p("Alert")
-        dlg.d(true)
-        dlg.m(android.R.string.ok) { _, _ -> result.onResult(true, null) }
-        dlg.C { _ -> result.onResult(false, null) }
-        dlg.l { _, keyCode, _ ->
+        val dlg = AlertDialog.Builder(context)
+        dlg.setMessage(message)
+        dlg.setTitle("Alert")
+        dlg.setCancelable(true)
+        dlg.setPositiveButton(android.R.string.ok) { _, _ -> result.onResult(true, null) }
+        dlg.setOnCancelListener { _ -> result.onResult(false, null) }
+        dlg.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == 4) {
                 result.onResult(true, null)
-                return@l false
+                return@setOnKeyListener false
             }
             true
         }
-        dialog = dlg.q()
+        dialog = dlg.show()
     }
 
     fun showConfirm(message: String?, result: DialogResultCallback) {
-        val dlg = h6.b_2(context)
-        dlg.h(message)
-        dlg.p("Confirm")
-        dlg.d(true)
-        dlg.m(android.R.string.ok) { _, _ -> result.onResult(true, null) }
-        dlg.A(android.R.string.cancel) { _, _ -> result.onResult(false, null) }
-        dlg.C { _ -> result.onResult(false, null) }
-        dlg.l { _, keyCode, _ ->
+        val dlg = AlertDialog.Builder(context)
+        dlg.setMessage(message)
+        dlg.setTitle("Confirm")
+        dlg.setCancelable(true)
+        dlg.setPositiveButton(android.R.string.ok) { _, _ -> result.onResult(true, null) }
+        dlg.setNegativeButton(android.R.string.cancel) { _, _ -> result.onResult(false, null) }
+        dlg.setOnCancelListener { _ -> result.onResult(false, null) }
+        dlg.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KEYCODE_BACK) {
                 result.onResult(false, null)
-                return@l false
+                return@setOnKeyListener false
             }
             true
         }
-        dialog = dlg.q()
+        dialog = dlg.show()
     }
 
 }

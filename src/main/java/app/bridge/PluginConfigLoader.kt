@@ -6,6 +6,7 @@ import syvitec.cyrivia.view.core.CorePreferences
 import java.nio.charset.Charset
 import org.json.JSONArray
 import org.json.JSONObject
+import org.yaml.snakeyaml.Yaml
 
 open class PluginConfigLoader {
     val preferences = CorePreferences()
@@ -38,7 +39,7 @@ open class PluginConfigLoader {
         val data = String(byteList, Charset.forName("UTF-8"))
 
         // Parsing : to JSON
-        val configJsonArr = JSONObject(hd.c_2().b(data, MutableMap::class.java)).getJSONArray("plugins")
+        val configJsonArr = JSONObject(Yaml().loadAs(data, MutableMap::class.java)).getJSONArray("plugins")
 
         parsePlugins(configJsonArr)
     }

@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.Job
 
 open class InAppUpdateWorkObserver(private val iauActivity: FragmentActivity) {
-  val workManager: WorkManager = WorkManager.getInstance(iauActivity.applicationContext)
+  val workManagerInstance: WorkManager = WorkManager.getInstance(iauActivity.applicationContext)
 
   /**
    * Checks the work result and calls the matching callback

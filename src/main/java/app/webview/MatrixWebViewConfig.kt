@@ -60,11 +60,11 @@ class MatrixWebViewConfig(
         engineOptions: WebViewEngineOptions,
     ): CoreInterface2 =
         object : CoreInterface2(cyrivia, viewId, engineOptions) {
-            override fun onMessage(webViewId: Int, id: String?, data: Any?): Any {
+            override fun onMessage(webViewId: Int, id: String?, data: Any?): Any? {
                 // Null id and data become empty strings, so handlers never see null.
                 val id = id ?: ""
                 val data = data ?: ""
-                return dispatchMessage(this@MatrixWebViewConfig, cyrivia, webViewId, id, data)!!
+                return dispatchMessage(this@MatrixWebViewConfig, cyrivia, webViewId, id, data)
             }
         }
 
@@ -109,7 +109,7 @@ class MatrixWebViewConfig(
                 block = {
                     matrixAppView.showWebPage(errorUrl, false, true, null)
                 },
-                onError = { WLog.e(it.message, it) },
+                handleException = { WLog.e(it.message, it) },
             )
         } else {
             // A host lookup failure (for example, being offline) leaves the view as it is; any
@@ -132,7 +132,7 @@ class MatrixWebViewConfig(
                         )
                     }
                 },
-                onError = { WLog.e(it.message, it) },
+                handleException = { WLog.e(it.message, it) },
             )
         }
     }
@@ -166,7 +166,7 @@ class MatrixWebViewConfig(
     }
 
     private fun registerPlugins(coreWebView: CoreWebView) {
-        cyrivia.activity.a().a(
+        cyrivia.activity.lifecycle.addObserver(
             WMActivityLifecycleObserver(
                 cyrivia.activity,
                 coreWebView,

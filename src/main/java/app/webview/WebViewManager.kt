@@ -63,11 +63,11 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         return webViewMirror.assetLoader
     }
 
-    fun forwardActivityResult(result: Intent, requestCode: Int) {
+    fun forwardActivityResult(result: Intent?, requestCode: Int) {
         webViewConfig.onFileChooserResult(result, requestCode)
     }
 
-    fun checkVersionAndLaunch(
+    fun createWebView(
         engineOptions: WebViewEngineOptions,
         useChrome: Boolean,
         callback: CyriViaCallback,
@@ -95,14 +95,14 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         }
     }
 
-    fun findSystemEngine(webView: WebView): SystemWebViewEngine {
+    fun findEngine(webView: WebView): SystemWebViewEngine {
         // Throws if the id matches no entry or several entries, or if the engine is not a
         // SystemWebViewEngine.
         return CyriViaData.webViewList.single { it.matrixWebView.id == webView.id }
             .matrixAppView.engine as SystemWebViewEngine
     }
 
-    fun buildWebViewName(webView: WebView): String {
+    fun findWebViewId(webView: WebView): String {
         // For example, id 42 gives "cyrivia_42".
         return "cyrivia_" + webView.id
     }

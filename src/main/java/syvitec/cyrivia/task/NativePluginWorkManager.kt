@@ -27,7 +27,7 @@ class NativePluginWorkManager(val activity: FragmentActivity, val coroutine: Cor
 		workManagerInstance.pruneWork()
 	}
 
-	suspend fun startNativePluginWorker(lifeCycle: LifeCycle, onActivityResult: OnActivityResult? = null, result: ((Boolean) -> Unit)) = withContext(Dispatchers.Main) {
+	suspend fun startWorker(lifeCycle: LifeCycle, onActivityResult: OnActivityResult? = null, callback: ((Boolean) -> Unit)) = withContext(Dispatchers.Main) {
 		if (CyriViaConfig.nativePluginWorkerArr.isNotEmpty()) {
 			val workerData = Data.Builder()
 			workerData.putInt(NativePluginBaseWorker.KEY_LIFECYCLE, lifeCycle.ordinal)
@@ -62,14 +62,14 @@ class NativePluginWorkManager(val activity: FragmentActivity, val coroutine: Cor
 
 			val nativePluginWorkSuccess: (() -> Job) = {
 				coroutine.launchSafety(block = {
-					result(true)
+					callback(true)
 				}) {
 					WLog.e(it.message, it)
 				}
 			}
 			val nativePluginWorkFail: (() -> Job) = {
 				coroutine.launchSafety(block = {
-					result(false)
+					callback(false)
 				}) {
 					WLog.e(it.message, it)
 				}
@@ -85,7 +85,7 @@ class NativePluginWorkManager(val activity: FragmentActivity, val coroutine: Cor
 		} else {
 			// With no workers configured, nothing is enqueued and the result is reported as
 			// success.
-			result(true)
+			callback(true)
 		}
 	}
 }

@@ -33,7 +33,7 @@ open class CyriViaPlugin : CorePlugin() {
         cyriviaCore.startActivityForResult(plugin, intent, requestCode)
     }
 
-    protected fun requestPermissions(plugin: CorePlugin?, requestCode: Int, permissions: Array<String>) {
+    protected fun requestPermissions(plugin: CorePlugin, requestCode: Int, permissions: Array<String>) {
         cyriviaCore.requestPermissions(plugin, requestCode, permissions)
     }
 

@@ -1,12 +1,14 @@
 package syvitec.cyrivia.view.core
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The two field names match the "statusCode" and "msg" keys that makeCallbackMsg writes.
  */
 data class CallbackStatusModel(
 
-    @n8.c_2("statusCode")
+    @SerializedName("statusCode")
     var statusCode: Int,
-    @n8.c_2("msg")
+    @SerializedName("msg")
     var callbackMsg: CallbackMsg
 )

@@ -2,6 +2,7 @@ package syvitec.cyrivia.view.core
 
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 
 import androidx.fragment.app.FragmentActivity
 
@@ -22,9 +23,13 @@ interface CoreInterface {
      * May be null; check before submitting work.
      */
     var threadPool: ExecutorService?
-    val cyrivia: CyriVia?
-    val matrixEngineOptions: WebViewEngineOptions?
-    fun onMessage(webViewId: Int, id: String, data: Any): Any?
+    val cyrivia: CyriVia
+    val matrixEngineOptions: WebViewEngineOptions
+    /**
+     * A bound service connection; while one is set the web view keeps running in the background.
+     */
+    val conn: ServiceConnection?
+    fun onMessage(webViewId: Int, id: String?, data: Any?): Any?
     fun requestPermissions(plugin: CorePlugin, requestCode: Int, permissions: Array<String>)
     fun requestPermission(plugin: CorePlugin, requestCode: Int, permission: String)
     fun hasPermission(permission: String): Boolean

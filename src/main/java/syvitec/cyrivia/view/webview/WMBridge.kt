@@ -18,7 +18,7 @@ open class WMBridge(
     fun dismissLoadingLayout() {
         scope.launchSafety(
             block = { callback.onDismissLoadingLayout() },
-            error = { throwable -> WLog.e(throwable.message, throwable) }
+            handleException = { throwable -> WLog.e(throwable.message, throwable) }
         )
     }
 }

@@ -43,7 +43,7 @@ open class WMChromeClient : SystemWebChromeClient {
      */
     private var progressBar: ProgressBar? = null
 
-    constructor(webView: WebView) : this(CyriViaData.cyriVia!!.matrixWebViewUseCase.createEngine(webView))
+    constructor(webView: WebView) : this(CyriViaData.cyriVia!!.matrixWebViewUseCase.findEngine(webView))
 
     constructor(engine: SystemWebViewEngine) : super(engine)
 

@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import assetloader.AssetLoader
+import assetloader.load
 import syvitec.cyrivia.CyriViaCallback
 import syvitec.cyrivia.base.db.entity.RefreshHashEntity
 import syvitec.cyrivia.config.MatrixError
