@@ -120,16 +120,16 @@ class WMActivityLifecycleObserver(
     /**
      * The worker result is ignored; lifecycle handling never depends on success.
      */
-    object OnCreateCallback : (success: Boolean) -> Unit {
+    object OnCreateCallback : (Boolean) -> Unit {
         override fun invoke(success: Boolean) { }
     }
-    object OnDestroyCallback : (success: Boolean) -> Unit {
+    object OnDestroyCallback : (Boolean) -> Unit {
         override fun invoke(success: Boolean) { }
     }
-    object OnPauseCallback : (success: Boolean) -> Unit {
+    object OnPauseCallback : (Boolean) -> Unit {
         override fun invoke(success: Boolean) { }
     }
-    object OnResumeCallback : (success: Boolean) -> Unit {
+    object OnResumeCallback : (Boolean) -> Unit {
         override fun invoke(success: Boolean) { }
     }
 }

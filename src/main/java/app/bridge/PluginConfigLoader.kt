@@ -39,7 +39,7 @@ open class PluginConfigLoader {
         val data = String(byteList, Charset.forName("UTF-8"))
 
         // Parsing : to JSON
-        val configJsonArr = JSONObject(Yaml().loadAs(data, MutableMap::class.java)).getJSONArray("plugins")
+        val configJsonArr = JSONObject(Yaml().loadAs(data, MutableMap::class.java) as Map<*, *>).getJSONArray("plugins")
 
         parsePlugins(configJsonArr)
     }

@@ -213,7 +213,7 @@ class MatrixWebViewConfig(
         val chromeVersion: String = try {
             val chromePackageInfo = getPackageInfoCompat(packageManager, "com.android.chrome")
             // A missing Chrome package gives an empty version string.
-            val packageVersion = chromePackageInfo.versionName.trim()
+            val packageVersion = chromePackageInfo.versionName.orEmpty().trim()
             packageVersion
         } catch (e: PackageManager.NameNotFoundException) {
             ""
@@ -233,7 +233,7 @@ class MatrixWebViewConfig(
         try {
             // Chrome's enabled flag picks which version is compared; if Chrome isn't installed the
             // exception leaves isChrome true and isSystemWebView false.
-            isSystemWebView = getPackageInfoCompat(packageManager, "com.android.chrome").applicationInfo.enabled
+            isSystemWebView = getPackageInfoCompat(packageManager, "com.android.chrome").applicationInfo!!.enabled
             when (isSystemWebView) {
                 true -> {
                     if (CyriViaConfig.invalidWebViewVersion.contains(chromeVersion)) {

@@ -25,7 +25,7 @@ open class CyriViaPlugin : CorePlugin() {
     val engineOptions : WebViewEngineOptions
         get() = cyriviaCore.matrixEngineOptions
 
-    protected fun getViewByIdName(id: String): View {
+    protected fun getViewByIdName(id: String): View? {
         return CommonUtils.getViewByIdName(id)
     }
 
@@ -54,7 +54,9 @@ open class CyriViaPlugin : CorePlugin() {
         get() = cyriviaCore.context
 
     val pluginActivity : FragmentActivity
-        get() = cyriviaCore.activity
+        @JvmName("pluginActivity") get() = cyriviaCore.activity
+
+    fun getPluginActivity(): FragmentActivity = pluginActivity
 
     /**
      * 특정 URL에 POST 파라미터를 붙여서 로드한다.

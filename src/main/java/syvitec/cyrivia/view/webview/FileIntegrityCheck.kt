@@ -9,7 +9,7 @@ import java.io.File
  * @param file destination file to check.
  */
 @Suppress("KotlinConstantConditions")
-private suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
+internal suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
     if (file.exists()) {
         val path = file.absolutePath
         if (isRefreshTarget(path)) {

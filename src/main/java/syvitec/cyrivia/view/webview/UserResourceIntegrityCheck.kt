@@ -9,7 +9,7 @@ import java.io.File
 /**
  * (*CyriViaWebView*) check the user resource files integrity.
  */
-private suspend fun WMWebViewClient.checkUserResourceIntegrity(file: File): Boolean {
+internal suspend fun WMWebViewClient.checkUserResourceIntegrity(file: File): Boolean {
     val tag = "checkUserResourceIntegrity"
     val userResourceList = CyriViaData.userResourceList ?: run {
         WLog.e("CyriViaWebView", "[$tag] user resource list is null. please set CyriViaSdk.setUserResources()")

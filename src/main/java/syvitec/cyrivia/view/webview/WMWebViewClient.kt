@@ -41,6 +41,8 @@ import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
 import webclient.WebViewClientBase
+import syvitec.cyrivia.view.webview.checkUserResourceIntegrity as checkUserResourceHash
+import syvitec.cyrivia.view.webview.checkIfFileIntegrityTarget as checkRefreshFileHash
 
 /**
  * CyriViaWebView의 요청을 가로채고 리소스를 처리하는 커스텀 WebViewClient입니다.
@@ -72,7 +74,7 @@ class WMWebViewClient internal constructor(
     private val callback: CyriViaCallback? = CyriViaData.cyriVia?.callback
     private val serverConfig: MatrixServerConfig? = engineOptions.serverConfig
 
-    private val refreshHashList: List<RefreshHashEntity>? =
+    internal val refreshHashList: List<RefreshHashEntity>? =
         if (serverConfig?.matrixConfig?.refreshUpdatePolicy ?: false) {
             runBlocking<List<RefreshHashEntity>?> {
                 try {
@@ -268,7 +270,7 @@ class WMWebViewClient internal constructor(
      */
     private suspend fun checkUserResourceIntegrity(destFile: File): Boolean {
         return withContext(defaultDispatcher) {
-            checkIfFileIntegrityTarget(destFile)
+            checkUserResourceHash(destFile)
             destFile.exists()
         }
     }
@@ -630,7 +632,7 @@ class WMWebViewClient internal constructor(
 
     private suspend fun checkIfFileIntegrityTarget(destFile: File) {
         withContext(defaultDispatcher) {
-            checkAssetFileIntegrity(null, destFile)
+            checkRefreshFileHash(destFile)
         }
     }
 
