@@ -32,13 +32,13 @@ class CreateCoroutine(
 
         // 1. plugin configuration
         val pluginLoader = matrix.configurationUseCase.loadPluginConfig()
-        matrix.corePreferences = pluginLoader.getPreferences()
+        matrix.corePreferences = pluginLoader.preferences
         matrix.corePreferences.setPreferencesBundle(matrix.activity.intent.extras)
 
-        matrix.pluginEntries = pluginLoader.getPlugins()
+        matrix.pluginEntries = pluginLoader.plugins
         // The registry gets the same loader whose plugins and preferences were just stored on
         // matrix.
-        PluginRegistryHolder.accessor.setLoader(pluginLoader)
+        PluginRegistryHolder.setLoader(pluginLoader)
 
         WLog.system("[create] $tag plugin configuration complete.")
 
@@ -104,7 +104,7 @@ class CreateCoroutine(
                 options.serverConfig?.let { config ->
                     val websquare =
                         config.matrixConfig.frameworkType.lowercase() == "websquare"
-                    options.websquare = websquare
+                    options.isWebsquare = websquare
 
                     // Cleared first so a repeated create does not stack entries. split keeps
                     // surrounding spaces, and an empty filter yields one empty entry.
@@ -130,7 +130,7 @@ class CreateCoroutine(
                         )
 
                     iauuc.checkOfflineMode(options, matrix.callback)
-                }, errorHandler = {
+                }, handleException = {
                     WLog.e(ErrorMsg.getErrMsg("error_N001"), it)
 
                     matrix.callback?.onMatrixError(

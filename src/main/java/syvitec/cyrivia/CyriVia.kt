@@ -106,16 +106,11 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
     fun create(tag: String, serverData: ServerData, engineOptions: WebViewEngineOptions = WebViewEngineOptions()) {
         val startTime = System.currentTimeMillis()
-        // onMatrixInit gets the elapsed time in milliseconds since this call, and both callbacks
+        // CreateCoroutine logs the elapsed time in milliseconds since this call, and its callbacks
         // use engineOptions.tag.
         launchSafety(scope, Dispatchers.IO,
             block = {
-                configurationUseCase.initConfiguration(engineOptions, serverData)
-
-                callback.onMatrixInit(
-                    engineOptions.tag,
-                    System.currentTimeMillis() - startTime
-                )
+                CreateCoroutine(engineOptions, this@CyriVia, tag, serverData, startTime).execute()
             },
             exceptionHandler = { exception ->
                 WLog.e(ErrorMsg.getErrMsg("error_N001"), exception)
@@ -358,7 +353,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                 }.also {
                     launchSafety(
                         scope,
-                        block = ActivityResultDispatcher(it, requestCode, resultCode, data),
+                        block = { ActivityResultDispatcher(it, requestCode, resultCode, data)() },
                         exceptionHandler = ErrorLogHandler
                     )
                 }
@@ -576,10 +571,10 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                 }
 
                 val tasks = listOf(
-                    async(block = ResetCacheDirTask(this@CyriVia)),
-                    async(block = ResetExternalCacheDirTask(this@CyriVia)),
-                    async(block = ResetInternalStorageTask(this@CyriVia, appId)),
-                    async(block = ResetExternalStorageTask(this@CyriVia, appId))
+                    async { ResetCacheDirTask(this@CyriVia)() },
+                    async { ResetExternalCacheDirTask(this@CyriVia)() },
+                    async { ResetInternalStorageTask(this@CyriVia, appId)() },
+                    async { ResetExternalStorageTask(this@CyriVia, appId)() }
                 )
 
                 // awaited in order, stopping at the first failed task
@@ -617,7 +612,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                                 if (encodedPath.contains('/')) {
                                     encodedPath
                                 } else {
-                                    addPostfix(encodedPath, "/")
+                                    encodedPath.addPostfix("/")
                                 }
                             }"
 
@@ -650,11 +645,13 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                                 mappingServerUrl
                             )
                         )
+                    }
 
+                    list.groupBy { it.appId }.forEach { (appId, entries) ->
                         database.userResourceDao().run {
-                            insertAll(appId, list)
-                            // userResourceList is reloaded from the table after each insert, so it
-                            // holds everything stored so far.
+                            insertAll(appId, entries)
+                            // userResourceList is reloaded from the table after each appId's insert,
+                            // so it holds everything stored so far.
                             CyriViaData.userResourceList = getAll()
                         }
                     }

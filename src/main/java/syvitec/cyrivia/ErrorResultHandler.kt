@@ -1,11 +1,11 @@
 package syvitec.cyrivia
 
-import qc.v_2
+import kotlinx.coroutines.CompletableDeferred
 
-class ErrorResultHandler(private val continuation: v_2<Boolean>): (Throwable) -> Unit {
+class ErrorResultHandler(private val continuation: CompletableDeferred<Boolean>): (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         // The throwable is printed, not rethrown; false is handed to the continuation instead.
         throwable.printStackTrace()
-        continuation.m0(false)
+        continuation.complete(false)
     }
 }

@@ -2,11 +2,11 @@ package syvitec.cyrivia
 
 import android.content.Context
 
-import com.google.gson.e_2 as GsonBuilder
-import com.google.gson.m_2 as JsonObject
-import com.google.gson.o_2 as JsonParser
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
-import hd.c_2 as Yaml
+import org.yaml.snakeyaml.Yaml
 
 import syvitec.cyrivia.utils.CommonUtils
 
@@ -42,7 +42,7 @@ object Profile {
 
             val json = getCyriViaConfigJson(String(arr,Charsets.UTF_8))
 
-            val activeInfo = json.E(getActive(context))
+            val activeInfo = json.getAsJsonObject(getActive(context))
             activeProfileInfo = activeInfo
         }
 
@@ -50,9 +50,9 @@ object Profile {
     }
 
     private fun getCyriViaConfigJson(configYamlStr : String): JsonObject {
-        val obj: Any = Yaml().a(configYamlStr)
-        val jsonConfig = GsonBuilder().d().b().v(obj, LinkedHashMap::class.java)
-        return JsonParser.c(jsonConfig).l().E("cyrivia").E("profiles")
+        val obj: Any = Yaml().load(configYamlStr)
+        val jsonConfig = GsonBuilder().disableHtmlEscaping().create().toJson(obj, LinkedHashMap::class.java)
+        return JsonParser.parseString(jsonConfig).asJsonObject.getAsJsonObject("cyrivia").getAsJsonObject("profiles")
     }
 
     /**

@@ -3,7 +3,7 @@ package syvitec.cyrivia.config
 import android.app.Activity
 import android.content.Context
 import androidx.annotation.NonNull
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import app.bridge.PluginConfigLoader
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -84,7 +84,7 @@ internal class LocalConfigImpl {
                     j.asJsonObject.addProperty("appId", mainApplicationId)
                 }
             }
-            val serverDataList = Gson().fromJson(serverDataArray.toString(), Array<ServerData>::class.java).toList()
+            val serverDataList = Gson().fromJson(serverDataArray.toString(), Array<ServerData>::class.java).toMutableList()
             arrayList.add(ServerGroup(groupName, serverDataList))
         }
         return arrayList
@@ -104,7 +104,7 @@ internal class LocalConfigImpl {
                 }
                 val sdAppPath = context.getExternalFilesDir(null)?.absolutePath +
                         File.separator + storageETypeContextURL
-                val iAppPath = a_2.e(context)?.canonicalPath +
+                val iAppPath = ContextCompat.getCodeCacheDir(context)?.canonicalPath +
                         File.separator + storageETypeContextURL
                 engineOptions.storagePath = when(getStorageType(engineOptions)) {
                     "E" -> sdAppPath

@@ -1,16 +1,16 @@
 package syvitec.cyrivia.config
 
-import n8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * matrixConfig has no default, so it must always be supplied; websquare may be null.
  */
 data class MatrixServerConfig(
-        @field:c_2("appID")
+        @field:SerializedName("appID")
         var appId: String = "",
-        @field:c_2("cyriviaConfig")
+        @field:SerializedName("cyriviaConfig")
         var matrixConfig: MatrixConfig,
-        @field:c_2("websquare")
+        @field:SerializedName("websquare")
         var websquare: WebSquare? = null,
         ){
     /**
@@ -18,21 +18,21 @@ data class MatrixServerConfig(
      * serviceFilter holds three comma-separated suffixes.
      */
     data class MatrixConfig(
-            @field:c_2("frameworkType")
+            @field:SerializedName("frameworkType")
             var frameworkType: String = "Websquare",
-            @field:c_2("storageType")
+            @field:SerializedName("storageType")
             var storageType: String = "I",
-            @field:c_2("localUpdatePolicy")
+            @field:SerializedName("localUpdatePolicy")
             var localUpdatePolicy: Boolean = true, //앱 로컬업데이트
-            @field:c_2("refreshUpdatePolicy")
+            @field:SerializedName("refreshUpdatePolicy")
             var refreshUpdatePolicy: Boolean = false, //새로고침 업데이트
-            @field:c_2("customUpdatePolicy")
+            @field:SerializedName("customUpdatePolicy")
             var customUpdatePolicy: Boolean = true, //커스텀 업데이트
-            @field:c_2("customUpdateURL_Android")
+            @field:SerializedName("customUpdateURL_Android")
             var customUpdateUrl: String = "",
-            @field:c_2("startPage")
+            @field:SerializedName("startPage")
             var startPage: String = "", //웹스퀘어 시작 페이지
-            @field:c_2("serviceFilter")
+            @field:SerializedName("serviceFilter")
             var serviceFilter: String = ".do,.wq,.jsp",
     )
 
@@ -40,15 +40,15 @@ data class MatrixServerConfig(
      * No field has a default, so every value must be given whenever this block exists.
      */
     data class WebSquare(
-            @field:c_2("resourceSize")
+            @field:SerializedName("resourceSize")
             var resourceSize: Map<String, Long>,
-            @field:c_2("serverVersion")
+            @field:SerializedName("serverVersion")
             var serverVersion: String,
-            @field:c_2("enginePath")
+            @field:SerializedName("enginePath")
             var enginePath: Map<String, String>,
-            @field:c_2("engineResourceLocation")
+            @field:SerializedName("engineResourceLocation")
             var engineResourceLocation: String,
-            @field:c_2("engineBase")
+            @field:SerializedName("engineBase")
             var engineBase: String,
     )
 

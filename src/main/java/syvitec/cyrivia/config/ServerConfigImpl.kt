@@ -186,7 +186,7 @@ internal class ServerConfigImpl {
         val serverConfig = options.serverConfig
         if (serverConfig != null) {
             // Locale.ROOT keeps the case-insensitive match independent of the device locale.
-            options.websquare = serverConfig.matrixConfig.frameworkType.lowercase(Locale.ROOT) == "websquare"
+            options.isWebsquare = serverConfig.matrixConfig.frameworkType.lowercase(Locale.ROOT) == "websquare"
             // Cleared first so repeated calls don't accumulate filters.
             if (options.exceptionServiceFilterList.isNotEmpty()) options.exceptionServiceFilterList.clear()
 

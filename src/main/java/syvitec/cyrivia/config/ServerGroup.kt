@@ -2,15 +2,15 @@ package syvitec.cyrivia.config
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
-import n8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Parcelize generates the Parcelable code, so a group can be passed inside a Bundle.
  */
 @Parcelize
 data class ServerGroup(
-    @c_2("groupName")
+    @SerializedName("groupName")
     val groupName: String,
-    @c_2("data")
-    val serverList: List<ServerData>
+    @SerializedName("data")
+    val serverList: MutableList<ServerData>
 ) : Parcelable

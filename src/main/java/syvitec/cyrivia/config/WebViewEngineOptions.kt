@@ -27,8 +27,8 @@ data class WebViewEngineOptions(
     var webViewId: String = "",
     var webViewFontList: MutableList<String> = ArrayList(),
     val exceptionServiceFilterList: MutableList<String> = ArrayList(),
-    var assetFileList: List<AssetZipEntity>? = null,
-    var localResourceHash: List<LocalResourceHashModel>? = null,
+    var assetFileList: MutableList<AssetZipEntity>? = null,
+    var localResourceHash: MutableList<LocalResourceHashModel>? = null,
     var isExecutionLocalResourceCopy: Boolean = false,
     var useOnBackPressed: Boolean = true
 ) {
@@ -73,11 +73,11 @@ data class WebViewEngineOptions(
         return "wmatrixresource/${serverData?.appId}/resource"
     }
 
-    fun getLocalWebViewFontPath(): String {
+    val localWebViewFontPath: String get() {
         return "wmatrixresource/${serverData?.appId}/font"
     }
 
-    fun getLocalWebsquareEnginePath(): String {
+    val localWebsquareEnginePath: String get() {
         return "wmatrixresource/${serverData?.appId}/engine"
     }
 
@@ -85,7 +85,7 @@ data class WebViewEngineOptions(
      * Only true when offline mode is enabled and no network is available. With a network present
      * this returns false even if useOfflineMode is set.
      */
-    fun isOffline(): Boolean {
+    val isOffline: Boolean get() {
         return useOfflineMode && !CommonUtils.isNetworkAvailable()
     }
 }

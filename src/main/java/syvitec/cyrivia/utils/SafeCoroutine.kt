@@ -23,3 +23,13 @@ inline fun CoroutineScope.launchSafety(
         }
     }
 }
+
+/**
+ * The same launch with the scope given first, as CyriVia calls it.
+ */
+inline fun launchSafety(
+    scope: CoroutineScope,
+    coroutineContext: CoroutineContext = Dispatchers.Main,
+    crossinline block: suspend CoroutineScope.() -> Unit,
+    crossinline exceptionHandler: (Throwable) -> Unit
+): Job = scope.launchSafety(coroutineContext, block, exceptionHandler)
