@@ -2,7 +2,7 @@ package syvitec.cyrivia
 
 import syvitec.cyrivia.utils.WLog
 
-class MatrixStartCallback(
+internal class MatrixStartCallback(
     private val matrix: CyriVia,
     private val startTime: Long
 ): (String, Boolean, InAppUpdateUseCase.InAppUpdateSate, Throwable?) -> Unit {

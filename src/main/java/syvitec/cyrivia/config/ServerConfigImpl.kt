@@ -101,10 +101,10 @@ internal class ServerConfigImpl {
     ) {
         try {
             // Init engine config.
-            val serverUrl = addSlashForUrl(serverData.url)
+            val serverUrl = serverData.url.addSlashForUrl()
             // A null or empty context adds nothing, so realServerUrl is then the server URL alone.
             val contextUrl =
-                if (serverData.context.isNullOrEmpty()) "" else addSlashForUrl(serverData.context)
+                if (serverData.context.isNullOrEmpty()) "" else serverData.context.addSlashForUrl()
             engineOptions.realServerUrl = serverUrl + contextUrl
             WLog.d("Request Server name=${serverData.name}, appId=${serverData.appId}, url=${engineOptions.realServerUrl}")
 
