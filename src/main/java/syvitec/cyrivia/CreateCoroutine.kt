@@ -38,7 +38,7 @@ class CreateCoroutine(
         matrix.pluginEntries = pluginLoader.plugins
         // The registry gets the same loader whose plugins and preferences were just stored on
         // matrix.
-        PluginRegistryHolder.setLoader(pluginLoader)
+        PluginRegistryHolder.accessor.setLoader(pluginLoader)
 
         WLog.system("[create] $tag plugin configuration complete.")
 
