@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import app.update.InAppUpdateBase
 import app.update.UpdateTaskType
-import i9.C
 import syvitec.cyrivia.CyriViaCallback
 import syvitec.cyrivia.base.datastore.DataStoreRepository
 import syvitec.cyrivia.base.datastore.PreferenceKeys
@@ -17,13 +16,10 @@ import syvitec.cyrivia.utils.ErrorMsg
 import syvitec.cyrivia.utils.UnzipUtils
 import syvitec.cyrivia.utils.WLog
 import java.io.BufferedInputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import oc.M0
-import oc.N0
-import oc.t
 import org.apache.commons.io.IOUtils
-import qc.z0_2
 
 class CopyAsset(
     val context: Context,
@@ -40,9 +36,9 @@ class CopyAsset(
      * copyAssetFinishSuspend.
      */
     private val assetFiles = ArrayList<AssetZipEntity>()
-    private var storedHashes: Map<String, String> = mutableMapOf()
+    private var storedHashes: MutableMap<String, String> = mutableMapOf()
 
-    private suspend fun unzipCopyAssetResources(stream: BufferedInputStream, outputDir: String): Boolean = withContext(z0_2.b()) {
+    private suspend fun unzipCopyAssetResources(stream: BufferedInputStream, outputDir: String): Boolean = withContext(Dispatchers.IO) {
         val result = runCatching {
             UnzipUtils.workerUnzipResource(
                 UpdateTaskType.COPY_ASSET,
@@ -89,7 +85,7 @@ class CopyAsset(
         // remain.
         engineOptions.assetFileList = ArrayList()
 
-        withContext(z0_2.a()) {
+        withContext(Dispatchers.Default) {
             engineOptions.assetFileList?.addAll(assetFiles)
         }
 
@@ -103,7 +99,7 @@ class CopyAsset(
         } else {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         }
-        dataStoreRepo.setData(PreferenceKeys.APP_VERSION, versionName)
+        dataStoreRepo.setData(PreferenceKeys.APP_VERSION, versionName ?: "")
 
         MatrixLocalConst.TestField.assetResourceCopy_end_time = System.currentTimeMillis()
     }
@@ -112,10 +108,10 @@ class CopyAsset(
         // The whole stored checksum map is read first and passed back to saveWorkerData along with
         // the new checksum for serverConfigAppId.
         storedHashes = dataStoreRepo.getWorkerStoredDataMap(PreferenceKeys.ASSET_ZIP_CHECK_SUM)
-        val storedAssetCheckHash = dataStoreRepo.getWorkerStoredData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, serverConfigAppId).M0().toString()
+        val storedAssetCheckHash = dataStoreRepo.getWorkerStoredData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, serverConfigAppId).trim()
         val currentAssetCheckHash = context.assets.open("www_content.zip.MD5").use {
             IOUtils.toString(it, "UTF-8")
-        }.M0().toString()
+        }.trim()
 
         WLog.d("CyriVia", "CopyAsset:${engineOptions.tag}", "storedAssetCheckHash = $storedAssetCheckHash, currentAssetCheckHash = $currentAssetCheckHash")
 
@@ -123,12 +119,12 @@ class CopyAsset(
         // An unzip is needed when this app id has no stored checksum or it differs from the
         // checksum bundled in assets. The new checksum is saved at this point, before any unzip
         // runs.
-        if (storedAssetCheckHash.t() || storedAssetCheckHash != currentAssetCheckHash) {
+        if (storedAssetCheckHash.isBlank() || storedAssetCheckHash != currentAssetCheckHash) {
             returnStatus = true
             /**
              * 다음 수행을 위해 datastore 에 checksum 정보 저장
              */
-            dataStoreRepo.saveWorkerData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, storedHashes, currentAssetCheckHash.N0().toString(), serverConfigAppId)
+            dataStoreRepo.saveWorkerData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, storedHashes, currentAssetCheckHash.trim(), serverConfigAppId)
         }
 
         return returnStatus
@@ -149,10 +145,10 @@ class CopyAsset(
         return returnStatus
     }
 
-    override suspend fun needsUpdate(): Boolean = withContext(z0_2.b()) {
+    override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
         // A null asset listing counts as a missing zip, because only a literal true passes this
         // check.
-        if(context.assets?.list("")?.C("www_content.zip") != true) {
+        if(context.assets?.list("")?.contains("www_content.zip") != true) {
             callback.onMatrixError(engineOptions.tag, MatrixError(
                 "error_F002",
                 ErrorMsg.getErrMsg("error_F002"),
@@ -165,7 +161,7 @@ class CopyAsset(
 
         WLog.d("CyriVia", "CopyAsset:${engineOptions.tag}", "Asset ZIP Exists!!!!")
 
-        val unzipAndCopyJob = async(z0_2.b()) {
+        val unzipAndCopyJob = async(Dispatchers.IO) {
             var returnVal = false
             var stream: BufferedInputStream? = null
             try {

@@ -30,19 +30,19 @@ class LocalResourceCopy(val context: Context,
                         private val serverConfigAppId: String): InAppUpdateBase(context) {
 
     /**
-     * Filled in onPreExecute from stored data. It stays empty if that method returned early.
+     * Filled in checkPrecondition from stored data. It stays empty if that method returned early.
      */
-    private var resourceHashMap: Map<String, String> = linkedMapOf()
+    private var resourceHashMap: MutableMap<String, String> = linkedMapOf()
 
     private val localResourceEntities = ArrayList<LocalResourceEntity>()
 
-    private val matrixConfig: MatrixServerConfig.MatrixConfig? = engineOptions.getServerConfig()?.matrixConfig
+    private val matrixConfig: MatrixServerConfig.MatrixConfig? = engineOptions.serverConfig?.matrixConfig
 
     private suspend fun unzipLocalResources(inputStream: BufferedInputStream, outputDir: String): Boolean = withContext(Dispatchers.IO) {
         val startTime = System.currentTimeMillis()
         kotlin.runCatching {
             UnzipUtils.workerUnzipResource(UpdateTaskType.LOCAL_RESOURCE_COPY, inputStream, outputDir,
-                onUnzipResult = {
+                onUnzipFinished = {
                     with(it.iterator()) {
                         // Entities pile up in localResourceEntities and are inserted only after
                         // the whole unzip succeeds.
@@ -50,9 +50,9 @@ class LocalResourceCopy(val context: Context,
                             localResourceEntities.add(LocalResourceEntity(
                                 unzipModel.file.absolutePath,
                                 unzipModel.hash,
-                                engineOptions.getServerData()?.context ?: "",
+                                engineOptions.serverData?.context ?: "",
                                 serverConfigAppId,
-                                engineOptions.getRealServerUrl() ?: "",
+                                engineOptions.realServerUrl ?: "",
                             ))
 
                             //Update Table Hash Check.
@@ -61,13 +61,13 @@ class LocalResourceCopy(val context: Context,
                                     serverConfigAppId,
                                     unzipModel.fileName.substringAfterLast(File.separator).trim().hashCode(),
                                     unzipModel.hash,
-                                    engineOptions.getServerData()?.context ?: "",
+                                    engineOptions.serverData?.context ?: "",
                                 ))
                             }
                         }
                     }
                 },
-                onError = {
+                onUnzipFailed = {
                     throw Exception("[LocalResourceCopy:${engineOptions.tag}] LocalResource unzip fail. (${it.message}}")
                 })
         }.onSuccess {
@@ -80,7 +80,7 @@ class LocalResourceCopy(val context: Context,
                 "-1",
                 "[LocalResourceCopy:${engineOptions.tag}] Fail.",
                 it.message ?: "",
-                "check exception stacktrace.", engineOptions.getServerData()))
+                "check exception stacktrace.", engineOptions.serverData))
         }.isSuccess
     }
 
@@ -115,7 +115,7 @@ class LocalResourceCopy(val context: Context,
         }
     }
 
-    override suspend fun onPostExecute(result: Boolean): Boolean {
+    override suspend fun performUpdate(result: Boolean): Boolean {
         MatrixLocalConst.TestField.localResourceCopy_end_time = System.currentTimeMillis()
 
         if(!result) {
@@ -163,12 +163,12 @@ class LocalResourceCopy(val context: Context,
         }
 
         if(localResourceFileName.isBlank()) {
-            engineOptions.executionLocalResourceCopy = false
+            engineOptions.isExecutionLocalResourceCopy = false
             callback.onMatrixError(engineOptions.tag, MatrixError("error_F002",
                 ErrorMsg.getErrMsg("error_F002"),
                 "Resource Zip File is not exist.",
                  "Please Check Engine ZIP File in Asset/wmatrixresource/$serverConfigAppId/resource [${localResourceFileName}.zip]",
-                engineOptions.getServerData()))
+                engineOptions.serverData))
             false
         } else {
             val unzipJob: Deferred<Boolean> = async(Dispatchers.IO) {
@@ -178,7 +178,7 @@ class LocalResourceCopy(val context: Context,
                     resourceUnzipStream = BufferedInputStream(
                         assetManager.open("${engineOptions.getLocalResourcePath()}/${localResourceFileName}"))
 
-                    unzipLocalResources(resourceUnzipStream, engineOptions.getStoragePath())
+                    unzipLocalResources(resourceUnzipStream, engineOptions.storagePath)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
@@ -189,12 +189,12 @@ class LocalResourceCopy(val context: Context,
             }
 
             if(!unzipJob.await()) {
-                engineOptions.executionLocalResourceCopy = false
+                engineOptions.isExecutionLocalResourceCopy = false
                 callback.onMatrixError(engineOptions.tag, MatrixError("error_F002",
                     ErrorMsg.getErrMsg("error_F002"),
                     "Extract Zip Fail.",
                      "Please Check Engine ZIP File in Asset/wmatrixresource/$serverConfigAppId/resource [${localResourceFileName}.zip]",
-                        engineOptions.getServerData()))
+                        engineOptions.serverData))
                 return@withContext false
             }
 
@@ -202,12 +202,12 @@ class LocalResourceCopy(val context: Context,
             // unchanged.
             database.localResourceDao().insertProcess(localResourceEntities, serverConfigAppId)
 
-            engineOptions.executionLocalResourceCopy = true
+            engineOptions.isExecutionLocalResourceCopy = true
             return@withContext true
         }
     }
 
-    override suspend fun onPreExecute(): Boolean {
+    override suspend fun checkPrecondition(): Boolean {
         MatrixLocalConst.TestField.localResourceCopy_start_time = System.currentTimeMillis()
 
         val isUseLocalUpdatePolicy = matrixConfig?.localUpdatePolicy ?: false
@@ -233,7 +233,7 @@ class LocalResourceCopy(val context: Context,
                 // On first run nothing is stored for this app id, so the file hash is saved and
                 // the copy runs.
                 preferenceResourceHash.isBlank() -> {
-                    // The hash is saved before the copy has run. onPostExecute resets it to "" if
+                    // The hash is saved before the copy has run. performUpdate resets it to "" if
                     // the copy fails, so the next run sees a blank stored hash and copies again.
                     dataStoreRepo.saveWorkerData(PreferenceKeys.LOCAL_RESOURCE_HASH, resourceHashMap, fileResourceHash, serverConfigAppId)
                     true

@@ -24,13 +24,13 @@ class CustomUpdate(private val context: Context,
                    private val serverConfigAppId:String): InAppUpdateBase(context) {
 
 
-    var headers:Map<String, String> = mutableMapOf()
+    var headers:MutableMap<String, String> = mutableMapOf()
     override suspend fun performUpdate(result: Boolean): Boolean {
         // Pairs with the start time set in checkPrecondition.
         MatrixLocalConst.TestField.customUpdate_end_time = System.currentTimeMillis()
         return true
     }
-override suspend fun execute(): Boolean = withContext(Dispatchers.IO) {
+override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
 
     // This map is handed back to saveWorkerData, so it must be loaded before any unzip finishes.
     headers = dataStoreRepo.getWorkerStoredDataMap(PreferenceKeys.CUSTOM_UPDATE_E_TAG)

@@ -1,6 +1,12 @@
 package engine.update
 
-import engine.update.WebsquareEngineUpdate.LocalEngineUpdate
+import engine.update.WebsquareEngineUpdate.EngineDownloader
+import engine.update.WebsquareEngineUpdate.Companion.currentVersionOf
+import engine.update.WebsquareEngineUpdate.Companion.localVersionOf
+import engine.update.WebsquareEngineUpdate.Companion.mainJsAboveSp5Task
+import engine.update.WebsquareEngineUpdate.Companion.serverConfigAppIdOf
+import engine.update.WebsquareEngineUpdate.Companion.setUpdateState
+import engine.update.WebsquareEngineUpdate.Companion.setZipPathAboveSp5Task
 import engine.update.WebsquareEngineUpdate.UpdateState
 import syvitec.cyrivia.base.datastore.PreferenceKeys
 import syvitec.cyrivia.config.MatrixError
@@ -13,7 +19,7 @@ import kotlinx.coroutines.async
 
 class DoLocalUpdateCoroutine(
     private val webSquareEngineUpdate: WebsquareEngineUpdate,
-    private val downloader: LocalEngineUpdate
+    private val downloader: EngineDownloader
 ) {
     suspend fun run(scope: CoroutineScope): Boolean {
         // Matching local and current versions mean the bundled engine is already installed, so
@@ -30,7 +36,7 @@ class DoLocalUpdateCoroutine(
         setUpdateState(webSquareEngineUpdate, UpdateState.ENGINE_UPDATE_FROM_LOCAL.ordinal)
         // The version is saved before extraction, so it stays stored even when a later step fails
         // and this returns false.
-        webSquareEngineUpdate.dataStoreRepository.saveWorkerData(
+        webSquareEngineUpdate.dataStoreRepo.saveWorkerData(
             PreferenceKeys.ENGINE_VERSION,
             webSquareEngineUpdate.engineVersionData,
             "",

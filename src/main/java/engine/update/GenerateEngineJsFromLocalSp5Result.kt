@@ -1,5 +1,7 @@
 package engine.update
 
+import engine.update.WebsquareEngineUpdate.Companion.engineMarkerPathOf
+import engine.update.WebsquareEngineUpdate.Companion.localWebsquareDirOf
 import syvitec.cyrivia.utils.WLog
 import java.io.File
 import java.io.FileNotFoundException

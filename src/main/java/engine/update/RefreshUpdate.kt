@@ -46,7 +46,7 @@ class RefreshUpdate(
     private lateinit var responseData: ResponseRefreshUpdate
     private var zipHash: String = ""
 
-    private var workerDataMap: Map<String, String> = LinkedHashMap()
+    private var workerDataMap: MutableMap<String, String> = LinkedHashMap()
 
     override suspend fun needsUpdate(): Boolean {
         TestField.refreshUpdate_start_time = System.currentTimeMillis()
@@ -139,7 +139,7 @@ class RefreshUpdate(
         if (storedHash != zipHash) {
             dataStoreRepo.saveWorkerData(PreferenceKeys.REFRESH_TABLE_HASH, workerDataMap, zipHash, serverConfigAppId)
 
-            getDatabase().refreshHashDao()
+            database.refreshHashDao()
                 .insertAll(responseData.refreshUpdateHashTable, serverConfigAppId, engineOptions.realServerUrl ?: "")
         }
     }
@@ -221,7 +221,7 @@ class RefreshUpdate(
 
     private suspend fun doCheckFileStatus(hashTable: String): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            fileHashes = getDatabase().refreshHashDao().getRefreshDataSet(serverConfigAppId)
+            fileHashes = database.refreshHashDao().getRefreshDataSet(serverConfigAppId)
             TestField.refreshCheck_start_time = System.currentTimeMillis()
             hashTable.split("\n")
                 .map { hashData ->

@@ -1,7 +1,9 @@
 package engine.update
 
 import android.content.res.AssetManager
-import engine.update.WebsquareEngineUpdate.LocalEngineUpdate
+import engine.update.WebsquareEngineUpdate.EngineDownloader
+import engine.update.WebsquareEngineUpdate.Companion.localEnginePathOf
+import engine.update.WebsquareEngineUpdate.Companion.storagePathOf
 import java.io.BufferedInputStream
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +15,7 @@ class UnzipLocalEngineResult(
     private val assetManager: AssetManager,
     private val webSquareEngineUpdate: WebsquareEngineUpdate,
     private val fileNameRef: Ref.ObjectRef<String>,
-    private val downloader: LocalEngineUpdate
+    private val downloader: EngineDownloader
 ) {
     suspend fun run(): Boolean {
         // The buffered asset stream is closed by use even when unzipping throws.

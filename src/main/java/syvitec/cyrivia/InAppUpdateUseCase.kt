@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  * Runs the update steps in order: resource copy, then engine and refresh update, then custom
  * update. Each step runs only if the previous one succeeded.
  */
-internal class InAppUpdateUseCase(
+class InAppUpdateUseCase(
 	val context: Context,
 	private val dataStoreRepository: DataStoreRepository,
 	private val engineOptions: WebViewEngineOptions
@@ -56,7 +56,7 @@ internal class InAppUpdateUseCase(
 	}
 
 	private suspend fun firstStep(
-		callback: CyriViaCallback?,
+		callback: CyriViaCallback,
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
@@ -141,7 +141,7 @@ internal class InAppUpdateUseCase(
 		}
 
 	private suspend fun secondStep(
-		callback: CyriViaCallback?,
+		callback: CyriViaCallback,
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
@@ -164,7 +164,7 @@ internal class InAppUpdateUseCase(
 	}
 
 	private suspend fun thirdStep(
-		callback: CyriViaCallback?,
+		callback: CyriViaCallback,
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
