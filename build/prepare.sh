@@ -33,8 +33,19 @@ done
 pkgs+=(syvitec.cyrivia resources app)
 mkdir -p "$t/fw"
 (cd "$t/fwres" && jar --create --no-compress --no-manifest --file ../fw/framework.apk AndroidManifest.xml resources.arsc)
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# assets made from plain folders: each folder <name>.zip under src/main/assets-src becomes the zip <name>.zip
+# with its MD5 checksum beside it in <name>.zip.MD5; other files are copied as they are (fixed dates: same zip, same sum)
+rm -rf "$t/assets" && mkdir -p "$t/assets"
+if [ -d src/main/assets-src ]; then
+  cp -r src/main/assets-src/. "$t/assets/"
+  find "$t/assets" -exec touch -d '2000-01-01 00:00:00' {} +
+  find "$t/assets" -depth -type d -name '*.zip' | while read -r d; do
+    jar --create --no-manifest --file "$d.tmp" -C "$d" . && rm -rf "$d" && mv "$d.tmp" "$d"
+    md5sum "$d" | cut -d' ' -f1 > "$d.MD5"
+  done
+fi
+assets=(-A "$t/assets")
+[ -d src/main/assets ] && assets+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" -I "$t/fw/framework.apk" -J "$t/gen" -F "$t/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
