@@ -98,8 +98,7 @@ class RefreshUpdate(
 
                     if (!workerDataMap.keys.contains(serverConfigAppId) && !engineOptions.isExecutionLocalResourceCopy
                         && responseData.refreshUpdateZipResourcePath.isNotBlank()) {
-                        downloadRefreshZip(RefreshZipStreamBody("refreshzipstream", serverConfigAppId, zipHash))
-                        return@withContext true
+                        return@withContext downloadRefreshZip(RefreshZipStreamBody("refreshzipstream", serverConfigAppId, zipHash))
                     } else {
                         val storedHash = dataStoreRepo.getWorkerStoredData(PreferenceKeys.REFRESH_TABLE_HASH, serverConfigAppId)
                         if (storedHash == zipHash) {
@@ -174,7 +173,7 @@ class RefreshUpdate(
         if (!parentFile?.exists()!!) {
             parentFile?.mkdirs()
         }
-        val file = async { engineOptions.coreService!!.fileDownload(url.substringAfterLast("/")) }.await()
+        val file = async { engineOptions.coreService!!.fileDownload(url.removePrefix("/")) }.await()
         if (file.isSuccessful) {
             async(scope) {
                 FileUtils.writeByteArrayToFile(destFile, file.body()?.bytes())
