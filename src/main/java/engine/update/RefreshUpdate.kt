@@ -46,7 +46,7 @@ class RefreshUpdate(
     private lateinit var responseData: ResponseRefreshUpdate
     private var zipHash: String = ""
 
-    private var workerDataMap: Map<String, String> = LinkedHashMap()
+    private var workerDataMap: MutableMap<String, String> = LinkedHashMap()
 
     override suspend fun needsUpdate(): Boolean {
         TestField.refreshUpdate_start_time = System.currentTimeMillis()
@@ -98,8 +98,7 @@ class RefreshUpdate(
 
                     if (!workerDataMap.keys.contains(serverConfigAppId) && !engineOptions.isExecutionLocalResourceCopy
                         && responseData.refreshUpdateZipResourcePath.isNotBlank()) {
-                        downloadRefreshZip(RefreshZipStreamBody("refreshzipstream", serverConfigAppId, zipHash))
-                        return@withContext true
+                        return@withContext downloadRefreshZip(RefreshZipStreamBody("refreshzipstream", serverConfigAppId, zipHash))
                     } else {
                         val storedHash = dataStoreRepo.getWorkerStoredData(PreferenceKeys.REFRESH_TABLE_HASH, serverConfigAppId)
                         if (storedHash == zipHash) {
@@ -139,7 +138,7 @@ class RefreshUpdate(
         if (storedHash != zipHash) {
             dataStoreRepo.saveWorkerData(PreferenceKeys.REFRESH_TABLE_HASH, workerDataMap, zipHash, serverConfigAppId)
 
-            getDatabase().refreshHashDao()
+            database.refreshHashDao()
                 .insertAll(responseData.refreshUpdateHashTable, serverConfigAppId, engineOptions.realServerUrl ?: "")
         }
     }
@@ -174,7 +173,7 @@ class RefreshUpdate(
         if (!parentFile?.exists()!!) {
             parentFile?.mkdirs()
         }
-        val file = async { engineOptions.coreService!!.fileDownload(url.substringAfterLast("/")) }.await()
+        val file = async { engineOptions.coreService!!.fileDownload(url.removePrefix("/")) }.await()
         if (file.isSuccessful) {
             async(scope) {
                 FileUtils.writeByteArrayToFile(destFile, file.body()?.bytes())
@@ -221,7 +220,7 @@ class RefreshUpdate(
 
     private suspend fun doCheckFileStatus(hashTable: String): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            fileHashes = getDatabase().refreshHashDao().getRefreshDataSet(serverConfigAppId)
+            fileHashes = database.refreshHashDao().getRefreshDataSet(serverConfigAppId)
             TestField.refreshCheck_start_time = System.currentTimeMillis()
             hashTable.split("\n")
                 .map { hashData ->
