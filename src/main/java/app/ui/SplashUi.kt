@@ -2,20 +2,20 @@ package app.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.e
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.g
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import app.R
-import i9.r_2
-import r0.f_2
 
 /**
  * SplashUi
@@ -33,7 +33,7 @@ fun SplashView() {
      * - 시작 색상: #013496
      * - 마지막 색상: #2e7aba
      */
-    val linearGradient = r_2.m(
+    val linearGradient = listOf(
         Color(android.graphics.Color.parseColor("#013496")),
         Color(android.graphics.Color.parseColor("#2e7aba"))
     )
@@ -44,8 +44,8 @@ fun SplashView() {
             .background(
                 brush = Brush.linearGradient(
                     linearGradient,
-                    f_2.b.c(),
-                    f_2.b.a()
+                    Offset.Zero,
+                    Offset.Infinite
                 )
             )
     ) {
@@ -55,7 +55,7 @@ fun SplashView() {
 
         SplashImage(
             modifier = Modifier
-                .g(200.dp, 80.dp)
+                .size(200.dp, 80.dp)
                 .constrainAs(imgBgRef) {
                     // The top and bottom links here and on the next two images make that chain.
                     // Dropping one link breaks the chain's spacing.
@@ -68,7 +68,7 @@ fun SplashView() {
 
         SplashImage(
             modifier = Modifier
-                .g(250.dp, 80.dp)
+                .size(250.dp, 80.dp)
                 .constrainAs(textRef) {
                     top.linkTo(imgBgRef.bottom)
                     bottom.linkTo(nameRef.top)
@@ -92,7 +92,7 @@ fun SplashView() {
 
         SplashImage(
             modifier = Modifier
-                .g(100.dp, 40.dp)
+                .size(100.dp, 40.dp)
                 .constrainAs(logomark) {
                     // Only the bottom is linked, so the logomark stays 40dp above the parent
                     // bottom whatever sits above it.
@@ -115,7 +115,7 @@ fun SplashImage(
     Image(
         painter = painterResource(resId),
         contentDescription = "Splash Image.",
-        modifier = modifier.e(),
-        contentScale = f1.f_2.a.a()
+        modifier = modifier.fillMaxWidth(),
+        contentScale = ContentScale.Fit
     )
 }

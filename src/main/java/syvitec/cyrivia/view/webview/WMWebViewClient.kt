@@ -54,7 +54,7 @@ import webclient.WebViewClientBase
  * @property ioDispatcher 파일 및 입출력 처리용 코루틴 디스패처 (기본값: [Dispatchers.IO])
  * @property defaultDispatcher CPU 연산용 코루틴 디스패처 (기본값: [Dispatchers.Default])
  */
-class WMWebViewClient internal constructor(
+open class WMWebViewClient internal constructor(
     engine: SystemWebViewEngine,
     private val webViewID: String? = null,
     private val assetLoader: AssetLoader,
