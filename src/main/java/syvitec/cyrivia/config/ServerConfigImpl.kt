@@ -101,10 +101,10 @@ internal class ServerConfigImpl {
     ) {
         try {
             // Init engine config.
-            val serverUrl = addSlashForUrl(serverData.url)
+            val serverUrl = serverData.url.addSlashForUrl()
             // A null or empty context adds nothing, so realServerUrl is then the server URL alone.
             val contextUrl =
-                if (serverData.context.isNullOrEmpty()) "" else addSlashForUrl(serverData.context)
+                if (serverData.context.isNullOrEmpty()) "" else serverData.context.addSlashForUrl()
             engineOptions.realServerUrl = serverUrl + contextUrl
             WLog.d("Request Server name=${serverData.name}, appId=${serverData.appId}, url=${engineOptions.realServerUrl}")
 
@@ -186,7 +186,7 @@ internal class ServerConfigImpl {
         val serverConfig = options.serverConfig
         if (serverConfig != null) {
             // Locale.ROOT keeps the case-insensitive match independent of the device locale.
-            options.websquare = serverConfig.matrixConfig.frameworkType.lowercase(Locale.ROOT) == "websquare"
+            options.isWebsquare = serverConfig.matrixConfig.frameworkType.lowercase(Locale.ROOT) == "websquare"
             // Cleared first so repeated calls don't accumulate filters.
             if (options.exceptionServiceFilterList.isNotEmpty()) options.exceptionServiceFilterList.clear()
 
