@@ -16,7 +16,7 @@ class ActivityMainBinding private constructor(
         @JvmStatic
         fun inflate(inflater: LayoutInflater): ActivityMainBinding {
             val root = inflater.inflate(R.layout.activity_main, null, false) as FrameLayout
-            return ActivityMainBinding(root, root.findViewById<ComposeView>(R.id.compose_view))
+            return ActivityMainBinding(root, root.findViewById<ComposeView>(R.id.compose_view)!!)
         }
     }
 }

@@ -7,7 +7,7 @@ object MessagingService {
 
     /**
      * The push registration token of this process: saved through AppConfig.Push.saveToken when it is
-     * fetched at launch or refreshed, read by FCMPlugin's getToken. Null until the first one arrives.
+     * fetched at launch or refreshed, read by FCMPlugin's getToken. Empty until the first one arrives.
      */
     object TokenStore {
         @Volatile
@@ -17,6 +17,6 @@ object MessagingService {
             this.token = token
         }
 
-        fun token(): String? = token
+        fun token(): String = token.orEmpty()
     }
 }
