@@ -8,6 +8,6 @@ import com.google.gson.GsonBuilder
  */
 internal object GsonFactory : () -> Gson {
     override fun invoke(): Gson = GsonBuilder().apply {
-        c()
+        disableHtmlEscaping()
     }.create()
 }

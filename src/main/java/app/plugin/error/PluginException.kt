@@ -12,6 +12,10 @@ class PluginException(
     message: String? = null
 ) : Exception(message) {
 
+    constructor(status: CallbackStatus?, reason: String?) : this(status, null, reason)
+
+    constructor(code: PluginError?, message: String? = null) : this(null, code, message)
+
     /**
      * Falls back from status to pluginError to CallbackStatus.UNKNOWN, so a bare PluginException()
      * still yields a model.

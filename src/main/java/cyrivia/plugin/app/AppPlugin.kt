@@ -66,7 +66,7 @@ class AppPlugin : CyriViaPlugin() {
         // On Android 11+, packages this app cannot see also raise NameNotFoundException and count
         // as not installed.
         val isInstalled = try {
-            this@AppPlugin.getPluginActivity().packageManager.getPackageInfo(
+            this@AppPlugin.pluginActivity.packageManager.getPackageInfo(
                 args.packageName,
                 PackageManager.GET_ACTIVITIES
             )
@@ -79,12 +79,12 @@ class AppPlugin : CyriViaPlugin() {
             block = {
                 if (!isInstalled && args.gotoStore) {
                     // Offer to open the store page of the missing app
-                    if (!this@AppPlugin.getPluginActivity().isFinishing) {
-                        val builder = MaterialAlertDialogBuilder(getPluginActivity())
+                    if (!this@AppPlugin.pluginActivity.isFinishing) {
+                        val builder = MaterialAlertDialogBuilder(pluginActivity)
                         // A supplied gotoStoreMessage wins. Otherwise the go_to_store_message
                         // resource is formatted with appName.
                         val gotoStoreMessage = args?.gotoStoreMessage ?: String.format(
-                            this@AppPlugin.getPluginActivity().resources.getString(getResourceID("go_to_store_message", "string")),
+                            this@AppPlugin.pluginActivity.resources.getString(getResourceID("go_to_store_message", "string")),
                             args.appName
                         )
 
@@ -93,7 +93,7 @@ class AppPlugin : CyriViaPlugin() {
                             setMessage(gotoStoreMessage)
                             setPositiveButton(android.R.string.ok) { _, _ ->
                                 val intent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(args.storeURL) }
-                                val result = runCatching { getPluginActivity().startActivity(intent) }
+                                val result = runCatching { pluginActivity.startActivity(intent) }
                                 result.exceptionOrNull()?.let {
                                     // ActivityNotFoundException means no installed app handles
                                     // storeURL.
@@ -103,12 +103,12 @@ class AppPlugin : CyriViaPlugin() {
                                 // Even after the store opens, the reply is APP_NOT_INSTALLED,
                                 // since the app is still missing at this point.
                                 if (result.isSuccess) handleException(PluginError.APP_NOT_INSTALLED.let {
-                                    PluginException(errorCode = it, message = String.format(it.message, "User will install the app."))
+                                    PluginException(code = it, message = String.format(it.message, "User will install the app."))
                                 })
                             }
                             setNegativeButton(android.R.string.cancel) { _, _ ->
                                 handleException(PluginError.APP_NOT_INSTALLED.let {
-                                    PluginException(errorCode = it, message = String.format(it.message, "User cancels go to store."))
+                                    PluginException(code = it, message = String.format(it.message, "User cancels go to store."))
                                 })
                             }
                             // Not cancelable, so the dialog closes only through a button, and each
@@ -125,11 +125,11 @@ class AppPlugin : CyriViaPlugin() {
                         // The error lambda passed to launchSafety below hands this to
                         // handleException.
                         throw PluginError.APP_NOT_INSTALLED.let {
-                            PluginException(errorCode = it, message = String.format(it.message, "gotoStore option is false."))
+                            PluginException(code = it, message = String.format(it.message, "gotoStore option is false."))
                         }
                 }
             },
-            error = { err -> handleException(err) }
+            handleException = { err -> handleException(err) }
         )
     }
 
@@ -138,7 +138,7 @@ class AppPlugin : CyriViaPlugin() {
         val result = runCatching { Gson().fromJson(this@AppPlugin.rawArgs, AppManage::class.java) }
         if (result.isSuccess) {
             val args = result.getOrNull()
-            val message = args?.message ?: this@AppPlugin.getPluginActivity().resources.getString(getResourceID("exit_or_not", "string"))
+            val message = args?.message ?: this@AppPlugin.pluginActivity.resources.getString(getResourceID("exit_or_not", "string"))
             // With no cancelButton key, the dialog shows a cancel button.
             val cancelButton = args?.cancelButton ?: true
             showPopup(message, args!!.popup, cancelButton)
@@ -148,7 +148,7 @@ class AppPlugin : CyriViaPlugin() {
 
     private fun sendAppVersion() {
         try {
-            val packageInfo = getPluginActivity().packageManager.getPackageInfo(getPluginActivity().packageName, 0)
+            val packageInfo = pluginActivity.packageManager.getPackageInfo(pluginActivity.packageName, 0)
             val versionName = packageInfo.versionName
             // longVersionCode exists from API 28. Older releases widen the Int versionCode. Both
             // are sent as strings.
@@ -165,12 +165,12 @@ class AppPlugin : CyriViaPlugin() {
     }
 
     private fun showPopup(message: String, popup: Boolean, cancelButton: Boolean?) {
-        getPluginActivity().runOnUiThread {
+        pluginActivity.runOnUiThread {
             when {
                 popup -> showPopupDialog(message, cancelButton)
                 // Without a popup, the task's activities close at once and the callback gets no
                 // reply.
-                !popup -> getPluginActivity().finishAffinity()
+                !popup -> pluginActivity.finishAffinity()
             }
         }
     }
@@ -193,7 +193,7 @@ class AppPlugin : CyriViaPlugin() {
      */
 
     private fun showPopupDialog(message: String, cancelButton: Boolean?) {
-        val context = this@AppPlugin.getPluginActivity()
+        val context = this@AppPlugin.pluginActivity
 
         context.runOnUiThread {
             val builder = MaterialAlertDialogBuilder(context)
@@ -208,7 +208,7 @@ class AppPlugin : CyriViaPlugin() {
                     dialog?.dismiss()
                     // Removes the entry added when the dialog was created below.
                     CyriViaData.pluginDialogs.remove(dialog)
-                    getPluginActivity().finishAndRemoveTask()
+                    pluginActivity.finishAndRemoveTask()
                     Process.killProcess(Process.myPid())
                 }
                 setCancelable(false)
@@ -216,7 +216,7 @@ class AppPlugin : CyriViaPlugin() {
                 // A null cancelButton shows no cancel button, the same as false.
                 if (cancelButton == true) {
                     setNegativeButton(android.R.string.cancel) { _, _ ->
-                        handleException(PluginError.APP_FINISH_CANCEL.let { PluginException(errorCode = it, message = it.message) })
+                        handleException(PluginError.APP_FINISH_CANCEL.let { PluginException(code = it, message = it.message) })
                     }
                 }
             }

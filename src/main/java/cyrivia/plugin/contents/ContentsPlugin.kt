@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
-import exception.PluginException
+import app.plugin.error.PluginException
 import syvitec.cyrivia.base.plugin.CyriViaPlugin
 import syvitec.cyrivia.utils.launchSafety
 import syvitec.cyrivia.view.core.CallbackContext
@@ -35,10 +35,10 @@ import retrofit2.Response
 
 @SuppressLint("CheckResult")
 class ContentsPlugin : CyriViaPlugin() {
-    private var callbackContext: CallbackContext? = null
+    internal var callbackContext: CallbackContext? = null
     // 0: picked images are returned as Base64, otherwise as content URIs
     private var pickerType: Int = 0
-    private var notificationManager: NotificationManager? = null
+    internal var notificationManager: NotificationManager? = null
     private var notificationId = 0
 
     /**
@@ -48,6 +48,13 @@ class ContentsPlugin : CyriViaPlugin() {
 
     companion object {
         val TAG: String = ContentsPlugin::class.java.simpleName
+
+        internal fun engineOf(plugin: ContentsPlugin) = plugin.engine
+
+        internal fun resourceId(plugin: ContentsPlugin, id: String, type: String) = plugin.getResourceID(id, type)
+
+        internal fun dismissAndHandleException(plugin: ContentsPlugin, cancel: Boolean, notifyId: Int, e: PluginException) =
+            plugin.dismissAndHandleException(cancel, notifyId, e)
     }
 
     override fun initialize(ci: CoreInterface?, view: CoreWebView?) {
@@ -65,7 +72,7 @@ class ContentsPlugin : CyriViaPlugin() {
      */
     private fun handleException(e: Throwable) {
         if(e is PluginException){
-            callbackContext?.error(e.status, e.reason)
+            callbackContext?.error(e.resolveStatusModel(), e.resolveMessage())
         }else {
             e.printStackTrace()
             callbackContext?.error(CallbackStatus.UNKNOWN, e.toString())
@@ -75,7 +82,7 @@ class ContentsPlugin : CyriViaPlugin() {
     /**
      * Cancels only when a progress notification was posted for this download.
      */
-    private fun dismissAndHandleException(cancel: Boolean, notifyId: Int, e: PluginException){
+    internal fun dismissAndHandleException(cancel: Boolean, notifyId: Int, e: PluginException){
         cancelNotification(cancel, notifyId)
         handleException(e)
     }
@@ -87,7 +94,7 @@ class ContentsPlugin : CyriViaPlugin() {
     /**
      * Always cancels, whether or not a notification was posted.
      */
-    private fun cancelAndHandleException(notifyId: Int, e: PluginException){
+    internal fun cancelAndHandleException(notifyId: Int, e: PluginException){
         notificationManager?.cancel(notifyId)
         handleException(e)
     }
@@ -150,11 +157,11 @@ class ContentsPlugin : CyriViaPlugin() {
 
             if (fileDownload.progress) {
                 val builder = NotificationCompat.Builder(pluginActivity)
-                builder.r(true)
-                builder.s(true)
-                builder.e(true)
-                builder.j(pluginActivity.resources.getString(getResourceID("action_download", "string")))
-                builder.i(fileDownload.fileName)
+                builder.setOngoing(true)
+                builder.setOnlyAlertOnce(true)
+                builder.setAutoCancel(true)
+                builder.setContentTitle(pluginActivity.resources.getString(getResourceID("action_download", "string")))
+                builder.setContentText(fileDownload.fileName)
                 builder.setSmallIcon(getResourceID("misc_download", "drawable"))
                 builder.setProgress(100, 0, false)
 
@@ -179,7 +186,7 @@ class ContentsPlugin : CyriViaPlugin() {
 
             launch(Dispatchers.IO) {
                 // The callback reports the resolved url, not the one the caller passed.
-                fileDownloadResult(url, engine.getFileDownload(url, headers), fileDownload, channelSequence)
+                engine.fileDownloadGet(url, headers).collect { fileDownloadResult(url, it, fileDownload, channelSequence) }
             }
         }) { handleException(it) }
     }
@@ -191,11 +198,11 @@ class ContentsPlugin : CyriViaPlugin() {
 
             if (fileDownload.progress) {
                 val builder = NotificationCompat.Builder(pluginActivity)
-                builder.r(true)
-                builder.s(true)
-                builder.e(true)
-                builder.j(pluginActivity.resources.getString(getResourceID("action_download", "string")))
-                builder.i(fileDownload.fileName)
+                builder.setOngoing(true)
+                builder.setOnlyAlertOnce(true)
+                builder.setAutoCancel(true)
+                builder.setContentTitle(pluginActivity.resources.getString(getResourceID("action_download", "string")))
+                builder.setContentText(fileDownload.fileName)
                 builder.setSmallIcon(getResourceID("misc_download", "drawable"))
 
                 val channel = NotificationChannel("fileDownloadChannel", "File Download", NotificationManager.IMPORTANCE_LOW)
@@ -209,7 +216,7 @@ class ContentsPlugin : CyriViaPlugin() {
 
             // url and fileName are non-null here because execute routes POST requests only after
             // checking both.
-            engine.postFileDownload(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
+            engine.fileDownloadPost(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
                 .catch {
                     // The notification is cancelled even when progress was false, since cancelling
                     // an id that was never shown has no effect.
@@ -234,7 +241,11 @@ class ContentsPlugin : CyriViaPlugin() {
         @SerializedName("data") var data: JsonElement,
         @SerializedName("dataType") var dataType: String?,
         @SerializedName("fileName") var fileName: String?
-    )
+    ) {
+        val isProgress get() = progress
+        val isOpen get() = open
+        val isNotify get() = notify
+    }
 
     data class FilePicker(
         @SerializedName("multiselect") val multiselect: Boolean = false,
@@ -423,10 +434,7 @@ class ContentsPlugin : CyriViaPlugin() {
         when(requestCode){
             40001 -> {
                 launchSafety(cyriviaScope, Dispatchers.IO, {
-                    // A cancelled pick or a null intent sends no callback at all.
-                    if (resultCode == Activity.RESULT_OK && intent != null) {
-                        defaultPhotoPickerResult(intent)
-                    }
+                    filePickerResultHandler(resultCode, intent, this@ContentsPlugin)
                 }, { handleException(it) })
             }
             40011 -> {
@@ -440,3 +448,9 @@ class ContentsPlugin : CyriViaPlugin() {
         }
     }
 }
+
+internal fun dismissAndHandleException(plugin: ContentsPlugin, cancel: Boolean, notifyId: Int, e: PluginException) =
+    plugin.dismissAndHandleException(cancel, notifyId, e)
+
+internal fun cancelAndHandleException(plugin: ContentsPlugin, notifyId: Int, e: PluginException) =
+    plugin.cancelAndHandleException(notifyId, e)

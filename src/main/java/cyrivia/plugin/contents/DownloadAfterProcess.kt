@@ -9,13 +9,14 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.media.StorageUtils
-import de.CallbackException
+import app.plugin.error.PluginException as CallbackException
 import syvitec.cyrivia.utils.CommonUtils
 import syvitec.cyrivia.view.core.CallbackStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import org.apache.commons.io.IOUtils
 import retrofit2.Response
@@ -43,7 +44,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
       .substringAfterLast('/')
       .also { require(it.isNotEmpty() && it != "." && it != "..") }
   } catch (e: Exception) {
-    response.raw().request().url().encodedPath().split("/").last()
+    response.raw().request.url.encodedPath.split("/").last()
   }
 
   val outputFile: File?
@@ -144,4 +145,17 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
   } else {
     plugin.callbackContext?.success()
   }
+}
+
+/**
+ * Saves a successful download off the main thread, then opens or answers as downloadAfterProcess does.
+ */
+internal suspend fun invokeDownloadFileInBackground(
+  plugin: ContentsPlugin,
+  requestUrl: String,
+  response: Response<ResponseBody>,
+  fileDownload: ContentsPlugin.FileDownload,
+  notificationId: Int
+) = withContext(Dispatchers.IO) {
+  downloadAfterProcess(fileDownload, response, plugin, requestUrl, notificationId)
 }

@@ -1,6 +1,6 @@
 package cyrivia.plugin.contents
 
-import errors.PluginException
+import app.plugin.error.PluginException
 import syvitec.cyrivia.view.core.CallbackStatus
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody

@@ -39,9 +39,9 @@ internal suspend fun fileGetDownloadCoroutine(
   WLog.d(ContentsPlugin.TAG, "fileGetDownload queryParam = ${uri.query}")
   // onCompletion sits after catch, so it also sees collector failures but gets no cause for errors
   // that catch handled.
-  ContentsPlugin.engineOf(plugin).fileGet(requestUrl, map)
-    .catch(fileGetDownloadErrorHandler(plugin, fileDownload, requestCode))
-    .onCompletion(fileGetDownloadCompletionHandler(plugin, fileDownload, requestCode))
+  ContentsPlugin.engineOf(plugin).fileDownloadGet(requestUrl, map)
+    .catch { reportFileGetDownloadError(plugin, fileDownload, requestCode, it) }
+    .onCompletion { reportFileGetDownloadErrorIfAny(plugin, fileDownload, requestCode, it) }
     .collect(
       FileDownloadCollector(
         plugin,

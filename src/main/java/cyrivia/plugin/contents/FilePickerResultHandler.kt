@@ -2,8 +2,8 @@ package cyrivia.plugin.contents
 
 import android.app.Activity
 import android.content.Intent
-import errors.ContentsError
-import errors.PluginException
+import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginException
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package cyrivia.plugin.contents
 
-import errors.PluginException
+import app.plugin.error.PluginException
 import syvitec.cyrivia.view.core.CallbackStatus
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.ResponseBody
@@ -21,7 +21,7 @@ FlowCollector<Response<ResponseBody>> {
     try {
       if (response.isSuccessful) {
         // fileDownload.url is used unchanged as the request url, query included.
-        invokeDownloadFileInBackground(plugin, fileDownload.url, response, fileDownload, requestCode)
+        invokeDownloadFileInBackground(plugin, fileDownload.url!!, response, fileDownload, requestCode)
       } else {
         // A non-success status is reported as NETWORK_RESPONSE_ERROR with its HTTP code and
         // message.

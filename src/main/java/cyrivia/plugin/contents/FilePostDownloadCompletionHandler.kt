@@ -1,7 +1,7 @@
 package cyrivia.plugin.contents
 
-import errors.ContentsError
-import errors.PluginException
+import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginException
 
 internal fun filePostDownloadCompletionHandler(
   plugin: ContentsPlugin,

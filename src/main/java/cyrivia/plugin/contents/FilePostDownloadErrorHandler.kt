@@ -1,7 +1,7 @@
 package cyrivia.plugin.contents
 
-import errors.ContentsError
-import errors.PluginException
+import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginException
 
 /**
  * Wraps any throwable as FILE_POST_DOWNLOAD_ERROR, with its toString filling the message format.

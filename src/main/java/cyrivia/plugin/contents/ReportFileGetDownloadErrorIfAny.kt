@@ -1,7 +1,7 @@
 package cyrivia.plugin.contents
 
-import de.CallbackException
-import de.ContentsError
+import app.plugin.error.PluginException as CallbackException
+import app.plugin.error.PluginError as ContentsError
 
 /**
  * A null throwable means the download succeeded, so nothing is reported.
@@ -15,7 +15,7 @@ internal fun reportFileGetDownloadErrorIfAny(
   throwable?.let {
     ContentsPlugin.dismissAndHandleException(
       plugin, fileDownload.isProgress, notificationId,
-      CallbackException(cause = ContentsError.FILE_GET_DOWNLOAD_ERROR,
+      CallbackException(code = ContentsError.FILE_GET_DOWNLOAD_ERROR,
         message = String.format(ContentsError.FILE_GET_DOWNLOAD_ERROR.message, throwable.toString()))
     )
   }

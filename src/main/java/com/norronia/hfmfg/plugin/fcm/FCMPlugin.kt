@@ -35,7 +35,7 @@ class FCMPlugin : BasePlugin() {
                 // The view model call and success run later on the UI thread. execute returns true
                 // before they happen.
                 pluginActivity.runOnUiThread {
-                    mainViewModel.registerNotificationEvent().l(true)
+                    mainViewModel.registerNotificationEvent().setValue(true)
                     callbackContext.success()
                 }
                 true

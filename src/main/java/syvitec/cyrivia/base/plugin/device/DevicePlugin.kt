@@ -187,7 +187,7 @@ class DevicePlugin : CyriViaPlugin() {
             return Build.MANUFACTURER.equals(AMAZON_DEVICE)
         }
 
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     private val serialNumber: String
         get() {
             return Build.SERIAL

@@ -56,12 +56,13 @@ class InAppUpdatePlugin: CyriViaPlugin() {
                 }
                 Action.IS_OFFLINE -> {
                     callbackContext.success(
-                        JSONObject().put("isOffline", engineOptions.isOffline().toString())
+                        JSONObject().put("isOffline", engineOptions.isOffline.toString())
                     )
                 }
                 Action.CHECK_REFRESH_UPDATE -> {
                     checkRefreshUpdate(rawArgs, callbackContext)
                 }
+                Action.SHOW_SERVER_SELECT -> cyriviaCore.cyrivia.showServerSelect()
                 else -> {
                     Log.d(TAG, "Is not defined action in $TAG - action = $action")
                 }
@@ -95,7 +96,7 @@ class InAppUpdatePlugin: CyriViaPlugin() {
                     // it up until it is dismissed after the update result arrives.
                     withContext(Dispatchers.Main) {
                         snackBar = Snackbar.make(
-                            pluginActivity.findViewById(android.R.id.content),
+                            pluginActivity.findViewById<android.view.View>(android.R.id.content),
                             progressMessage, Snackbar.LENGTH_INDEFINITE
                         )
                         snackBar?.show()
