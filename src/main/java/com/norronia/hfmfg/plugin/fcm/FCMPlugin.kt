@@ -27,7 +27,7 @@ class FCMPlugin : BasePlugin() {
 
             "getToken" -> {
                 WLog.d(TAG, "getToken: ${MessagingService.TokenStore.token()}")
-                callbackContext.success(MessagingService.TokenStore.token())
+                callbackContext.success(MessagingService.TokenStore.token().orEmpty())
                 true
             }
 

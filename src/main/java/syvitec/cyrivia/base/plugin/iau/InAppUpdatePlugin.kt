@@ -96,7 +96,7 @@ class InAppUpdatePlugin: CyriViaPlugin() {
                     // it up until it is dismissed after the update result arrives.
                     withContext(Dispatchers.Main) {
                         snackBar = Snackbar.make(
-                            pluginActivity.findViewById<android.view.View>(android.R.id.content),
+                            pluginActivity.findViewById<android.view.View>(android.R.id.content)!!,
                             progressMessage, Snackbar.LENGTH_INDEFINITE
                         )
                         snackBar?.show()
