@@ -84,7 +84,7 @@ internal class LocalConfigImpl {
                     j.asJsonObject.addProperty("appId", mainApplicationId)
                 }
             }
-            val serverDataList = Gson().fromJson(serverDataArray.toString(), Array<ServerData>::class.java).toList()
+            val serverDataList = Gson().fromJson(serverDataArray.toString(), Array<ServerData>::class.java).toMutableList()
             arrayList.add(ServerGroup(groupName, serverDataList))
         }
         return arrayList

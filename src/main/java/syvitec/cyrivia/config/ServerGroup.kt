@@ -12,5 +12,5 @@ data class ServerGroup(
     @c_2("groupName")
     val groupName: String,
     @c_2("data")
-    val serverList: List<ServerData>
+    val serverList: MutableList<ServerData>
 ) : Parcelable

@@ -41,7 +41,7 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
      * NullPointerException.
      */
     private val binding get() = _binding!!
-    private var listener: CloseListener? = null
+    @JvmField var listener: CloseListener? = null
 
     /**
      * Any id other than the four input fields maps to "".

@@ -87,7 +87,7 @@ class ServerGroupAdapter(
     // 현재 이 아이템이 선택된 상태인지 확인
     private fun isChildSelected(groupPosition: Int, childPosition: Int): Boolean {
         return selectedServerIndexList.any {
-            it.group == groupPosition && it.child == childPosition
+            it.getGroup() == groupPosition && it.getChild() == childPosition
         }
     }
 
@@ -214,7 +214,7 @@ class ServerGroupAdapter(
     }
 
     interface OnSelectionListener {
-        fun onSelectionChanged(indexList: List<SelectedServerIndex>)
+        fun onSelectionChanged(indexList: MutableList<SelectedServerIndex>)
     }
 
     interface OnLongClickListener {

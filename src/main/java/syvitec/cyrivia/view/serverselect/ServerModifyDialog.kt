@@ -40,7 +40,7 @@ class ServerModifyDialog(
         fun onCancelled()
     }
 
-    private var listener: DialogEventListener? = null
+    @JvmField var listener: DialogEventListener? = null
     fun setListener(dialogEvent:DialogEventListener){
         this.listener=dialogEvent
     }
@@ -93,7 +93,7 @@ class ServerModifyDialog(
                     .setData(PreferenceKeys.SERVER_LIST_INFO, Gson().toJson(addedServerGroupList))
                 listener?.onModified()
             },
-            error = { throwable -> WLog.e(throwable) }
+            handleException = { throwable -> WLog.e(throwable) }
         )
     }
 

@@ -97,14 +97,14 @@ class WMSelectServerActivity : AppCompatActivity() {
         // runBlocking holds the calling thread until the stored list is read. When nothing is
         // stored, the empty result skips parsing and leaves addedServerGroupList empty.
         val data = runBlocking {
-            CyriViaData.getCyriVia()!!.dataStoreRepo.getData(PreferenceKeys.SERVER_LIST_INFO, "")
+            CyriViaData.cyriVia!!.dataStoreRepo.getData(PreferenceKeys.SERVER_LIST_INFO, "")
             as String
         }
 
         if (data.isNotEmpty()) {
             // The stored value must be a JSON array of groups, as written by
             // Gson().toJson(addedServerGroupList) in onDelete. Any other JSON throws, and the
-            // error goes to the handleWarn in onCreate.
+            // error goes to the handleException in onCreate.
             val jsonArray = JsonParser.parseString(data).asJsonArray
             for (element in jsonArray) {
                 val serverGroup = Gson().fromJson(element, ServerGroup::class.java)
@@ -150,9 +150,22 @@ class WMSelectServerActivity : AppCompatActivity() {
                     val groupName = serverGroupList[groupIndex].groupName
                     val selectedServerData = serverGroupList[groupIndex].serverList[childIndex]
 
+                    val groupCount = serverGroupList.size
                     serverGroupList[groupIndex].serverList.removeAt(childIndex)
                     if (serverGroupList[groupIndex].serverList.isEmpty()) {
                         serverGroupList.removeAt(groupIndex)
+                    }
+                    // The selection holds positions: the deleted server's entry goes, and the
+                    // entries after it move up as the list did (a dropped group shifts the later groups).
+                    val groupShift = groupCount - serverGroupList.size
+                    selectedServerIndexList.remove(SelectedServerIndex(groupIndex, childIndex))
+                    for (i in selectedServerIndexList.indices) {
+                        val selected = selectedServerIndexList[i]
+                        if (selected.getGroup() == groupIndex && selected.getChild() > childIndex) {
+                            selectedServerIndexList[i] = SelectedServerIndex(groupIndex, selected.getChild() - 1)
+                        } else if (selected.getGroup() > groupIndex) {
+                            selectedServerIndexList[i] = SelectedServerIndex(selected.getGroup() - groupShift, selected.getChild())
+                        }
                     }
                     notifyDataSetChanged()
 
@@ -164,13 +177,13 @@ class WMSelectServerActivity : AppCompatActivity() {
                         addedServerGroupList.removeAt(index)
                     }
                     lifecycleScope.launchSafety(
-                        tryBlock = {
-                            CyriViaData.getCyriVia()!!.dataStoreRepo.setData(
+                        block = {
+                            CyriViaData.cyriVia!!.dataStoreRepo.setData(
                                 PreferenceKeys.SERVER_LIST_INFO,
                                 Gson().toJson(addedServerGroupList)
                             )
                         },
-                        handleWarn = { }
+                        handleException = { }
                     )
                 }
             })
@@ -178,7 +191,7 @@ class WMSelectServerActivity : AppCompatActivity() {
             setOnLongClickListener(object : ServerGroupAdapter.OnLongClickListener {
                 override fun onLongClick(groupIndex: Int, childIndex: Int) {
                     lifecycleScope.launchSafety(
-                        tryBlock = {
+                        block = {
                             val dialog = ServerModifyDialog(activityScope, groupIndex, childIndex, serverGroupList, addedServerGroupList).apply {
                                 listener = object : ServerModifyDialog.DialogEventListener {
                                     override fun onModified() {
@@ -191,7 +204,7 @@ class WMSelectServerActivity : AppCompatActivity() {
                             }
                             dialog.show(supportFragmentManager, "WMServerModifyDialog")
                         },
-                        handleWarn = { }
+                        handleException = { }
                     )
                 }
             })
@@ -255,7 +268,7 @@ class WMSelectServerActivity : AppCompatActivity() {
                 val serverGroupData = ServerGroup(serverGroupName.groupName, selectedServerDataList)
                 // If getCyriVia() returns null, no callback is made, but the screen still
                 // finishes.
-                CyriViaData.getCyriVia()?.callback?.onMatrixGroupSelect(serverGroupData)
+                CyriViaData.cyriVia?.callback?.onMatrixGroupSelect(serverGroupData)
                 finish()
             } else {
                 Toast.makeText(this, R.string.no_server_selected, Toast.LENGTH_SHORT).show()
@@ -281,12 +294,12 @@ class WMSelectServerActivity : AppCompatActivity() {
         // Order matters: makeServerList fills serverGroupList and addedServerGroupList, setAdapter
         // uses them and creates selectedServerIndexList, and the click listeners read all three.
         lifecycleScope.launchSafety(
-            tryBlock = {
+            block = {
                 makeServerList()
                 setAdapter()
                 setClickListeners()
             },
-            handleWarn = { e ->
+            handleException = { e ->
                 WLog.e(e.message, e)
             }
         )
