@@ -22,7 +22,7 @@ import usecase.ConfigurationUseCase
 import app.webview.WebViewManager
 import syvitec.cyrivia.base.datastore.DataStoreRepository
 import syvitec.cyrivia.base.datastore.PreferenceKeys
-import syvitec.cyrivia.base.datastore.getCyriViaDataStore
+import syvitec.cyrivia.base.datastore.cyriViaDataStore
 import syvitec.cyrivia.base.db.CyriViaDB
 import syvitec.cyrivia.base.db.entity.UserResourceEntity
 import syvitec.cyrivia.base.encrypt.Encryption
@@ -70,7 +70,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
     internal val activity = context as FragmentActivity
     internal var scope = activity.lifecycleScope
     internal lateinit var coreInterface: CoreInterface2
-    internal val dataStoreRepo: DataStoreRepository by lazy { DataStoreRepository(context.applicationContext.getCyriViaDataStore()) }
+    internal val dataStoreRepo: DataStoreRepository by lazy { DataStoreRepository(context.applicationContext.cyriViaDataStore) }
     internal val database: CyriViaDB by lazy { CyriViaDB.getInstance(context.applicationContext) }
     internal val encryption: Encryption by lazy { EncryptionImpl(context.applicationContext) }
     internal val configurationUseCase: ConfigurationUseCase = ConfigurationUseCase(context)

@@ -52,10 +52,10 @@ class DataStoreRepository(private val dataStore: DataStore<Preferences>) {
     }
 
     // Get worker data map from DataStore
-    suspend fun getWorkerStoredDataMap(key: Preferences.Key<String>) : Map<String, String> {
+    suspend fun getWorkerStoredDataMap(key: Preferences.Key<String>) : MutableMap<String, String> {
         try {
             val value = getData(key, "")
-            return if (value.isNotEmpty()) { gson.fromJson(value, Map::class.java) as Map<String, String> }
+            return if (value.isNotEmpty()) { gson.fromJson(value, Map::class.java) as MutableMap<String, String> }
             else { LinkedHashMap() }
         } catch (e: Exception) {
             e.printStackTrace()

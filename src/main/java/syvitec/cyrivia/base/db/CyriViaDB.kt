@@ -8,6 +8,10 @@ import syvitec.cyrivia.base.db.dao.AssetZipDao
 import syvitec.cyrivia.base.db.dao.LocalResourceDao
 import syvitec.cyrivia.base.db.dao.RefreshHashDao
 import syvitec.cyrivia.base.db.dao.UserResourceDao
+import syvitec.cyrivia.base.db.entity.AssetZipEntity
+import syvitec.cyrivia.base.db.entity.LocalResourceEntity
+import syvitec.cyrivia.base.db.entity.RefreshHashEntity
+import syvitec.cyrivia.base.db.entity.UserResourceEntity
 
 /**
  * Raising version without a Migration makes Room drop and recreate all four tables, losing their

@@ -22,7 +22,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * Wraps CoreService so every call shares one Retrofit instance. Nothing is built until the first
  * request.
  */
-internal class CoreServiceModule(url: String, val engineOptions: WebViewEngineOptions) {
+class CoreServiceModule(url: String, val engineOptions: WebViewEngineOptions) {
 
     /**
      * Scalars is registered before Gson because Retrofit uses the first factory that accepts a

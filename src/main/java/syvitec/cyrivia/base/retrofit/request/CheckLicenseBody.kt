@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson writes the keys "method" and "realAppID" from the annotations, not from the property names.
  */
-internal data class CheckLicenseBody(
+data class CheckLicenseBody(
 	@SerializedName("method")
 	val method : String,
 	@SerializedName("realAppID")

@@ -2,7 +2,7 @@ package syvitec.cyrivia.base.retrofit.request
 
 import com.google.gson.annotations.SerializedName
 
-internal data class MatrixConfigBody(
+data class MatrixConfigBody(
 	@SerializedName("method")
 	val method : String,
 	@SerializedName("appID")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same wire shape as MatrixConfigBody: "method" and "appID".
  */
-internal data class RefreshUpdateBody(
+data class RefreshUpdateBody(
 	@SerializedName("method")
 	val method : String,
 	@SerializedName("appID")

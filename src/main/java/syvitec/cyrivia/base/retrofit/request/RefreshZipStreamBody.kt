@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The property is zipHash, but the JSON key is the lowercase "ziphash".
  */
-internal data class RefreshZipStreamBody(
+data class RefreshZipStreamBody(
 	@SerializedName("method")
 	val method : String,
 	@SerializedName("appID")

@@ -28,35 +28,35 @@ interface CoreService {
     suspend fun refreshUpdate(
         @Path(value = "servlet", encoded = true) servlet: String,
         @Body body: RefreshUpdateBody
-    ): Response<String?>
+    ): Response<String>
 
     @POST("{servlet}")
     suspend fun checkLicense(
         @Path(value = "servlet", encoded = true) servlet: String,
         @Body body: CheckLicenseBody
-    ): Response<String?>
+    ): Response<String>
 
     @POST("{servlet}")
     suspend fun refreshZipStream(
         @Path(value = "servlet", encoded = true) servlet: String,
         @Body body: RefreshZipStreamBody
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 
     @POST("{servlet}")
     suspend fun getCyriViaConfig(
         @Path(value = "servlet", encoded = true) servlet: String,
         @Body body: MatrixConfigBody
-    ): Response<String?>
+    ): Response<String>
 
     @GET("{path}")
     suspend fun fileDownload(
         @Path(value = "path", encoded = true) path: String
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 
     @GET
     suspend fun getDownloadAndUnzip(
         @Url url: String
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 
     /**
      * Retrofit throws at call time if either map, or any value in it, is null.
@@ -66,16 +66,16 @@ interface CoreService {
         @Url url: String,
         @HeaderMap headerMap: Map<String, String?>?,
         @QueryMap parameters: Map<String, String?>?
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 
     @GET("{path}")
     suspend fun getCustomUpdate(
         @Path(value = "path", encoded = true) path: String,
         @HeaderMap headerMap: Map<String, String?>?
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 
     @GET
     suspend fun getEngineDownload(
         @Url url: String
-    ): Response<ResponseBody?>
+    ): Response<ResponseBody>
 }
