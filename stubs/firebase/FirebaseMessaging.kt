@@ -19,9 +19,9 @@ class FirebaseMessaging private constructor() {
         }
 
     companion object {
-        private val instance: FirebaseMessaging by lazy { FirebaseMessaging() }
+        private val messaging: FirebaseMessaging by lazy { FirebaseMessaging() }
 
         @JvmStatic
-        fun getInstance(): FirebaseMessaging = instance
+        fun getInstance(): FirebaseMessaging = messaging
     }
 }

@@ -27,6 +27,7 @@ inline fun CoroutineScope.launchSafety(
 /**
  * The same launch with the scope given first, as CyriVia calls it.
  */
+@JvmName("launchSafetyIn")
 inline fun launchSafety(
     scope: CoroutineScope,
     coroutineContext: CoroutineContext = Dispatchers.Main,
