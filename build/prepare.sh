@@ -50,5 +50,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   "${assets[@]}" -I "$t/fw/framework.apk" -J "$t/gen" -F "$t/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 mkdir -p "$t/test-classes/com/android/tools"
-printf 'android_resource_apk=%s\nandroid_custom_package=com.norronia.hfmfg\n' "$(pwd)/$t/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.norronia.hfmfg\n' \
+  "$(pwd)/$t/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
   > "$t/test-classes/com/android/tools/test_config.properties"
