@@ -3,7 +3,6 @@ package com.norronia.hfmfg
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.norronia.hfmfg.view.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testutil.TestHost
 import java.io.File
 
 /**
@@ -25,7 +25,7 @@ class StartLauncher {
     @Test
     fun start() {
         // the device creates the manifest's providers before the app: WorkManager's initializer among them
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.norronia.hfmfg.androidx-startup")
+        TestHost.initProviders()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val model = activity.viewModel
         val end = System.currentTimeMillis() + 60_000
