@@ -28,7 +28,7 @@ class CustomUpdate(private val context: Context,
     override suspend fun performUpdate(result: Boolean): Boolean {
         // Pairs with the start time set in checkPrecondition.
         MatrixLocalConst.TestField.customUpdate_end_time = System.currentTimeMillis()
-        return true
+        return result
     }
 override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
 
