@@ -46,6 +46,8 @@ if [ -d src/main/assets-src ]; then
 fi
 assets=(-A "$t/assets")
 [ -d src/main/assets ] && assets+=(-A src/main/assets)
+# test-only resources (qualified folders under src/test/res that tests pick with Robolectric qualifiers)
+[ -d src/test/res ] && res+=(-S src/test/res)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" -I "$t/fw/framework.apk" -J "$t/gen" -F "$t/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -195,6 +195,7 @@ class WMSelectServerActivity : AppCompatActivity() {
                             val dialog = ServerModifyDialog(activityScope, groupIndex, childIndex, serverGroupList, addedServerGroupList).apply {
                                 listener = object : ServerModifyDialog.DialogEventListener {
                                     override fun onModified() {
+                                        notifyDataSetChanged()
                                         dismiss()
                                     }
                                     override fun onCancelled() {
