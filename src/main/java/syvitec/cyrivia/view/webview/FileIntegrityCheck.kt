@@ -15,7 +15,7 @@ internal suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
         if (isRefreshTarget(path)) {
             refreshHashList?.filter {
                 val separator = when {
-                    it.filePath.removePrefix(File.separator) == file.absolutePath.removePrefix(engineOptions.storagePath) -> true
+                    it.filePath.removePrefix(File.separator) == file.absolutePath.removePrefix(engineOptions.storagePath).removePrefix(File.separator) -> true
                     else -> false
                 }
                 separator

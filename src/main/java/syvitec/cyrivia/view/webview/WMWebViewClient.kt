@@ -652,7 +652,7 @@ open class WMWebViewClient internal constructor(
         destFile: File,
         request: Any?
     ): WebResourceResponse {
-        if (isRefreshTarget(url!!) && !engineOptions.isOffline) {
+        if (isRefreshTarget(destFile.absolutePath) && !engineOptions.isOffline) {
             return responseRefreshFile(destFile)
         }
         return assetLoader.load((request as WebResourceRequest?)?.url!!)!!
