@@ -43,6 +43,7 @@ class WMActivityLifecycleObserverTest {
     fun restore() {
         CyriViaConfig.nativePluginWorkerArr.clear()
         CyriViaData.keepRunning = true
+        BehindLicence.reset()
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.WebView
 import matrix.AppState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +27,9 @@ import testutil.TestHost
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewCreateCallbackTest {
+    @After
+    fun reset() = BehindLicence.reset()
+
     private val TOUCHED = "javascript:\$h.onWebviewTouched();"
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,9 @@ import testutil.TestHost
 
 @RunWith(RobolectricTestRunner::class)
 class PluginBridgeTest {
+    @After
+    fun reset() = BehindLicence.reset()
+
 
     private fun answer(callbackId: String, keep: Boolean, message: String) =
         "window.cyriviaCore && cyriviaCore.callbackFromNative(\"$callbackId\", 0, $keep, $message);"
@@ -56,6 +60,10 @@ class PluginBridgeTest {
         context.error(CallbackStatus.TIME_OUT)
         assertEquals(last, page.lastEvaluatedJavascript)
         assertTrue(context.isFinished())
+
+        // the engine's messages reach the host: "exit" closes the app
+        native.exitApp()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

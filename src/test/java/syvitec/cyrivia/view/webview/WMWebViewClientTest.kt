@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import com.norronia.hfmfg.view.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +24,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WMWebViewClientTest {
+    @After
+    fun reset() = BehindLicence.reset()
+
     private lateinit var activity: MainActivity
     private lateinit var webView: WebView
     private lateinit var options: WebViewEngineOptions
