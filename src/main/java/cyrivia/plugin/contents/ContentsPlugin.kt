@@ -185,8 +185,8 @@ class ContentsPlugin : CyriViaPlugin() {
             } ?: (engineOptions.realServerUrl + fileDownload.url)
 
             launch(Dispatchers.IO) {
-                // The callback reports the resolved url, not the one the caller passed.
-                engine.fileDownloadGet(url, headers).collect { fileDownloadResult(url, it, fileDownload, channelSequence) }
+                // The answer reports the resolved url without its query (the path of a relative one).
+                fileGetDownloadCoroutine(url, fileDownload, this@ContentsPlugin, headers, channelSequence)
             }
         }) { handleException(it) }
     }
@@ -225,9 +225,7 @@ class ContentsPlugin : CyriViaPlugin() {
                 .onCompletion { cause ->
                     if (cause != null) notificationManager?.cancel(channelSequence)
                 }
-                .collect { response ->
-                    fileDownloadResult(fileDownload.url!!, response, fileDownload, channelSequence)
-                }
+                .collect(FilePostDownloadCollector(this@ContentsPlugin, fileDownload, channelSequence))
         }, { handleException(it) })
     }
 

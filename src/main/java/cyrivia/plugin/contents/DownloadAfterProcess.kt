@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 import org.apache.commons.io.IOUtils
+import org.json.JSONObject
 import retrofit2.Response
 import java.io.File
 
@@ -136,14 +137,14 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
     val intent = StorageUtils.buildViewIntent(fileName, outputFile, outputUri)
     try {
       plugin.pluginActivity.startActivity(intent)
-      plugin.callbackContext?.success()
+      plugin.callbackContext?.success(JSONObject().put("url", downloadDir).put("fileName", fileName))
     } catch (e: ActivityNotFoundException) {
       // Success is reported only once a viewer starts, and a missing viewer becomes a callback
       // error.
       throw CallbackException(CallbackStatus.EXCEPTION, message = "Unsupported file type (Reason = " + e.localizedMessage)
     }
   } else {
-    plugin.callbackContext?.success()
+    plugin.callbackContext?.success(JSONObject().put("url", downloadDir).put("fileName", fileName))
   }
 }
 
