@@ -435,7 +435,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         val currentTimestamp = SimpleDateFormat(
-            "yyyyMMddHHmmSS",
+            "yyyyMMddHHmmss",
             Locale.getDefault()
         ).format(Date(System.currentTimeMillis()))
 
