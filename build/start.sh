@@ -3,6 +3,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 port=${STUB_PORT:-18080}
+mkdir -p target
 java stubs/server/StubServer.java "$port" > target/stub-server.log 2>&1 &
 stub=$!
 trap 'kill $stub 2>/dev/null' EXIT
