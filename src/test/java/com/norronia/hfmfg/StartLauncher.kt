@@ -10,8 +10,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import testutil.TestHost
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command's host (not a test): does what the device does for MainActivity under Robolectric,
@@ -33,7 +35,8 @@ class StartLauncher {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        // a few frames, so that Compose shows the dialog's window
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         println("screen: state=${model.getAppState()::class.simpleName}")
         if (model.isDialogVisible) {
             val dialog = model.dialogState
@@ -41,7 +44,13 @@ class StartLauncher {
         }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // the dialog is a window of its own, drawn centred over the activity's
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
     }
