@@ -5,6 +5,7 @@ import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.net.Socket
 
 /**
@@ -40,5 +41,15 @@ object TestHost {
             Thread.sleep(50)
         }
         return done()
+    }
+
+    /**
+     * Lets what the last test left running settle (work that comes back to the main thread), then runs
+     * [block] on the main thread: a DataStore edit queued behind one whose transform waits for the main
+     * thread would never end under runBlocking there.
+     */
+    fun <T> await(block: suspend () -> T): T {
+        idleUntil(1_000) { false }
+        return runBlocking { block() }
     }
 }

@@ -88,7 +88,7 @@ class CyriViaTest {
     }
 
     @After
-    fun clearDataStore() = runBlocking { DataStoreRepository(app.cyriViaDataStore).clearDataStore() }
+    fun clearDataStore() = TestHost.await { DataStoreRepository(app.cyriViaDataStore).clearDataStore() }
 
     private fun clearProfile() {
         Profile.active = ""

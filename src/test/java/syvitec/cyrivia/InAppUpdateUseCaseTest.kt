@@ -62,7 +62,7 @@ class InAppUpdateUseCaseTest {
         CyriViaData.engineOptionsList.clear()
         activity = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
         cyriVia = CyriVia(activity, callback)
-        runBlocking { cyriVia.dataStoreRepo.clearDataStore() }
+        TestHost.await { cyriVia.dataStoreRepo.clearDataStore() }
         File(activity.getExternalFilesDir(null), APP_ID).deleteRecursively()
     }
 

@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.norronia.hfmfg.view.MainActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +33,7 @@ import syvitec.cyrivia.base.datastore.cyriViaDataStore
 import syvitec.cyrivia.config.MatrixError
 import syvitec.cyrivia.config.ServerData
 import syvitec.cyrivia.config.ServerGroup
+import kotlinx.coroutines.runBlocking
 import testutil.TestHost
 import java.time.Duration
 
@@ -66,7 +66,7 @@ class WMSelectServerActivityTest {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
         repo = DataStoreRepository(host.applicationContext.cyriViaDataStore)
         // null keeps what an earlier screen saved
-        if (stored != null) runBlocking { repo.setData(PreferenceKeys.SERVER_LIST_INFO, Gson().toJson(stored)) }
+        if (stored != null) TestHost.await { repo.setData(PreferenceKeys.SERVER_LIST_INFO, Gson().toJson(stored)) }
         CyriVia(host, callback).showServerSelect(
             arrayListOf(ServerGroup("Dev", mutableListOf(server("dev1"), server("dev2"))), ServerGroup("Prod", mutableListOf(server("prod1"))))
         )
@@ -136,9 +136,8 @@ class WMSelectServerActivityTest {
     fun j3_addEditDeleteAreKeptInDataStore() {
         val screen = open()
         screen.add("Mine", "m1", "app", "http://m1")
-        assertTrue(TestHost.idleUntil { stored().contains("m1") })
-        assertEquals(3, screen.list().count) // the list shows the new group
-        assertEquals(null, screen.findViewById<View>(R.id.et_server_group_name))
+        // saved, the form closed and the list shows the new group
+        assertTrue(TestHost.idleUntil { stored().contains("m1") && screen.findViewById<View>(R.id.et_server_group_name) == null && screen.list().count == 3 })
 
         screen.list().expandGroup(2)
         screen.row(2, 0).performLongClick()
@@ -148,12 +147,10 @@ class WMSelectServerActivityTest {
         assertEquals("m1", form.text(R.id.name))
         form.findViewById<TextView>(R.id.name)!!.text = "m2"
         form.findViewById<View>(R.id.save)!!.performClick()
-        assertTrue(TestHost.idleUntil { stored().contains("m2") })
-        assertEquals("m2", screen.row(2, 0).text(R.id.tvServerName))
+        assertTrue(TestHost.idleUntil { stored().contains("m2") && screen.row(2, 0).text(R.id.tvServerName) == "m2" })
 
         screen.row(2, 0).findViewById<View>(R.id.btnDelete)!!.performClick()
-        assertTrue(TestHost.idleUntil { stored() == "[]" })
-        assertEquals(2, screen.list().count)
+        assertTrue(TestHost.idleUntil { stored() == "[]" && screen.list().count == 2 })
     }
 
     @Test
@@ -187,6 +184,7 @@ class WMSelectServerActivityTest {
     fun savedServersAreReadBackIntoTheirGroups() {
         val first = open()
         first.add("Prod", "prod2", "app", "http://prod2")
+        assertTrue(TestHost.idleUntil { first.findViewById<View>(R.id.et_server_group_name) == null })
         first.add("Mine", "m1", "app", "http://m1")
         assertTrue(TestHost.idleUntil { stored().contains("m1") })
 
