@@ -102,6 +102,10 @@ class WMSelectServerActivityTest {
     @Before
     fun clear() = chosen.clear()
 
+    /** Saves still on their way (their transform comes back to the main thread) end before the looper is reset. */
+    @After
+    fun settle() { TestHost.idleUntil(2_000) { false } }
+
     @Test
     fun j2_expandTapAndSelectHandTheChosenServersOn() {
         val screen = open(stored = listOf(ServerGroup("Dev", mutableListOf(server("dev3"))), ServerGroup("Mine", mutableListOf(server("m1")))))
