@@ -148,8 +148,8 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
                         name = serverName, appId = appId, url = url
                     )
                 )
-                // 선택된 서버 목록에 추가
-                activity.selectedServerIndexList.add(
+                // 선택된 서버 목록에 추가 (the selection stays within one group)
+                if (activity.selectedServerIndexList.all { it.getGroup() == groupIndex }) activity.selectedServerIndexList.add(
                     SelectedServerIndex(
                         group = groupIndex,
                         child = lastIndex

@@ -63,8 +63,8 @@ class ServerGroupAdapter(
     }
 
     /**
-     * Only user-added servers reach the long-click listener. Every branch returns false, leaving
-     * the long press unconsumed, so the click listener also runs on release.
+     * Only user-added servers reach the long-click listener, and their long press is consumed so
+     * the release does not also toggle the row. A config server's long press is left unconsumed.
      */
     private fun onChildLongClick(groupPosition: Int, childPosition: Int, view: View): Boolean {
         // config에 할당된 서버는 롱클릭 리스너를 호출하지 않음
@@ -73,13 +73,13 @@ class ServerGroupAdapter(
             if (onLongClickListener != null) onLongClickListener!!.onLongClick(
                 groupPosition, childPosition
             )
-            return false
+            return true
         } else if (childPosition >= serverGroupFromConfig[groupPosition].serverList.size) {
             // 참조하는 그룹의 서버 목록에 현재 position 값이 포함되지 않음. 이 서버는 추가한 서버임을 확정할 수 있음
             if (onLongClickListener != null) onLongClickListener!!.onLongClick(
                 groupPosition, childPosition
             )
-            return false
+            return true
         }
         return false
     }

@@ -256,8 +256,8 @@ class WMSelectServerActivity : AppCompatActivity() {
 
         binding.selectButton.setOnClickListener {
             if (selectedServerIndexList.isNotEmpty()) {
-                // The group comes from the first entry only, and every child index is read from
-                // that group. The result holds only the selected servers, in selection order.
+                // The selection always belongs to one group (kept so by the expand listener and
+                // the add form). The result holds only the selected servers, in selection order.
                 val serverGroupName = serverGroupList[selectedServerIndexList[0].getGroup()]
                 val selectedServerDataList = mutableListOf<ServerData>()
 

@@ -2,7 +2,10 @@ package syvitec.cyrivia.view.serverselect
 
 import android.app.Dialog
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.webkit.WebView
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -155,6 +158,32 @@ class WMSelectServerActivityTest {
 
         screen.row(2, 0).findViewById<View>(R.id.btnDelete)!!.performClick()
         assertTrue(TestHost.idleUntil { stored() == "[]" && screen.list().count == 2 })
+    }
+
+    @Test
+    fun serverAddedToAnotherGroupStaysOutOfTheSelection() {
+        val screen = open()
+        screen.list().expandGroup(1)
+        screen.add("Dev", "dev3", "app", "http://dev3")
+        assertTrue(TestHost.idleUntil { stored().contains("dev3") })
+        screen.click(R.id.select_button)
+        assertEquals(listOf(ServerGroup("Prod", mutableListOf(server("prod1")))), chosen)
+    }
+
+    @Test
+    fun longPressThatOpensTheEditDialogLeavesTheSelection() {
+        val screen = open()
+        screen.add("Mine", "m1", "app", "http://m1")
+        assertTrue(TestHost.idleUntil { stored().contains("m1") && screen.list().count == 3 })
+        screen.list().expandGroup(2)
+        val row = screen.row(2, 0)
+        val at = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200L))
+        row.dispatchTouchEvent(MotionEvent.obtain(at, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+        assertTrue(screen.supportFragmentManager.findFragmentByTag("WMServerModifyDialog") != null)
+        assertTrue(screen.row(2, 0).checked())
     }
 
     @Test
