@@ -542,6 +542,8 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                     database.localResourceDao().deleteAllByAppId(appId)
                     database.refreshHashDao().deleteAllByAppId(appId)
                     database.userResourceDao().deleteAllByAppId(appId)
+                    database.assetZipDao().deleteAllByAppId(appId)
+                    CyriViaData.userResourceList = database.userResourceDao().getAll()
                 }
 
                 dataStoreRepo.let { dataStoreRepo ->
@@ -566,6 +568,10 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
                         with (getWorkerStoredDataMap(PreferenceKeys.CUSTOM_UPDATE_E_TAG)) {
                             saveWorkerData(PreferenceKeys.CUSTOM_UPDATE_E_TAG, this, "", appId)
+                        }
+
+                        with (getWorkerStoredDataMap(PreferenceKeys.ASSET_ZIP_CHECK_SUM)) {
+                            saveWorkerData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, this, "", appId)
                         }
                     }
                 }

@@ -198,12 +198,15 @@ class CyriViaTest {
             db.userResourceDao().insert(listOf(UserResourceEntity("/r", "/$appId/u.js", "h", 0, appId, "http://s")))
             cyriVia.dataStoreRepo.run { saveWorkerData(PreferenceKeys.ENGINE_VERSION, getWorkerStoredDataMap(PreferenceKeys.ENGINE_VERSION), "v1", appId) }
         }
+        CyriViaData.userResourceList = db.userResourceDao().getAll()
 
         assertTrue(cyriVia.reset("app1"))
 
         assertEquals(listOf("app2.js"), db.localResourceDao().getAllFilePath())
         assertTrue(db.refreshHashDao().getAllAsc("app1").isEmpty())
         assertEquals(listOf("app2"), db.userResourceDao().getAll().map { it.appId })
+        // what is served: app1's user resources are no longer among them
+        assertEquals(listOf("app2"), CyriViaData.userResourceList!!.map { it.appId })
         assertEquals("", cyriVia.dataStoreRepo.getWorkerStoredData(PreferenceKeys.ENGINE_VERSION, "app1"))
         assertEquals("v1", cyriVia.dataStoreRepo.getWorkerStoredData(PreferenceKeys.ENGINE_VERSION, "app2"))
         folders.forEach { assertFalse(it.path, it.exists()) }

@@ -688,7 +688,7 @@ open class WMWebViewClient internal constructor(
             // 파일 다시 생성
             if (UnzipUtils.extractSingleFileFromAssetZip(
                     context, engineOptions.storagePath,
-                    destFile.absolutePath.removePrefix(engineOptions.storagePath)
+                    destFile.absolutePath.removePrefix(engineOptions.storagePath).removePrefix("/")
                 )
             ) WLog.d(
                 "CyriViaWebView", "Extract Single File Success!! ${destFile.absolutePath}"

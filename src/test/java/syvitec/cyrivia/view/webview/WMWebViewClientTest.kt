@@ -33,8 +33,8 @@ class WMWebViewClientTest {
     private val server get() = options.realServerUrl!!
     private val served = File("stubs/server/data/cyrivia-app/refresh/index.html")
 
-    private fun launch() {
-        activity = BehindLicence.launch().get()
+    private fun launch(fresh: Boolean = true) {
+        activity = BehindLicence.launch(fresh = fresh).get()
         webView = activity.webView!!
         options = activity.cyriVia.getCurrentEngineOptions(BehindLicence.TAG)!!
     }
@@ -107,7 +107,22 @@ class WMWebViewClientTest {
         stored("index.html").writeText("altered")
         assertEquals(served.readText(), ask(server + "index.html").text())
         assertEquals(served.readText(), stored("index.html").readText())
+        // a bundled file is laid out again from www_content.zip
+        val bridge = stored("cyrivia.js").readText()
+        stored("cyrivia.js").writeText("altered")
+        assertTrue(ask(server + "cyrivia.js").text()!!.endsWith(bridge))
         assertFalse(activity.viewModel.dialogState.message.contains("-998"))
+    }
+
+    @Test
+    fun afterResetTheNextStartServesTheBundledContentAgain() {
+        launch()
+        val bridge = stored("cyrivia.js").readText()
+        assertTrue(runBlocking { activity.cyriVia.reset("com.norronia.hfmfg") })
+        activity.finish()
+        BehindLicence.reset(keepStore = true)
+        launch(fresh = false)
+        assertTrue(ask(server + "cyrivia.js").text()!!.endsWith(bridge))
     }
 
     @Test
