@@ -26,6 +26,11 @@ class AppPluginTest {
         val missing = page.call("AppPlugin", "checkAppInstalled", """{"packageName":"com.example.none","gotoStore":false}""")
         assertEquals(2010, missing.getInt("statusCode"))
         assertEquals("App is not installed. (Reason = gotoStore option is false.)", missing.getJSONObject("data").getString("errorMsg"))
+        // with gotoStore the prompt names the app
+        val store = page.exec("AppPlugin", "checkAppInstalled", """{"packageName":"com.example.none","gotoStore":true,"appName":"Harbour Ferries"}""")
+        assertTrue(TestHost.idleUntil(2_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.contains("Harbour Ferries") == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(2010, page.answer(store)!!.getInt("statusCode"))
 
         assertEquals(2000, page.call("AppPlugin", "appRestart").getInt("statusCode"))
     }

@@ -197,8 +197,8 @@ class EncryptionImpl(private val context: Context): Encryption {
         // encrypt
         try {
             val encryptedFile = EncryptedFile.Builder(context, outfile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
-            encryptedFile.openFileOutput().bufferedWriter().use {
-                it.write(rawData.toString(Charsets.UTF_8))
+            encryptedFile.openFileOutput().use {
+                it.write(rawData)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -214,8 +214,7 @@ class EncryptionImpl(private val context: Context): Encryption {
         // The whole source is held in memory before encryption starts.
         val bytes = IOUtils.toByteArray(inputStream)
         if (!outputDir.exists()) {
-            // mkdir creates only the last level, so the parent of outputDir must already exist.
-            outputDir.mkdir()
+            outputDir.mkdirs()
         }
         val refile = File(outputDir, targetFile.name)
         try {

@@ -172,6 +172,8 @@ class MainActivityTest {
 
         service.onMessageReceived(RemoteMessage(mapOf("title" to "T", "body" to "B")))
         val notice = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        Thread.sleep(2) // a later millisecond: another notification id
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Storm warning", "body" to "B")))
         val tap = shadowOf(notice.contentIntent).savedIntent
         val payload = """{"title":"T","body":"B"}"""
         assertEquals(payload, tap.getStringExtra("payload"))

@@ -36,14 +36,17 @@ class EncryptionImplTest {
         assertEquals(text, encryption.decryptToString(File(dir, "s/str.enc")))
 
         val bytes = ByteArray(20_000) { (it * 31).toByte() }
+        encryption.encryptData(bytes, File(dir, "data.enc"))
+        assertArrayEquals(bytes, encryption.decryptToInputStream(File(dir, "data.enc")).use { it.readBytes() })
         encryption.encryptInputStream(bytes.inputStream(), File(dir, "stream.enc"))
         assertArrayEquals(bytes, encryption.decryptToInputStream(File(dir, "stream.enc")).use { it.readBytes() })
 
         val source = File(dir, "photo.bin").apply { writeBytes(bytes) }
-        encryption.encryptFile(source, File(dir, "enc"), CoreInterface2(cyriVia, 0, WebViewEngineOptions()))
-        encryption.decryptFile(File(dir, "enc/photo.bin"), File(dir, "photo.out"))
+        // into folders not made yet
+        encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterface2(cyriVia, 0, WebViewEngineOptions()))
+        encryption.decryptFile(File(dir, "enc/a/b/photo.bin"), File(dir, "photo.out"))
         assertArrayEquals(bytes, File(dir, "photo.out").readBytes())
         // an encrypted file begins with its stream header's length byte, '('
-        assertTrue(encryption.isEncrypted(File(dir, "enc/photo.bin")) && !encryption.isEncrypted(source))
+        assertTrue(encryption.isEncrypted(File(dir, "enc/a/b/photo.bin")) && !encryption.isEncrypted(source))
     }
 }

@@ -74,9 +74,13 @@ class FcmMessagingService : FirebaseMessagingService() {
         resultJson.put("body", description)
         WLog.d(TAG, "resultJson: $resultJson ")
         intent.putExtra("payload", resultJson.toString())
-        // With a fixed request code and FLAG_UPDATE_CURRENT, every notification shares one
-        // PendingIntent. Each new notification replaces its "payload" extra.
-        val requestCode = 0
+        // Millisecond time folded into Int range, e.g. 5,000,000,000 % 2,147,483,647 =
+        // 705,032,706. Two notifications in the same millisecond share an id, so the later one
+        // replaces the earlier.
+        val notificationId: Int = (Date().time % Integer.MAX_VALUE).toInt()
+        // The request code is the notification's id, so each notification keeps its own
+        // PendingIntent and "payload" extra.
+        val requestCode = notificationId
         var flags = PendingIntent.FLAG_UPDATE_CURRENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Apps targeting Android 12 and later must state mutability for a PendingIntent.
@@ -103,10 +107,6 @@ class FcmMessagingService : FirebaseMessagingService() {
                 NotificationManager.IMPORTANCE_HIGH
             )
         )
-        // Millisecond time folded into Int range, e.g. 5,000,000,000 % 2,147,483,647 =
-        // 705,032,706. Two notifications in the same millisecond share an id, so the later one
-        // replaces the earlier.
-        val notificationId: Int = (Date().time % Integer.MAX_VALUE).toInt()
         notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
