@@ -120,7 +120,6 @@ class WMWebViewClientTest {
         val bridge = stored("cyrivia.js").readText()
         assertTrue(runBlocking { activity.cyriVia.reset("com.norronia.hfmfg") })
         activity.finish()
-        BehindLicence.reset(keepStore = true)
         launch(fresh = false)
         assertTrue(ask(server + "cyrivia.js").text()!!.endsWith(bridge))
     }
