@@ -487,6 +487,8 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
             )
         }.onFailure {
             WLog.d("No Application for image chooser.")
+            CyriViaData.webViewFilePathsCallback?.onReceiveValue(null)
+            CyriViaData.webViewFilePathsCallback = null
         }
     }
 
@@ -498,11 +500,13 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
             startActivityForResult(recorderIntent, 2003, webViewId)
         }
         // If no recording app exists, the failure is logged and shown as a toast instead of being
-        // thrown.
+        // thrown, and the page's file input ends with no file.
         getResult.exceptionOrNull()?.run {
             this.printStackTrace()
             WLog.e("No Application for recording.")
             CommonUtils.showToast(ErrorMsg.getErrMsg("recording_app_not_exists"))
+            CyriViaData.webViewFilePathsCallback?.onReceiveValue(null)
+            CyriViaData.webViewFilePathsCallback = null
         }
     }
 

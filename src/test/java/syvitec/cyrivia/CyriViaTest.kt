@@ -43,7 +43,9 @@ import syvitec.cyrivia.unmanaged.UserResourceRequestType
 import syvitec.cyrivia.utils.CommonUtils
 import syvitec.cyrivia.utils.CryptoHelper
 import testutil.TestHost
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A host activity whose CyriViaCallback records what CyriVia reports. */
@@ -158,6 +160,18 @@ class CyriViaTest {
         host.cyriVia.create("x", host.stubServer().copy(appId = "unknown.app"))
         host.await("error:x:error_N001")
         assertEquals("No application ID", host.errors.last().errorReason)
+        // any other error the server answers fails too, with its message
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        busy.createContext("/") { ex ->
+            val body = "{\"errorMessage\":\"busy\",\"responseCode\":1005}".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        busy.start()
+        host.cyriVia.create("y", host.stubServer().copy(url = "http://127.0.0.1:${busy.address.port}"))
+        host.await("error:y:error_N001")
+        busy.stop(0)
+        assertEquals("busy [1005]", host.errors.last().errorReason)
         assertTrue(CyriViaData.engineOptionsList.isEmpty())
     }
 

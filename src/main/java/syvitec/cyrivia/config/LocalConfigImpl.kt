@@ -76,9 +76,8 @@ internal class LocalConfigImpl {
             // appId가 null이면 설정의 applicationId로 채워줌.
             for (j in serverDataArray) {
                 val dataAppId = j.asJsonObject.get("appId")
-                // Only a missing key is filled; a key set to JSON null returns JsonNull and is
-                // kept.
-                if (dataAppId == null) {
+                // A missing key and a key set to JSON null are both filled.
+                if (dataAppId == null || dataAppId.isJsonNull) {
                     // This edits profileInfo in place, so the caller's object gains the appId
                     // values.
                     j.asJsonObject.addProperty("appId", mainApplicationId)

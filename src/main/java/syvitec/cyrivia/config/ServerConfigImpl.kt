@@ -139,8 +139,8 @@ internal class ServerConfigImpl {
                         val response =
                             Gson().fromJson(jsonElement.asJsonObject, MatrixServerResponse::class.java)
                         WLog.e("CyriVia", ErrorMsg.matrixServerErrMsg(response))
-                        // Only code 1003 calls onFail; other codes are just logged, and neither
-                        // callback runs.
+                        // Code 1003 is a missing application ID; any other code fails with the
+                        // server's message.
                         if (response.responseCode == 1003) {
                             val matrixError = MatrixError(
                                 "error_N001",
@@ -150,6 +150,13 @@ internal class ServerConfigImpl {
                                 serverData
                             )
                             onFail(matrixError)
+                        } else {
+                            onFail(MatrixError(
+                                "error_N001",
+                                ErrorMsg.getErrMsg("error_N001"),
+                                ErrorMsg.matrixServerErrMsg(response),
+                                "check errorReason.", serverData
+                            ))
                         }
                     }
                 } else {

@@ -162,7 +162,7 @@ open class CallbackContext {
         val obj: JSONObject = JSONObject()
         obj.put("statusCode", statusModel.statusCode)
         obj.put("msg", statusModel.callbackMsg.msg)
-        obj.put("data", data)
+        obj.put("data", JSONObject.wrap(data))
         return obj
     }
 

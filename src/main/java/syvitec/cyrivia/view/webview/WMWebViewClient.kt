@@ -1,6 +1,7 @@
 package syvitec.cyrivia.view.webview
 
 import android.content.Context
+import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -27,7 +28,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.URI
-import java.net.URL
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -128,8 +128,8 @@ open class WMWebViewClient internal constructor(
                 if (fontStream != null) {
                     return WebResourceResponse(null, "UTF-8", fontStream)
                 }
-                if (engineOptions.useAllRemote) {
-                    assetLoader.load(request?.url!!)
+                if (engineOptions.useAllRemote && request != null) {
+                    return assetLoader.load(request.url)
                 }
                 if (request == null) {
                     WLog.d("CyriViaWebView", "request is null!!")
@@ -532,7 +532,7 @@ open class WMWebViewClient internal constructor(
         } else if (host.isEmpty()) {
             return false
         }
-        return URL(engineOptions.realServerUrl?:"").host != host
+        return Uri.parse(engineOptions.realServerUrl ?: "").host != host
     }
 
     /**
@@ -655,7 +655,7 @@ open class WMWebViewClient internal constructor(
         if (isRefreshTarget(destFile.absolutePath) && !engineOptions.isOffline) {
             return responseRefreshFile(destFile)
         }
-        return assetLoader.load((request as WebResourceRequest?)?.url!!)!!
+        return assetLoader.load((request as WebResourceRequest?)?.url!!) ?: WebResourceResponse(null, null, null)
     }
 
     private fun resolveMimeType(contentType: String?, destFile: File): String? {
@@ -677,7 +677,7 @@ open class WMWebViewClient internal constructor(
             // 1.hash 체크
             val isSameHash = engineOptions.assetFileList?.filter {
                 it.filePath == destFile.absolutePath
-            }?.any { it.fileHash == CryptoHelper.HASH.sha1(destFile.readBytes()) }
+            }?.all { it.fileHash == CryptoHelper.HASH.sha1(destFile.readBytes()) }
             if (isSameHash!!) return@withContext
             // 파일 삭제
             WLog.d(
@@ -803,9 +803,9 @@ open class WMWebViewClient internal constructor(
                 requestToServer(destFile.absolutePath.removePrefix(engineOptions.storagePath), HashMap(), HashMap())
             }.await()
             val result = async(ioDispatcher) {
-                response.body()?.bytes() ?: ByteArray(0)
+                (response.body() ?: response.errorBody())?.bytes() ?: ByteArray(0)
             }.await()
-            FileOutputStream(destFile).use {
+            if (response.isSuccessful) FileOutputStream(destFile).use {
                 it.write(result)
             }
             val contentType = response.headers()["Content-Type"] ?: ""
@@ -831,7 +831,7 @@ open class WMWebViewClient internal constructor(
     }
 
     internal fun isRefreshTarget(url: String): Boolean {
-        if (!(serverConfig?.matrixConfig)!!.refreshUpdatePolicy) {
+        if (serverConfig?.matrixConfig?.refreshUpdatePolicy != true) {
             return false
         }
         val path = URI(url).path.removePrefix(engineOptions.storagePath)
@@ -863,7 +863,8 @@ open class WMWebViewClient internal constructor(
             val response = async(ioDispatcher) {
                 requestToServer(url, headers, queryParameter)
             }.await()
-            val contentType = response.body()?.contentType()?.toString() ?: ""
+            val body = response.body() ?: response.errorBody()
+            val contentType = body?.contentType()?.toString() ?: ""
             val contentEncoding = response.headers()["Content-Encoding"] ?: ""
 
             try {
@@ -873,13 +874,13 @@ open class WMWebViewClient internal constructor(
                     response.code(),
                     response.message() ?: "",
                     extractHeaders(response),
-                    response.body()?.byteStream()
+                    body?.byteStream()
                 )
             } catch (e: IllegalArgumentException) {
                 WebResourceResponse(
                     contentType.normalizeContentType(),
                     contentEncoding,
-                    response.body()?.byteStream()
+                    body?.byteStream()
                 )
             }
         }

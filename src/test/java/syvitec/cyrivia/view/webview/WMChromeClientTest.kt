@@ -147,13 +147,15 @@ class WMChromeClientTest {
     @Test
     fun recorderAndPicksAnswerThePage() {
         launch()
-        // no recording app: the message, nothing started
+        // no recording app: the message, nothing started, and the page's input ends empty
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(activity.application).checkActivities(true)
         choose("audio/*", capture = true)
         shadowOf(activity.application).checkActivities(false)
         assertEquals(activity.getString(R.string.recording_app_not_exists), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(listOf(null), answers)
+        answers.clear()
         // audio pick: the picked uri reaches the page
         choose("audio/*")
         val audioPick = shadowOf(activity).nextStartedActivityForResult.intent

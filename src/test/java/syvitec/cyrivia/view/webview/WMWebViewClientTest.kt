@@ -77,6 +77,9 @@ class WMWebViewClientTest {
         assertTrue(cyriviaJs.contains("\$h.WebViewID = '${options.webViewId}';\n\$h.WebViewTAG = '${BehindLicence.TAG}';"))
         assertTrue(cyriviaJs.endsWith(stored("cyrivia.js").readText()))
         assertEquals(stored("cyrivia_plugins.js").readText(), ask(server + "cyrivia_plugins.js").text())
+        // a plugin script that the bundled zip does not hold is served as it is
+        stored("plugins/extra.js").apply { parentFile!!.mkdirs() }.writeText("extra")
+        assertEquals("extra", ask(server + "plugins/extra.js").text())
         // the local engine, not the server's; a missing engine file is an empty answer
         stored("websquare/websquare.js").writeText("local engine")
         assertEquals("local engine", ask(server + "websquare/websquare.js").text())
@@ -92,6 +95,13 @@ class WMWebViewClientTest {
         // servlet and REST calls are left to the WebView, which asks the server
         assertNull(ask(server + "api/list.do"))
         assertNull(ask(server + "api/list"))
+        // from a stored page they go to the server, and its error answer reaches the page
+        val refused = ask("file:///missing.wq")!!
+        assertEquals(404, refused.statusCode)
+        assertTrue(refused.text()!!.startsWith("not found"))
+        // all remote: everything is left to the WebView
+        options.useAllRemote = true
+        assertNull(ask(server + "cyrivia.js"))
     }
 
     @Test
@@ -107,6 +117,16 @@ class WMWebViewClientTest {
         stored("index.html").writeText("altered")
         assertEquals(served.readText(), ask(server + "index.html").text())
         assertEquals(served.readText(), stored("index.html").readText())
+        // the server lost it: its error answer is not kept as the file
+        val kept = served.readBytes()
+        stored("index.html").writeText("altered")
+        served.delete()
+        try {
+            assertEquals(404, ask(server + "index.html")!!.statusCode)
+        } finally {
+            served.writeBytes(kept)
+        }
+        assertFalse(stored("index.html").exists())
         // a bundled file is laid out again from www_content.zip
         val bridge = stored("cyrivia.js").readText()
         stored("cyrivia.js").writeText("altered")
@@ -134,5 +154,8 @@ class WMWebViewClientTest {
         assertNull(ask(local + "api/list.do")!!.data)
         assertTrue(ask(local + "cyrivia.js").text()!!.endsWith(stored("cyrivia.js").readText()))
         assertEquals(stored("index.html").readText(), ask(local + "index.html").text())
+        // with no server address, every host is another's: left to the WebView
+        options.realServerUrl = ""
+        assertNull(ask("https://example.org/a.js"))
     }
 }
