@@ -118,7 +118,7 @@ class CopyAsset(
         var returnStatus = false
         // An unzip is needed when this app id has no stored checksum or it differs from the
         // checksum bundled in assets. The new checksum is saved at this point, before any unzip
-        // runs.
+        // runs; performUpdate resets it to "" if the unzip fails, so the next run unzips again.
         if (storedAssetCheckHash.isBlank() || storedAssetCheckHash != currentAssetCheckHash) {
             returnStatus = true
             /**
@@ -131,7 +131,8 @@ class CopyAsset(
     }
 
     /**
-     * Results are persisted and the app version is stored only after a successful unzip.
+     * Results are persisted and the app version is stored only after a successful unzip. A failed
+     * unzip resets the stored checksum for this app id.
      */
     override suspend fun performUpdate(result: Boolean): Boolean {
         var returnStatus = false
@@ -140,6 +141,8 @@ class CopyAsset(
             WLog.d("CyriVia", "CopyAsset:${engineOptions.tag}", "CopyAsset Finish!!")
 
             returnStatus = true
+        } else {
+            dataStoreRepo.saveWorkerData(PreferenceKeys.ASSET_ZIP_CHECK_SUM, storedHashes, "", serverConfigAppId)
         }
 
         return returnStatus

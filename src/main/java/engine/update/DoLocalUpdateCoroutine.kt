@@ -70,10 +70,10 @@ class DoLocalUpdateCoroutine(
         val copyAndUnzipJob = scope.async(Dispatchers.IO) { UnzipLocalEngineResult(assets, webSquareEngineUpdate, fileNameRef, downloader).run() }
         val mainJsAboveSdk5Job = scope.async { mainJsAboveSp5Task(downloader) }
 
-        // On unzip failure this returns without awaiting or cancelling the main JS job, which
-        // keeps running in scope.
+        // On unzip failure the main JS job is cancelled before this returns.
         val unzipSuccess = copyAndUnzipJob.await()
         if (!unzipSuccess) {
+            mainJsAboveSdk5Job.cancel()
             reportExtractError()
             return false
         }

@@ -121,6 +121,7 @@ class RefreshUpdate(
                 }
             } else {
                 callback?.onMatrixError(engineOptions.tag, MatrixError("error_N004", ErrorMsg.getErrMsg("error_N004"), ErrorMsg.retrofitErrMsg(response.raw()), "check error reason."))
+                return@withContext false
             }
             true
         } catch (e: Throwable) {

@@ -23,6 +23,7 @@ import syvitec.cyrivia.utils.WLog
 import syvitec.cyrivia.utils.launchSafety
 import syvitec.cyrivia.view.core.CallbackContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -259,8 +260,9 @@ class InAppUpdateUseCase(
 	) {
 		// The lock is held for the whole step chain and released in finally, so a thrown step
 		// error or an appId failure still frees it. runBlocking keeps updateStart from returning
-		// before every step and callback has finished.
-		runBlocking(coroutineContext) {
+		// before every step and callback has finished. It is not a child of the steps' Job, so the
+		// failure branch's cancel ends the steps but not this block.
+		runBlocking(Dispatchers.Default) {
 			val mutex = UpdateLockProvider.mutex()
 			mutex.lock()
 			try {
@@ -281,7 +283,8 @@ class InAppUpdateUseCase(
 				}
 			} catch (e: Throwable) {
 				WLog.e("updateStart >> ${e.message}", e)
-				onResult(engineTag, false, state, e)
+				// The cancellation from the failure branch above follows its onResult: no second result.
+				if (e !is CancellationException) onResult(engineTag, false, state, e)
 			} finally {
 				mutex.unlock()
 			}

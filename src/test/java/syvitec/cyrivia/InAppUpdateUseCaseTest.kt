@@ -1,6 +1,7 @@
 package syvitec.cyrivia
 
 import android.webkit.WebView
+import app.asset.CopyAsset
 import androidx.fragment.app.FragmentActivity
 import engine.update.RefreshUpdate
 import engine.update.WebsquareEngineUpdate
@@ -119,10 +120,30 @@ class InAppUpdateUseCaseTest {
     }
 
     @Test
+    fun anAssetUnzipThatFailedRunsAgainNextTime() {
+        copiedStub(18574)
+        val options = create("asset", 18574)
+        // a folder where the zip's cyrivia.js goes makes the unzip fail
+        val blocker = File(options.storagePath, "cyrivia.js")
+        assertTrue(File(blocker, "x").mkdirs())
+        assertFalse(runBlocking { asset(options).doWork() })
+        blocker.deleteRecursively()
+        assertTrue(runBlocking { asset(options).doWork() })
+        assertTrue(blocker.isFile)
+        assertEquals(3, runBlocking { cyriVia.database.assetZipDao().getAllByAppId(APP_ID).size })
+    }
+
+    @Test
     fun refreshUpdateZipThenOnlyTheChangedFile() {
         val server = copiedStub(18571)
         val options = create("refresh", 18571)
         val storage = File(options.storagePath)
+        // the server cannot answer the table (404): the step fails with its error
+        assertTrue(server.renameTo(File(server.parentFile, "away")))
+        assertFalse(runBlocking { refresh(options).doWork() })
+        assertEquals(listOf("error_N004"), errors)
+        assertTrue(File(server.parentFile, "away").renameTo(server))
+        errors.clear()
         // a zip that cannot be unzipped (a file where its folder goes) is not recorded as applied
         File(storage, "css").writeText("blocks css/")
         assertFalse(runBlocking { refresh(options).doWork() })
@@ -174,16 +195,18 @@ class InAppUpdateUseCaseTest {
     }
 
     @Test
-    fun aFailingStepReportsItsErrorAndStartItsFailure() {
+    fun aFailingStepReportsItsErrorAndTheUpdateEndsOnce() {
         val server = copiedStub(18573)
         val config = File(server, "config/$APP_ID.json")
         config.writeText(config.readText().replace("custom/custom_update.zip", "custom/missing.zip"))
-        create("fail", 18573)
-        cyriVia.start("fail")
-        // the step's error, then start's own (the chain's failure ends start with error_N005)
-        assertTrue(TestHost.idleUntil(60_000) { "error_N005" in errors })
-        assertEquals(listOf("error_F003", "error_N005"), errors)
-        assertEquals(listOf<String>(), started)
+        val options = create("fail", 18573)
+        // the step's error, then one result: failed, at the step that failed, with no error of its own
+        val results = ArrayList<String>()
+        runBlocking {
+            InAppUpdateUseCase(activity, cyriVia.dataStoreRepo, options).updateStart(callback) { _, ok, state, e -> results.add("$ok $state $e") }
+        }
+        assertEquals(listOf("false THIRD_STEP null"), results)
+        assertEquals(listOf("error_F003"), errors)
         assertEquals("", stored(PreferenceKeys.CUSTOM_UPDATE_E_TAG))
     }
 
@@ -203,6 +226,8 @@ class InAppUpdateUseCaseTest {
         stubs.add(TestHost.startStub(port, dir)!!)
         return File(dir, "cyrivia-app")
     }
+
+    private fun asset(options: WebViewEngineOptions) = CopyAsset(activity, cyriVia.dataStoreRepo, options, callback, APP_ID)
 
     private fun refresh(options: WebViewEngineOptions) = RefreshUpdate(activity, cyriVia.dataStoreRepo, options, callback, APP_ID)
 

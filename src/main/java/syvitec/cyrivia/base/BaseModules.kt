@@ -13,13 +13,14 @@ class BaseModules(context: Context) {
     internal fun getApplicationContext() : Context { return applicationContext.get()!! }
 
     companion object {
+        @Volatile
         private var instance : BaseModules? = null
 
         /**
          * Later contexts are ignored until destroyInstance clears the stored instance.
          */
         fun getInstance(context : Context) : BaseModules? {
-            if (instance == null) { synchronized(BaseModules::class) { instance = BaseModules(context) } }
+            if (instance == null) { synchronized(BaseModules::class) { if (instance == null) instance = BaseModules(context) } }
             return instance
         }
 

@@ -44,15 +44,17 @@ object UnzipUtils {
         val buffer = ByteArray(bufferSize)
 
         // A read of -1 from a ZipInputStream marks the end of the current entry, not the archive,
-        // so the caller can go on with nextEntry. This stream is left open for that reason.
-        while (true) { // 두번째 항목에서 체크한 파일의 첫번째 인덱스부터 bufferSize 단위로 읽은것이 -1이면 종료
-            val read = read(buffer)
-            if (read == -1) {
-                break
+        // so the caller can go on with nextEntry. This stream is left open for that reason; bos is
+        // closed by use, also when a write fails.
+        bos.use {
+            while (true) { // 두번째 항목에서 체크한 파일의 첫번째 인덱스부터 bufferSize 단위로 읽은것이 -1이면 종료
+                val read = read(buffer)
+                if (read == -1) {
+                    break
+                }
+                bos.write(buffer, 0, read)
             }
-            bos.write(buffer, 0, read)
         }
-        bos.close()
     }
 
     private fun InputStream.extractFileToByteArray(): ByteArray? {
@@ -97,8 +99,7 @@ object UnzipUtils {
         val fileOutputStream = FileOutputStream(this)
         runCatching {
             fileOutputStream.write(byteArray)
-        }.getOrThrow()
-        fileOutputStream.close()
+        }.also { fileOutputStream.close() }.getOrThrow()
     }
 
     private fun File.isInsideDir(baseDir: String): Boolean {
@@ -356,7 +357,7 @@ object UnzipUtils {
                                 // create path
                                 if (isDirectory) {
                                     if (!dest.exists()) {
-                                        dest.mkdir()
+                                        dest.mkdirs()
                                     }
                                 } else {
                                     // create file
@@ -367,6 +368,7 @@ object UnzipUtils {
                                         // file entry, while directory entries still pass.
                                         when (workerType) {
                                             UpdateTaskType.WEBSQUARE_ENGINE_UPDATE -> {
+                                                dest.parentFile?.mkdirs()
                                                 zis.extractFile(dest.absolutePath)
                                             }
 
@@ -414,10 +416,10 @@ object UnzipUtils {
 
     suspend fun writeFileFromByteArr(byteArr: ByteArray, destFile: File) {
         return withContext(Dispatchers.IO) {
-            // The lock is held only while the child is launched. withContext still returns only
-            // after the launched write completes.
-            synchronized(destFile) {
-                launch(Dispatchers.IO) {
+            // The lock, on the path so that separate File objects for one file share it, is held
+            // for the write itself. withContext returns only after the launched write completes.
+            launch(Dispatchers.IO) {
+                synchronized(destFile.absolutePath.intern()) {
                     FileUtils.writeByteArrayToFile(destFile, byteArr)
                 }
             }

@@ -43,4 +43,14 @@ class UnzipUtilsTest {
         assertFalse(File(root, "evil.txt").exists())
         assertFalse(File(root, "out2/evil.txt").exists())
     }
+
+    @Test
+    fun anEngineZipMakesTheFoldersItsFilesLieIn() = runBlocking {
+        // no entries of their own for websquare/ or websquare/engine/
+        val out = Files.createTempDirectory("engine").toFile()
+        var failed: Throwable? = null
+        UnzipUtils.workerUnzipResource(UpdateTaskType.WEBSQUARE_ENGINE_UPDATE, zip("websquare/engine/a.js"), out.path, {}, { failed = it })
+        assertEquals(null, failed)
+        assertEquals("websquare/engine/a.js", File(out, "websquare/engine/a.js").readText())
+    }
 }

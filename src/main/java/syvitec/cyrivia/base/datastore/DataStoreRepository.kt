@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import com.google.gson.Gson
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -58,9 +59,11 @@ class DataStoreRepository(private val dataStore: DataStore<Preferences>) {
             return if (value.isNotEmpty()) { gson.fromJson(value, Map::class.java) as MutableMap<String, String> }
             else { LinkedHashMap() }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
         }
-        // Unreadable JSON or any other read failure yields an empty map instead of an exception.
+        // Unreadable JSON or any other read failure yields an empty map instead of an exception;
+        // a cancellation of the caller is passed on.
         return LinkedHashMap()
     }
 

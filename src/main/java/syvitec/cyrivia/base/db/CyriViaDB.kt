@@ -38,6 +38,7 @@ abstract class CyriViaDB : RoomDatabase() {
 
         private const val DB_NAME = "CyriViaDB.db"
 
+        @Volatile
         private var INSTANCE: CyriViaDB? = null
 
         /**
@@ -47,7 +48,7 @@ abstract class CyriViaDB : RoomDatabase() {
         fun getInstance(context: Context): CyriViaDB {
             if (INSTANCE == null) {
                 synchronized(CyriViaDB::class) {
-                    INSTANCE = Room.databaseBuilder(
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context,
                         CyriViaDB::class.java,
                         DB_NAME
@@ -60,9 +61,10 @@ abstract class CyriViaDB : RoomDatabase() {
         }
 
         /**
-         * The next getInstance call then builds a new instance.
+         * Closes the instance; the next getInstance call then builds a new one.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

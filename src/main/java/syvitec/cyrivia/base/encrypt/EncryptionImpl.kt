@@ -96,6 +96,7 @@ class EncryptionImpl(private val context: Context): Encryption {
                 if (length < 0) break
                 outputStream.write(buffer, 0, length)
             } while(true)
+            inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
             throw e
@@ -228,6 +229,7 @@ class EncryptionImpl(private val context: Context): Encryption {
                 stream.close()
             } catch (e: Exception) {
                 WLog.e(TAG, "encryptFile exception = ${e.localizedMessage}")
+                throw e
             }
         } finally {
             inputStream?.close()

@@ -3,6 +3,7 @@ package syvitec.cyrivia.base.encrypt
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import syvitec.cyrivia.config.WebViewEngineOptions
 import syvitec.cyrivia.view.core.CoreInterface2
 import testutil.TestHost
 import java.io.File
+import java.io.IOException
 import java.security.Security
 
 /** The encryption API plugins reach through CyriVia (J15), over the device keystore's stand-in. */
@@ -48,5 +50,7 @@ class EncryptionImplTest {
         assertArrayEquals(bytes, File(dir, "photo.out").readBytes())
         // an encrypted file begins with its stream header's length byte, '('
         assertTrue(encryption.isEncrypted(File(dir, "enc/a/b/photo.bin")) && !encryption.isEncrypted(source))
+        // an output that is there already is not written over: the caller learns of it
+        assertThrows(IOException::class.java) { encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterface2(cyriVia, 0, WebViewEngineOptions())) }
     }
 }

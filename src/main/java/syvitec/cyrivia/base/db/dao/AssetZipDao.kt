@@ -25,7 +25,7 @@ interface AssetZipDao {
     @Query("SELECT EXISTS(SELECT 1 FROM asset_zip WHERE entry_name LIKE :filePath)")
     suspend fun isInAssetTable(filePath: String): Boolean
 
-    @Query("DELETE FROM asset_zip WHERE app_id LIKE :appId")
+    @Query("DELETE FROM asset_zip WHERE app_id = :appId")
     suspend fun deleteAllByAppId(appId: String)
 
     @Query("DELETE FROM asset_zip WHERE server_context_path LIKE :serverContextPath")

@@ -52,7 +52,7 @@ public final class AssetZipDao_Impl implements AssetZipDao {
         this.__preparedStmtOfDeleteAllByAppId = new SharedSQLiteStatement(__db) {
             @Override
             protected String createQuery() {
-                return "DELETE FROM `AssetZip` WHERE `appId` LIKE ?";
+                return "DELETE FROM `AssetZip` WHERE `appId` = ?";
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

@@ -22,7 +22,7 @@ interface LocalResourceDao {
     @Query("SELECT file_path FROM local_resource")
     suspend fun getAllFilePath(): List<String>
 
-    @Query("DELETE FROM local_resource WHERE app_id LIKE :appId")
+    @Query("DELETE FROM local_resource WHERE app_id = :appId")
     suspend fun deleteAllByAppId(appId: String)
 
     @Query("DELETE FROM local_resource")

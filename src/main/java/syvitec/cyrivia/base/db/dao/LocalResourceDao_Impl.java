@@ -50,7 +50,7 @@ public final class LocalResourceDao_Impl implements LocalResourceDao {
         this.__preparedStmtOfDeleteAllByAppId = new SharedSQLiteStatement(__db) {
             @Override
             protected String createQuery() {
-                return "DELETE FROM `LocalResource` WHERE `appId` LIKE ?";
+                return "DELETE FROM `LocalResource` WHERE `appId` = ?";
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

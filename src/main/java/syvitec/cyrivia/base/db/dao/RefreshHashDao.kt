@@ -30,7 +30,7 @@ interface RefreshHashDao {
     @Query("DELETE FROM refresh_hash WHERE file_path LIKE :filePath")
     suspend fun delete(filePath: String)
 
-    @Query("DELETE FROM refresh_hash WHERE app_id LIKE :appId")
+    @Query("DELETE FROM refresh_hash WHERE app_id = :appId")
     suspend fun deleteAllByAppId(appId: String)
 
     @Query("DELETE FROM refresh_hash")
@@ -80,7 +80,7 @@ interface RefreshHashDao {
                     val filePath = hashArr[0x00].replace("\\", "/").trim()
                     val hash = hashArr[0x01]
                     insert(RefreshHashEntity(filePath, hash, appId, serverUrl))
-                } catch (e: Throwable) {
+                } catch (e: IndexOutOfBoundsException) {
                     e.printStackTrace()
                 }
             }

@@ -73,7 +73,7 @@ public final class RefreshHashDao_Impl implements RefreshHashDao {
         this.__preparedStmtOfDeleteAllByAppId = new SharedSQLiteStatement(__db) {
             @Override
             protected String createQuery() {
-                return "DELETE FROM `RefreshHashTable` WHERE `appId` LIKE ?";
+                return "DELETE FROM `RefreshHashTable` WHERE `appId` = ?";
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

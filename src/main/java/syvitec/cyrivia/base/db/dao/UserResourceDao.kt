@@ -16,7 +16,7 @@ interface UserResourceDao {
     @Query("SELECT * FROM user_resource")
     suspend fun getAll(): List<UserResourceEntity>
 
-    @Query("DELETE FROM user_resource WHERE app_id LIKE :appId")
+    @Query("DELETE FROM user_resource WHERE app_id = :appId")
     suspend fun deleteAllByAppId(appId: String)
 
     @Query("DELETE FROM user_resource")

@@ -59,7 +59,7 @@ public final class UserResourceDao_Impl implements UserResourceDao {
         this.__preparedStmtOfDeleteAllByAppId = new SharedSQLiteStatement(__db) {
             @Override
             protected String createQuery() {
-                return "DELETE FROM `UserResource` WHERE `appId` LIKE ?";
+                return "DELETE FROM `UserResource` WHERE `appId` = ?";
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {

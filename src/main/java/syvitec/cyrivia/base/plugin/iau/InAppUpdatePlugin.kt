@@ -46,8 +46,8 @@ class InAppUpdatePlugin: CyriViaPlugin() {
          */
         val returnValue = true
         /**
-         * Runs in the background; a thrown error, such as a missing serverConfig, is only logged
-         * and no callback is sent.
+         * Runs in the background; a thrown error, such as a missing serverConfig, is logged and
+         * sent to the caller as an error.
          */
         cyriviaScope.launchSafety(block = {
             when (action) {
@@ -69,6 +69,7 @@ class InAppUpdatePlugin: CyriViaPlugin() {
             }
         }) {
             WLog.e(it.message, it)
+            callbackContext.error(CallbackStatus.EXCEPTION, it.message ?: it.toString())
         }
 
         return returnValue
