@@ -16,7 +16,7 @@ object ImageUtils {
             val inputStream = async(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri) }
                 .await()
 
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
             val stream = ByteArrayOutputStream()
 
             // If the stream cannot be decoded, bitmap is null and nothing is written, so the data

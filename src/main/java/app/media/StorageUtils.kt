@@ -86,7 +86,7 @@ object StorageUtils {
         location: String?
     ): File {
         val destFile = fileName?.let { resolveFile(ctx, fileName, location) }
-            ?: prepareFile(ctx, headers, requestUrl, fileName, location)
+            ?: resolveFile(ctx, Uri.parse(requestUrl).lastPathSegment, location)
 
         if (false == destFile.parentFile?.exists()!!) destFile.parentFile?.mkdirs()
 

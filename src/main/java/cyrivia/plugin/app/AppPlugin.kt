@@ -60,8 +60,10 @@ class AppPlugin : CyriViaPlugin() {
 
     private fun checkAppInstalled(callbackContext: CallbackContext) {
         // Gson fills fields by reflection, so keys missing from rawArgs leave non-null String
-        // fields null and Boolean fields false.
-        val args = Gson().fromJson(this@AppPlugin.rawArgs, CheckAppInstalled::class.java)
+        // fields null and Boolean fields false. Malformed, empty or "null" arguments are answered
+        // as JSON_PARSING_FAILED.
+        val args = runCatching { Gson().fromJson(this@AppPlugin.rawArgs, CheckAppInstalled::class.java)!! }
+            .getOrElse { callbackContext.error(CallbackStatus.JSON_PARSING_FAILED); return }
 
         // On Android 11+, packages this app cannot see also raise NameNotFoundException and count
         // as not installed.
@@ -134,8 +136,9 @@ class AppPlugin : CyriViaPlugin() {
     }
 
     private fun toggleExitApp() {
-        // Only a parse failure is caught here, and it is reported as JSON_PARSING_FAILED.
-        val result = runCatching { Gson().fromJson(this@AppPlugin.rawArgs, AppManage::class.java) }
+        // Only a parse failure, or empty or "null" arguments, is caught here, and it is reported as
+        // JSON_PARSING_FAILED.
+        val result = runCatching { Gson().fromJson(this@AppPlugin.rawArgs, AppManage::class.java)!! }
         if (result.isSuccess) {
             val args = result.getOrNull()
             val message = args?.message ?: this@AppPlugin.pluginActivity.resources.getString(getResourceID("exit_or_not", "string"))
@@ -216,6 +219,7 @@ class AppPlugin : CyriViaPlugin() {
                 // A null cancelButton shows no cancel button, the same as false.
                 if (cancelButton == true) {
                     setNegativeButton(android.R.string.cancel) { _, _ ->
+                        CyriViaData.pluginDialogs.remove(dialog)
                         handleException(PluginError.APP_FINISH_CANCEL.let { PluginException(code = it, message = it.message) })
                     }
                 }

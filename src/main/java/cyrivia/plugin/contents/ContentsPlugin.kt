@@ -288,7 +288,7 @@ class ContentsPlugin : CyriViaPlugin() {
                 intent.action = Intent.ACTION_GET_CONTENT
             }
 
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiSelect)
             // EXTRA_INITIAL_URI only suggests the starting folder; the picker may ignore it.
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
 
@@ -368,7 +368,7 @@ class ContentsPlugin : CyriViaPlugin() {
                 }
                 "imagePick" -> {
                     val res = runCatching {
-                        Gson().fromJson(rawArgs, ImagePicker::class.java)
+                        Gson().fromJson(rawArgs, ImagePicker::class.java)!!
                     }
 
                     if(res.isSuccess) {
@@ -383,14 +383,14 @@ class ContentsPlugin : CyriViaPlugin() {
                 }
                 "fileDownload" -> {
                     val res = runCatching {
-                        Gson().fromJson(rawArgs, FileDownload::class.java)
+                        Gson().fromJson(rawArgs, FileDownload::class.java)!!
                     }
 
                     if(res.isSuccess) {
                         val fp = res.getOrThrow()
 
                         // Lowercasing lets "GET" or "Post" match the branches below.
-                        fp.requestType = fp.requestType!!.lowercase()
+                        fp.requestType = fp.requestType?.lowercase()
 
                         if(fp.url != null) {
                             when (fp.requestType) {

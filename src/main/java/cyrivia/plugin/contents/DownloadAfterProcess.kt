@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
               // An existing Downloads entry whose display name exactly matches fileName is reused
               // rather than duplicated.
               val cursor = context.contentResolver.query(relativeLocation, projection, null, null, null)
-              cursor?.let {
+              cursor?.use {
                   val idColumn = it.getColumnIndexOrThrow(MediaStore.Downloads._ID)
                   val displayNameColumn = it.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
                   while (it.moveToNext()) {

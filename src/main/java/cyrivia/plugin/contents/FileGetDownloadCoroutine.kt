@@ -16,10 +16,11 @@ internal suspend fun fileGetDownloadCoroutine(
   val queryParams = uri.query
   if (queryParams != null) {
     // Pairs go into the caller's map raw, not URL-decoded, and a repeated key keeps its last
-    // value.
+    // value. A key without "=" gets an empty value, and empty pieces ("a=1&") are skipped.
     for (it in queryParams.split("&")) {
-      val param = it.split("=")
-      map[param[0]] = param[1]
+      if (it.isEmpty()) continue
+      val param = it.split("=", limit = 2)
+      map[param[0]] = param.getOrElse(1) { "" }
     }
   }
   // An absolute url loses its query part; anything else falls back to the path

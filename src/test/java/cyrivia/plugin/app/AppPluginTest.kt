@@ -36,6 +36,14 @@ class AppPluginTest {
     }
 
     @Test
+    fun malformedOrEmptyArgumentsAreAnsweredAsParseFailures() {
+        val page = PluginPage.launch()
+        assertEquals(1600, page.call("AppPlugin", "checkAppInstalled", "{packageName").getInt("statusCode"))
+        assertEquals(1600, page.call("AppPlugin", "checkAppInstalled", "").getInt("statusCode"))
+        assertEquals(1600, page.call("AppPlugin", "appFinish", "null").getInt("statusCode"))
+    }
+
+    @Test
     fun appVersionAnswersTheInstalledVersion() {
         val page = PluginPage.launch()
         val info = page.activity.packageManager.getPackageInfo(page.activity.packageName, 0)

@@ -8,12 +8,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
+import app.media.StorageUtils
+import okhttp3.Headers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testutil.PluginPage
@@ -95,6 +98,20 @@ class ContentsPluginTest {
     }
 
     @Test
+    fun fileDownloadGetTakesAQueryWithABareKeyAndATrailingAmpersand() {
+        val page = PluginPage.launch()
+        val saved = page.downloadTarget()
+        assertEquals(1000, page.call("ContentsPlugin", "fileDownload", """{"url":"css/app.css?v=2&fresh&","requestType":"get"}""").getInt("statusCode"))
+        assertArrayEquals(File("stubs/server/data/cyrivia-app/refresh/css/app.css").readBytes(), saved.toByteArray())
+    }
+
+    @Test
+    fun aFilePreparedWithoutANameTakesTheUrlsLastSegment() {
+        val file = StorageUtils.prepareFile(RuntimeEnvironment.getApplication(), Headers.headersOf(), "/cyrivia-app/css/app.css", null, null)
+        assertEquals("app.css", file.name)
+    }
+
+    @Test
     fun fileDownloadPostSavesTheFileUnderItsName() {
         val page = PluginPage.launch()
         val saved = page.downloadTarget()
@@ -114,6 +131,10 @@ class ContentsPluginTest {
         assertEquals(1100, page.call("ContentsPlugin", "fileDownload", """{"url":"js/app.js","requestType":"post"}""").getInt("statusCode"))
         // a request type that is neither get nor post; a number that is text
         assertEquals(2001, page.call("ContentsPlugin", "fileDownload", """{"url":"js/app.js","requestType":"put"}""").getInt("statusCode"))
+        // no request type; no arguments at all
+        assertEquals(2001, page.call("ContentsPlugin", "fileDownload", """{"url":"js/app.js"}""").getInt("statusCode"))
+        assertEquals(1600, page.call("ContentsPlugin", "fileDownload", "").getInt("statusCode"))
+        assertEquals(1600, page.call("ContentsPlugin", "imagePick", "null").getInt("statusCode"))
         assertEquals(1600, page.call("ContentsPlugin", "imagePick", """{"maxcount":"many"}""").getInt("statusCode"))
     }
 }

@@ -245,8 +245,6 @@ class MainActivity : BaseMatrixActivity() {
                     }
                 }
             )
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 }

@@ -197,7 +197,7 @@ class ServerGroupAdapter(
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     /**

@@ -278,7 +278,9 @@ class WMSelectServerActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved fragments are restored: the add form and the edit dialog take this screen's
+        // scope and lists in their constructors, and the lists are built again below.
+        super.onCreate(null)
 
         binding = ActivityServerSelectBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -187,6 +187,16 @@ class WMSelectServerActivityTest {
     }
 
     @Test
+    fun recreatedWithTheAddFormOpenTheScreenIsBuiltAgain() {
+        val controller = Robolectric.buildActivity(WMSelectServerActivity::class.java, open().intent).setup()
+        idle()
+        controller.get().click(R.id.add_server_button)
+        controller.recreate()
+        idle()
+        assertEquals(2, controller.get().list().expandableListAdapter.groupCount)
+    }
+
+    @Test
     fun eachEmptyFieldToastsItsHintAndNothingIsAdded() {
         val screen = open()
         val hints = listOf(R.string.server_add_group_name_hint, R.string.server_add_name_hint, R.string.server_add_app_id_hint, R.string.server_add_server_url_hint)
