@@ -28,7 +28,7 @@ object Base64Utils {
                 ctx.contentResolver.openInputStream(uri)
             }.await()
             // Undecodable input gives a null bitmap, so the encoded body is empty.
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
             // Re-encoded as JPEG at quality 50, whatever the source format.
             ByteArrayOutputStream().also { stream ->
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 50, stream)

@@ -4,12 +4,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 object DataChannel {
     private val TAG = "DataChannel"
 
     // method command, data
-    internal val channelMap: MutableMap<String, Channel<String>?> = mutableMapOf()
+    internal val channelMap: MutableMap<String, Channel<String>?> = Collections.synchronizedMap(mutableMapOf())
     private val channelContext = SupervisorJob() + Dispatchers.IO
 
     /**
@@ -17,8 +18,11 @@ object DataChannel {
      */
     suspend fun produce(command: String, data: String) {
         withContext(channelContext) {
-            if (channelMap[command] == null) {
-                channelMap[command] = Channel()
+            // Checked and created under the map's lock, so two producers share one channel.
+            synchronized(channelMap) {
+                if (channelMap[command] == null) {
+                    channelMap[command] = Channel()
+                }
             }
             channelMap[command]?.send(data)
         }

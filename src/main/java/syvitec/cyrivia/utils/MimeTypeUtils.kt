@@ -9,10 +9,10 @@ import java.net.URL
 object MimeTypeUtils
 {
     // Several extensions are listed more than once, and mutableMapOf keeps only the last pair for
-    // a repeated key. So "avi" resolves to "video/x-msvideo", "jpg" to "image/pjpeg" and "bin" to
+    // a repeated key. So "avi" resolves to "video/x-msvideo", "jpg" to "image/jpeg" and "bin" to
     // "application/x-macbinary", and reordering duplicate lines changes results. Keys are
-    // lowercase without a leading dot, and lookups are case-sensitive, so "PHOTO.JPG" finds no
-    // entry.
+    // lowercase without a leading dot, and lookups lowercase the extension, so "PHOTO.JPG" finds
+    // the "jpg" entry.
     private val mimeTypes = mutableMapOf<String, String>(
             "3dm" to "x-world/x-3dmf",
             "3dmf" to "x-world/x-3dmf",
@@ -222,15 +222,15 @@ object MimeTypeUtils
             "java" to "text/plain",
             "java" to "text/x-java-source",
             "jcm" to "application/x-java-commerce",
-            "jfif" to "image/jpeg",
             "jfif" to "image/pjpeg",
+            "jfif" to "image/jpeg",
             "jfif-tbnl" to "image/jpeg",
-            "jpe" to "image/jpeg",
             "jpe" to "image/pjpeg",
-            "jpeg" to "image/jpeg",
+            "jpe" to "image/jpeg",
             "jpeg" to "image/pjpeg",
-            "jpg" to "image/jpeg",
+            "jpeg" to "image/jpeg",
             "jpg" to "image/pjpeg",
+            "jpg" to "image/jpeg",
             "jps" to "image/x-jps",
             "js" to "application/javascript",
             "jut" to "image/jutvision",
@@ -387,7 +387,7 @@ object MimeTypeUtils
             "pvu" to "paleovu/x-pv",
             "pwz" to "application/vndms-powerpoint",
             "py" to "text/x-scriptphyton",
-            "pyc" to "applicaiton/x-bytecodepython",
+            "pyc" to "application/x-bytecode.python",
             "qcp" to "audio/vndqcelp",
             "qd3" to "x-world/x-3dmf",
             "qd3d" to "x-world/x-3dmf",
@@ -621,8 +621,8 @@ object MimeTypeUtils
             "xyz" to "chemical/x-pdb",
             "z" to "application/x-compress",
             "z" to "application/x-compressed",
-            "zip" to "application/zip",
             "zip" to "multipart/x-zip",
+            "zip" to "application/zip",
             "zoo" to "application/octet-stream",
             "zsh" to "text/x-scriptzsh"
 
@@ -641,9 +641,9 @@ object MimeTypeUtils
     fun getExtension(file: File): String?
     {
         // Only the file's last path component is searched, so dots in directory names are ignored.
-        // The first dot is used, so "archive.tar.gz" yields "tar.gz", which has no entry. A name
-        // starting with a dot, such as ".profile", gives index 0 and so null.
-        val delimIndex = file.name.indexOf(".")
+        // The last dot is used, so "archive.tar.gz" yields "gz". A name whose only dot is its
+        // first character, such as ".profile", gives index 0 and so null.
+        val delimIndex = file.name.lastIndexOf(".")
         // A name ending in a dot, such as "notes.", returns an empty string rather than null.
         return if (delimIndex > 0) file.name.substring(delimIndex + 1) else null
     }
@@ -655,15 +655,15 @@ object MimeTypeUtils
      */
     fun getMimeType(filePath: String): String
     {
-        // The whole string is searched, directories included. So "/tmp/a.b/file.txt" yields
-        // "b/file.txt", which has no entry and falls back to the default type.
+        // Only the last path segment is searched, so "/tmp/a.b/file.txt" yields "txt" and
+        // "/tmp/a.b/file" has no extension and gets the default type.
         val ext = getExtension(filePath)
         // The empty check catches trailing-dot names like "notes.", so this overload never returns
         // null.
         return if (ext.isNullOrEmpty())
             "application/octet-stream" // Default type
         else
-            mimeTypes.get(ext) ?: "application/octet-stream" // Default type
+            mimeTypes.get(ext.lowercase()) ?: "application/octet-stream" // Default type
     }
 
 
@@ -674,10 +674,10 @@ object MimeTypeUtils
      */
     fun getExtension(name: String): String?
     {
-        // This uses the same first-dot rule as the File overload, but over the full string.
-        // "x.tar.gz" gives "tar.gz", ".env" gives null and "a." gives an empty string.
-        val delimIndex = name.indexOf(".")
-        return if (delimIndex > 0) name.substring(delimIndex + 1) else null
+        // This uses the same last-dot rule as the File overload, over the text after the last "/".
+        // "x.tar.gz" gives "gz", ".env" gives null and "a." gives an empty string.
+        val delimIndex = name.lastIndexOf(".")
+        return if (delimIndex > name.lastIndexOf("/") + 1) name.substring(delimIndex + 1) else null
     }
 
     /**
@@ -696,19 +696,19 @@ object MimeTypeUtils
     {
         // This repeats the dot test inside getExtension, so getExtension is non-null in the branch
         // below.
-        return if (file.name.indexOf(".") > 0)
+        return if (file.name.lastIndexOf(".") > 0)
         {
             // A trailing-dot name such as "notes." looks up the empty string, which has no entry
             // in the table, giving null.
-            mimeTypes.get(getExtension(file))
+            mimeTypes.get(getExtension(file)?.lowercase())
         } else ("application/octet-stream")// Default type
 
     }
 
     // An existing entry for the extension is replaced, including whichever duplicate won in the
     // table above. Pass the extension lowercase and without the leading dot, or lookups never
-    // match it. Because extraction takes everything after the first dot, a compound key like
-    // "tar.gz" does match "x.tar.gz".
+    // match it. Because extraction takes only the text after the last dot, a compound key like
+    // "tar.gz" never matches.
     fun addMimeType(extension: String, mimeType: String)
     {
         // The entry is also visible through map, since both names refer to this object.
