@@ -127,9 +127,9 @@ class MainActivityTest {
         val activity = launch().get()
         assertEquals(AppState.Idle, activity.viewModel.getAppState())
         assertTrue(splashShown(activity))
-        assertTrue(TestHost.idleUntil { activity.viewModel.isDialogVisible })
+        // the dialog's state is written off the main thread: wait until Compose shows it
+        assertTrue(TestHost.idleUntil { nodes(activity).any { it.text() == "Error" } })
         val texts = nodes(activity).map { it.text() }
-        assertTrue(texts.contains("Error"))
         val message = ErrorMsg.getErrMsg("error_W1004") + "\nReason = "
         assertTrue(texts.toString(), texts.any { it.startsWith(message) && it.endsWith(" ($tag - error_W1004)") })
         // an empty dismiss text shows no second button
