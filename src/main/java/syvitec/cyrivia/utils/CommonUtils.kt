@@ -54,8 +54,8 @@ object CommonUtils {
 
     @SuppressLint("DiscouragedApi")
     fun getResourceID(context: Context, id: String, type: String): Int {
-        val pkg = context.packageManager.getResourcesForApplication(context.packageName)
-        return pkg.getIdentifier(id, type, context.packageName)
+        val resources = context.packageManager.getResourcesForApplication(context.packageName)
+        return resources.getIdentifier(id, type, context.packageName)
     }
 
     fun getWebViewId(webViewList: MutableList<WebViewModel>): Int {

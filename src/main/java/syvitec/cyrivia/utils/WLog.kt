@@ -12,7 +12,7 @@ object WLog {
     const val CYRIVIA_WEB_TAG = "CyriViaWebView"
 
     // Stack index 5 is the caller of the public logging method.
-    private fun getClassName(): String {
+    private fun getFileName(): String {
         // Each public method must call getTag directly, because an extra call level between them
         // shifts index 5 to the wrong frame.
         val fileName = Thread.currentThread().stackTrace[5].fileName
@@ -27,7 +27,7 @@ object WLog {
 
     private fun getTag(): String {
         // Produces a tag such as "MainActivity.kt:42".
-        return "${getClassName()}:${getLineNumber()}"
+        return "${getFileName()}:${getLineNumber()}"
     }
 
     private fun getThreadName(): String {
