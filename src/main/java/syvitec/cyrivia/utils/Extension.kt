@@ -64,8 +64,8 @@ val Context.screenSize: Size
             val metrics = DisplayMetrics()
             @Suppress("DEPRECATION")
             manager.defaultDisplay?.getMetrics(metrics)
-            val screenHeight = metrics.run { heightPixels }
-            val screenWidth = metrics.run { widthPixels }
+            val screenHeight = metrics.heightPixels
+            val screenWidth = metrics.widthPixels
             Size(screenWidth, screenHeight)
         }
     }

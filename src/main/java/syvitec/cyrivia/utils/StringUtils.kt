@@ -11,7 +11,7 @@ object StringUtils {
     fun exceptionToString(exception: Exception): String {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
-        exception.printStackTrace((pw))
+        exception.printStackTrace(pw)
         return sw.toString()
     }
 
@@ -72,7 +72,7 @@ object StringUtils {
     fun throwableToString(throwable: Throwable): String {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
-        throwable.printStackTrace((pw))
+        throwable.printStackTrace(pw)
         return sw.toString()
     }
 }

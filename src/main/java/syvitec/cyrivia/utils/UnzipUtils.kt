@@ -455,10 +455,9 @@ object UnzipUtils {
                 kMaxResizeHeight
             }
 
-            val ret = Bitmap.createScaledBitmap(
+            return Bitmap.createScaledBitmap(
                 bitmap, scaleW.toInt(), scaleH.toInt(), false
             )
-            return ret
         } else {
             return bitmap
         }

@@ -55,7 +55,7 @@ object WLog {
     @JvmStatic
     fun e(message: String?) {
         // A null message is logged as an empty string.
-        if (getLoggable()) Log.e(getTag(), message(message?.toString() ?: ""))
+        if (getLoggable()) Log.e(getTag(), message(message ?: ""))
     }
 
     @JvmStatic
@@ -106,7 +106,7 @@ object WLog {
 
     @JvmStatic
     fun e(message: String?, t: Throwable) {
-        if (getLoggable()) Log.e(getTag(), message(message?.toString() ?: ""), t)
+        if (getLoggable()) Log.e(getTag(), message(message ?: ""), t)
     }
 
     @JvmStatic
