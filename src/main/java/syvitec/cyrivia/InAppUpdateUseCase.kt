@@ -45,7 +45,7 @@ class InAppUpdateUseCase(
 	private val coroutineContext = Job() + Dispatchers.Default
 	private val scope = CoroutineScope(coroutineContext)
 	private val appId = engineOptions.serverConfig?.appId
-	private var state = InAppUpdateSate.IDLE
+	private var state = InAppUpdateState.IDLE
 
 	/**
 	 * A missing or reversed pair of timestamps gives 0 instead of a negative time, e.g. start 500
@@ -61,7 +61,7 @@ class InAppUpdateUseCase(
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
-			state = InAppUpdateSate.FIRST_STEP
+			state = InAppUpdateState.FIRST_STEP
 
 			/* context, engineOptions, appId 로 통일 */
 			val assetResourceCopyResult = async { CopyAsset(context, dataStoreRepository, engineOptions, callback, appId!!).doWork() }
@@ -146,7 +146,7 @@ class InAppUpdateUseCase(
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
-			state = InAppUpdateSate.SECOND_STEP
+			state = InAppUpdateState.SECOND_STEP
 
 			val engineUpdateResult = async { WebsquareEngineUpdate(context, dataStoreRepository, engineOptions, callback, appId!!).doWork() }
 			val refreshUpdateResult = async { RefreshUpdate(context, dataStoreRepository, engineOptions, callback, appId!!).doWork() }
@@ -169,7 +169,7 @@ class InAppUpdateUseCase(
 		onResult: (Boolean) -> Unit
 	) {
 		withContext(coroutineContext) {
-			state = InAppUpdateSate.THIRD_STEP
+			state = InAppUpdateState.THIRD_STEP
 
 			val customUpdateResult = async { CustomUpdate(context, dataStoreRepository, engineOptions, callback, appId!!).doWork() }
 
@@ -177,7 +177,7 @@ class InAppUpdateUseCase(
 
 			if (checkCustomUpdate) {
 				// COMPLETE is set only here, so any false result reports the step that failed.
-				state = InAppUpdateSate.COMPLETE
+				state = InAppUpdateState.COMPLETE
 				onResult.invoke(checkCustomUpdate)
 			} else {
 				onResult(false)
@@ -256,7 +256,7 @@ class InAppUpdateUseCase(
 
 	suspend fun updateStart(
 		callback: CyriViaCallback,
-		onResult: (engineTag: String, result: Boolean, state: InAppUpdateSate, error: Throwable?) -> Unit
+		onResult: (engineTag: String, result: Boolean, state: InAppUpdateState, error: Throwable?) -> Unit
 	) {
 		// The lock is held for the whole step chain and released in finally, so a thrown step
 		// error or an appId failure still frees it. runBlocking keeps updateStart from returning
@@ -298,7 +298,7 @@ class InAppUpdateUseCase(
 		private const val OFFLINE_ALERT_ERROR = "-889"
 	}
 
-	enum class InAppUpdateSate {
+	enum class InAppUpdateState {
 		IDLE,
 		FIRST_STEP,
 		SECOND_STEP,

@@ -5,8 +5,8 @@ import syvitec.cyrivia.utils.WLog
 internal class MatrixStartCallback(
     private val matrix: CyriVia,
     private val startTime: Long
-): (String, Boolean, InAppUpdateUseCase.InAppUpdateSate, Throwable?) -> Unit {
-    override fun invoke(tag: String, success: Boolean, iauState: InAppUpdateUseCase.InAppUpdateSate, error: Throwable?) {
+): (String, Boolean, InAppUpdateUseCase.InAppUpdateState, Throwable?) -> Unit {
+    override fun invoke(tag: String, success: Boolean, iauState: InAppUpdateUseCase.InAppUpdateState, error: Throwable?) {
         WLog.system("[start] $tag update complete.")
 
         if (success) {
