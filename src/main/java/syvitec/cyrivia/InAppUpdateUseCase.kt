@@ -104,35 +104,35 @@ class InAppUpdateUseCase(
 
 	internal suspend fun showProviderUpdateTimeInterval() {
 		withContext(Dispatchers.Default) {
-			val interval1 = calculateInterval(TestField.assetResourceCopy_start_time, TestField.assetResourceCopy_end_time)
-			val interval2 = calculateInterval(TestField.localResourceCopy_start_time, TestField.localResourceCopy_end_time)
-			val interval3 = calculateInterval(TestField.refreshUpdate_start_time, TestField.refreshUpdate_end_time)
-			val interval4 = calculateInterval(TestField.refreshCheck_start_time, TestField.refreshCheck_end_time)
-			val interval5 = calculateInterval(TestField.engineUpdate_start_time, TestField.engineUpdate_end_time)
-			val interval6 = calculateInterval(TestField.customUpdate_start_time, TestField.customUpdate_end_time)
+			val assetInterval = calculateInterval(TestField.assetResourceCopy_start_time, TestField.assetResourceCopy_end_time)
+			val localResourceInterval = calculateInterval(TestField.localResourceCopy_start_time, TestField.localResourceCopy_end_time)
+			val refreshInterval = calculateInterval(TestField.refreshUpdate_start_time, TestField.refreshUpdate_end_time)
+			val refreshCheckInterval = calculateInterval(TestField.refreshCheck_start_time, TestField.refreshCheck_end_time)
+			val engineInterval = calculateInterval(TestField.engineUpdate_start_time, TestField.engineUpdate_end_time)
+			val customInterval = calculateInterval(TestField.customUpdate_start_time, TestField.customUpdate_end_time)
 			// The total adds all six intervals, including ones whose step line is not logged under
 			// the current policy.
-			val interval7 = interval1 + interval2 + interval3 + interval4 + interval5 + interval6
+			val totalInterval = assetInterval + localResourceInterval + refreshInterval + refreshCheckInterval + engineInterval + customInterval
 
 			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "##############################################################")
-			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 1] Asset Interval = $interval1")
+			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 1] Asset Interval = $assetInterval")
 			engineOptions.serverConfig?.let {
 				if (it.matrixConfig.localUpdatePolicy)
-					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 2] Local Resource Interval = ${if (interval2 < 0) 0 else interval2}")
+					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 2] Local Resource Interval = ${if (localResourceInterval < 0) 0 else localResourceInterval}")
 
 				if (it.matrixConfig.frameworkType.lowercase() == FRAMEWORK_TYPE_WEBSQUARE) {
-					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 3] Engine Interval = $interval5")
-					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 4] Custom Interval = ${if (interval6 < 0) 0 else interval6}")
+					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 3] Engine Interval = $engineInterval")
+					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 4] Custom Interval = ${if (customInterval < 0) 0 else customInterval}")
 				}
 
 				if (it.matrixConfig.refreshUpdatePolicy) {
-					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 5] Refresh Interval = $interval3")
-					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 6] Refresh Check Interval = $interval4")
+					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 5] Refresh Interval = $refreshInterval")
+					WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag][Step 6] Refresh Check Interval = $refreshCheckInterval")
 				}
 			}
-			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag] Whole W-Matrix Start Interval = $interval7")
+			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "[$engineTag] Whole W-Matrix Start Interval = $totalInterval")
 			WLog.d(TAG_CYRIVIA, TAG_STEP_INTERVAL, "##############################################################")
-			WLog.system("[$engineTag] Total step execute time is $interval7 millisecond.")
+			WLog.system("[$engineTag] Total step execute time is $totalInterval millisecond.")
 		}
 	}
 
