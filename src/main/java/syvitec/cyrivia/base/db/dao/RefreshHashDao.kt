@@ -99,10 +99,10 @@ interface RefreshHashDao {
         val sparseArray = SparseArray<String>()
 
         for (r in refreshDataList.indices) {
-            val rhe = refreshDataList[r]
+            val refreshHash = refreshDataList[r]
             // Keys are path hash codes, so a later path with the same code replaces the earlier
             // one. Rows are sorted by path, not by key, so append falls back to a sorted insert.
-            sparseArray.append(rhe.filePath.hashCode(), rhe.hash)
+            sparseArray.append(refreshHash.filePath.hashCode(), refreshHash.hash)
         }
 
         return sparseArray
