@@ -26,13 +26,13 @@ class EncryptionImpl(private val context: Context): Encryption {
         private val TAG = EncryptionImpl::class.java.simpleName
     }
 
-    private val masterKeyAlias: MasterKey
+    private val masterKey: MasterKey
     private val sharedPreferences: SharedPreferences
 
     init {
 
         WLog.d(TAG, "Encryption Initialize start.")
-        val elapsedTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val keygenSpec: KeyGenParameterSpec
 
         // MasterKey
@@ -47,7 +47,7 @@ class EncryptionImpl(private val context: Context): Encryption {
 
         // The spec's alias must match the alias given to MasterKey.Builder, or building the key
         // fails; GCM also requires padding NONE.
-        masterKeyAlias = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        masterKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
             .setKeyGenParameterSpec(keygenSpec)
             .build()
 
@@ -56,7 +56,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             .create(
                 context,
                 "encrypted_pref",
-                masterKeyAlias,
+                masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
@@ -69,7 +69,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             val encryptedFile = EncryptedFile.Builder(
                 context,
                 file,
-                masterKeyAlias,
+                masterKey,
                 EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
             ).build()
 
@@ -78,7 +78,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             }
         }
 
-        WLog.i(TAG, "Encryption Initialized time = ${System.currentTimeMillis() - elapsedTime}")
+        WLog.i(TAG, "Encryption Initialized time = ${System.currentTimeMillis() - startTime}")
     }
 
     @Throws(IOException::class)
@@ -88,7 +88,7 @@ class EncryptionImpl(private val context: Context): Encryption {
         val outputStream = ByteArrayOutputStream()
         try {
             // decrypt
-            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             val inputStream = encryptedFile.openFileInput()
             val buffer = ByteArray(1024 * 6)
             do {
@@ -123,7 +123,7 @@ class EncryptionImpl(private val context: Context): Encryption {
         var inputStream: FileInputStream? = null
         try {
             // decrypt
-            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             inputStream = encryptedFile.openFileInput()
             val buffer = ByteArray(1024 * 6)
             do {
@@ -162,7 +162,7 @@ class EncryptionImpl(private val context: Context): Encryption {
     override fun decryptToInputStream(inputFile: File): InputStream {
         try {
             // decrypt
-            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+            val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             // The caller owns this stream and must close it.
             return encryptedFile.openFileInput()
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ class EncryptionImpl(private val context: Context): Encryption {
         }
         // encrypt
         try {
-            val encryptedFile = EncryptedFile.Builder(context, outfile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+            val encryptedFile = EncryptedFile.Builder(context, outfile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             encryptedFile.openFileOutput().use {
                 it.write(rawData)
             }
@@ -217,12 +217,12 @@ class EncryptionImpl(private val context: Context): Encryption {
         if (!outputDir.exists()) {
             outputDir.mkdirs()
         }
-        val refile = File(outputDir, targetFile.name)
+        val outFile = File(outputDir, targetFile.name)
         try {
             try {
                 // Uses the interface's application context, not the context this class was built
                 // with.
-                val encryptedFile = EncryptedFile.Builder(wCoreInterface.context.applicationContext, refile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+                val encryptedFile = EncryptedFile.Builder(wCoreInterface.context.applicationContext, outFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
                 val stream = encryptedFile.openFileOutput()
                 stream.write(bytes)
                 stream.flush()
@@ -245,7 +245,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             if (outfile.exists()) {
                 outfile.delete()
             }
-            val encryptedFile = EncryptedFile.Builder(context, outfile, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
+            val encryptedFile = EncryptedFile.Builder(context, outfile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             val outputStream = encryptedFile.openFileOutput()
             outputStream.use {
                 rawData.copyTo(it)
