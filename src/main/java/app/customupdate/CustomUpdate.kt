@@ -42,7 +42,7 @@ override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
             val savedETag = dataStoreRepo.getWorkerStoredData(
                 PreferenceKeys.CUSTOM_UPDATE_E_TAG,
                 serverConfigAppId
-            ) as String
+            )
             val customCallHeader = HashMap<String, String>()
 
             // With no stored ETag the request is unconditional and the server sends the whole

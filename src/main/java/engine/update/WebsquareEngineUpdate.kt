@@ -543,7 +543,7 @@ class WebsquareEngineUpdate(
         }
 
         private suspend fun generateEngineJSFromServer(pluginScript: PluginScript, matrix: WebsquareEngineUpdate): Boolean {
-            return kotlinx.coroutines.coroutineScope {
+            return coroutineScope {
                 val eventName = pluginScript.eventName
                 val fileName = pluginScript.fileName
 
@@ -562,17 +562,17 @@ class WebsquareEngineUpdate(
         private suspend fun generateEngineJsResult(eventName: String, matrix: WebsquareEngineUpdate, fileName: String): Boolean {
             // An event name that matches neither script leaves the request path empty, and the
             // download is still requested with it.
-            val requestPath = "" + when {
+            val requestPath = when {
                 eventName == PluginScript.JAVA_VER_JS_ALL.eventName -> "javascriptHybrid.wq?v=1&compression=always"
                 eventName == PluginScript.JAVA_VER_JS_UI_ALL.eventName -> "javascriptHybridOthers.wq?v=1&compression=always"
                 else -> ""
             }
             return try {
-                val responseBody = kotlinx.coroutines.coroutineScope {
+                val responseBody = coroutineScope {
                     async {
                         // The !! makes a missing coreService throw here. The catch below reports
                         // that as error_N003 like any other failure.
-                        matrix.engineOptions.coreService!!.getEngineDownload("${requestPath.removePrefix("/")}")
+                        matrix.engineOptions.coreService!!.getEngineDownload(requestPath.removePrefix("/"))
                     }.await()
                 }
 
@@ -603,9 +603,9 @@ class WebsquareEngineUpdate(
         private suspend fun generateEngineJsSp5Result(matrix: WebsquareEngineUpdate, fileName: String): Boolean {
             val requestPath = "javascriptLoader.wq?webpackType=all"
             return try {
-                val responseBody = kotlinx.coroutines.coroutineScope {
+                val responseBody = coroutineScope {
                     async {
-                        matrix.engineOptions.coreService!!.getEngineDownload("${requestPath.removePrefix("/")}")
+                        matrix.engineOptions.coreService!!.getEngineDownload(requestPath.removePrefix("/"))
                     }.await()
                 }
 
