@@ -96,10 +96,9 @@ override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
                 )
             return@withContext false
         }
-            // The stream is wrapped only if it is not already buffered; 6144 is the buffer size in
-            // bytes.
+            // The stream is wrapped only if it is not already buffered.
             val buffCnt = if (cnt is BufferedInputStream) cnt else BufferedInputStream(
-                cnt,6144
+                cnt,MatrixLocalConst.BUFFER
             )
             // use closes the response stream on both branches, including when extraction is
             // skipped.

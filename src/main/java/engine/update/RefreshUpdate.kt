@@ -12,6 +12,7 @@ import syvitec.cyrivia.base.retrofit.request.RefreshUpdateBody
 import syvitec.cyrivia.base.retrofit.request.RefreshZipStreamBody
 import syvitec.cyrivia.base.retrofit.response.ResponseRefreshUpdate
 import syvitec.cyrivia.config.MatrixError
+import syvitec.cyrivia.config.MatrixLocalConst
 import syvitec.cyrivia.config.MatrixLocalConst.TestField
 import syvitec.cyrivia.config.WebViewEngineOptions
 import syvitec.cyrivia.utils.CryptoHelper
@@ -155,7 +156,7 @@ class RefreshUpdate(
         var inputStream: BufferedInputStream? = null
         var isSuccess = false
         try {
-            inputStream = BufferedInputStream(response.body()?.byteStream(), 1024 * 6)
+            inputStream = BufferedInputStream(response.body()?.byteStream(), MatrixLocalConst.BUFFER)
             isSuccess = UnzipUtils.unzipStream("CyriVia", inputStream, engineOptions.storagePath)
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -259,7 +260,7 @@ class RefreshUpdate(
 
     private suspend fun onRefreshZipUnzipFail(body: RefreshZipStreamBody) : Boolean = withContext(Dispatchers.IO) {
         WLog.d("CyriVia", "RefreshUpdate:${engineOptions.tag}", "onRefreshZipUnzipFail count = $retryCount")
-        if (retryCount < 5) {
+        if (retryCount < MatrixLocalConst.UNZIP_RETRY_COUNT) {
             retryCount++
             delay(1000L)
             downloadRefreshZip(body)

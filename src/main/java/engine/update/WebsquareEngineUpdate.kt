@@ -643,7 +643,7 @@ class WebsquareEngineUpdate(
             }
             // A null body throws here and is caught by runCatching, giving false.
             val bytes = async(Dispatchers.IO) { response.body()!!.bytes() }.await()
-            BufferedInputStream(ByteArrayInputStream(bytes), 6144).use { stream ->
+            BufferedInputStream(ByteArrayInputStream(bytes), MatrixLocalConst.BUFFER).use { stream ->
                 when (UnzipUtils.unzipStream(TAG, stream, unzip.destPath)) {
                     true -> Unit
                     false -> throw Exception("unzipStream fail...")

@@ -9,6 +9,7 @@ import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import syvitec.cyrivia.base.plugin.camera.FileHelper
+import syvitec.cyrivia.config.MatrixLocalConst
 import syvitec.cyrivia.utils.WLog
 import syvitec.cyrivia.view.core.CoreInterface
 import java.io.BufferedInputStream
@@ -90,7 +91,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             // decrypt
             val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             val inputStream = encryptedFile.openFileInput()
-            val buffer = ByteArray(1024 * 6)
+            val buffer = ByteArray(MatrixLocalConst.BUFFER)
             do {
                 val length = inputStream.read(buffer)
                 if (length < 0) break
@@ -125,7 +126,7 @@ class EncryptionImpl(private val context: Context): Encryption {
             // decrypt
             val encryptedFile = EncryptedFile.Builder(context, inputFile, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build()
             inputStream = encryptedFile.openFileInput()
-            val buffer = ByteArray(1024 * 6)
+            val buffer = ByteArray(MatrixLocalConst.BUFFER)
             do {
                 val length = inputStream.read(buffer)
                 if (length < 0) break
