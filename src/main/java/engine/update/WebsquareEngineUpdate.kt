@@ -238,9 +238,9 @@ class WebsquareEngineUpdate(
 
     // region [ Update - Start Fro Local ]
     private suspend fun startUpdateFromLocal(): Boolean {
-        val processor = EngineDownloader()
-        // "-1" aborts with false, "4" takes the primary path, and any other value, e.g. "5", takes
-        // the fallback path.
+        val processor = LocalEngineUpdater()
+        // "-1" aborts with false, "4" runs the service pack 4 update, and any other value, e.g. "5",
+        // runs the update above service pack 5.
         return when (engineOptions.websquareSpVersion) {
             ServicePackVersion.UNSUPPORTED.version -> {
                 WLog.e(
@@ -252,19 +252,19 @@ class WebsquareEngineUpdate(
                 false
             }
 
-            ServicePackVersion.SP4.version -> processor.runPrimaryStep()
-            else -> processor.runFallbackStep()
+            ServicePackVersion.SP4.version -> processor.runLocalUpdate()
+            else -> processor.runLocalUpdateAboveSp5()
         }
     }
 
-    inner class EngineDownloader {
+    inner class LocalEngineUpdater {
 
-        suspend fun runPrimaryStep(): Boolean = withContext(Dispatchers.IO) { doLocalUpdate(this@WebsquareEngineUpdate) }
-        suspend fun runFallbackStep(): Boolean = withContext(Dispatchers.IO) { DoLocalUpdateCoroutine(this@WebsquareEngineUpdate, this@EngineDownloader).run(this) }
+        suspend fun runLocalUpdate(): Boolean = withContext(Dispatchers.IO) { doLocalUpdate(this@WebsquareEngineUpdate) }
+        suspend fun runLocalUpdateAboveSp5(): Boolean = withContext(Dispatchers.IO) { DoLocalUpdateCoroutine(this@WebsquareEngineUpdate, this@LocalEngineUpdater).run(this) }
 
-        suspend fun sendEvent(event: PluginScript): Boolean = withContext(Dispatchers.IO) { GenerateEngineJsFromLocalSp5(event, this@WebsquareEngineUpdate).run(this) }
+        suspend fun generateEngineJsFromLocalAboveSp5(event: PluginScript): Boolean = withContext(Dispatchers.IO) { GenerateEngineJsFromLocalSp5(event, this@WebsquareEngineUpdate).run(this) }
         suspend fun unzipStreamTask(inputStream: BufferedInputStream, outputDir: String): Boolean = withContext(Dispatchers.IO) { unzipLocalEngine(inputStream, outputDir) }
-        private suspend fun handleEvent(event: PluginScript): Boolean = withContext(Dispatchers.IO) { GenerateEngineJsFromLocal(event, this@WebsquareEngineUpdate).run(this) }
+        private suspend fun generateEngineJsFromLocal(event: PluginScript): Boolean = withContext(Dispatchers.IO) { GenerateEngineJsFromLocal(event, this@WebsquareEngineUpdate).run(this) }
 
         suspend fun doLocalUpdate(engineUpdate: WebsquareEngineUpdate): Boolean = coroutineScope {
             //엔진 버전이 같은 경우 업데이트를 진행하지 않는다.
@@ -328,10 +328,10 @@ class WebsquareEngineUpdate(
                 }
             }
             val mainJSAsync = async {
-                handleEvent(PluginScript.JAVA_VER_JS_ALL)
+                generateEngineJsFromLocal(PluginScript.JAVA_VER_JS_ALL)
             }
             val uiJSAsync = async {
-                handleEvent(PluginScript.JAVA_VER_JS_UI_ALL)
+                generateEngineJsFromLocal(PluginScript.JAVA_VER_JS_UI_ALL)
             }
             //압축 해제와 스크립트 이벤트가 모두 성공해야 업데이트 성공
             when (unzipLocalEngineResult.await() && mainJSAsync.await() && uiJSAsync.await()) {
@@ -769,11 +769,11 @@ class WebsquareEngineUpdate(
         }
 
         // Local update from service pack 5: 엔진 로더 JS(JAVA_VER_JS_ALL)만 생성한다.
-        internal suspend fun mainJsAboveSp5Task(downloader: EngineDownloader): Boolean {
+        internal suspend fun mainJsAboveSp5Task(localUpdater: LocalEngineUpdater): Boolean {
             /**
              * 알맹이 실행
              */
-            return downloader.sendEvent(PluginScript.JAVA_VER_JS_ALL)
+            return localUpdater.generateEngineJsFromLocalAboveSp5(PluginScript.JAVA_VER_JS_ALL)
         }
     }
 }
