@@ -405,9 +405,9 @@ class WebsquareEngineUpdate(
             serverConfigAppId
         )
 
-        val processor = UpdateRunner()
-        // Same dispatch rule as the local update: "-1" fails, "4" runs invokeServerCheck, and all
-        // others run invokeLocalCheck.
+        val processor = ServerEngineUpdater()
+        // Same dispatch rule as the local update: "-1" fails, "4" runs runServerUpdate, and all
+        // others run runServerUpdateAboveSp5.
         return when (engineOptions.websquareSpVersion) {
             ServicePackVersion.UNSUPPORTED.version -> {
                 WLog.e(
@@ -419,14 +419,14 @@ class WebsquareEngineUpdate(
                 false
             }
 
-            ServicePackVersion.SP4.version -> processor.invokeServerCheck()
-            else -> processor.invokeLocalCheck()
+            ServicePackVersion.SP4.version -> processor.runServerUpdate()
+            else -> processor.runServerUpdateAboveSp5()
         }
     }
 
-    inner class UpdateRunner {
-        suspend fun invokeServerCheck(): Boolean = withContext(Dispatchers.IO) { doServerUpdate() }
-        suspend fun invokeLocalCheck(): Boolean = withContext(Dispatchers.IO) { doServerUpdateAboveSp5(this@WebsquareEngineUpdate) }
+    inner class ServerEngineUpdater {
+        suspend fun runServerUpdate(): Boolean = withContext(Dispatchers.IO) { doServerUpdate() }
+        suspend fun runServerUpdateAboveSp5(): Boolean = withContext(Dispatchers.IO) { doServerUpdateAboveSp5(this@WebsquareEngineUpdate) }
         suspend fun updateJsFileAboveSp5(event: PluginScript): Boolean = withContext(Dispatchers.IO) { generateEngineJsSp5Result(this@WebsquareEngineUpdate, event.fileName) }
         suspend fun updateJsFile(event: PluginScript): Boolean = withContext(Dispatchers.IO) { generateEngineJSFromServer(event, this@WebsquareEngineUpdate) }
 
@@ -501,10 +501,10 @@ class WebsquareEngineUpdate(
 
             return coroutineScope {
                 val mainJSPromise = async {
-                    MainJsAsyncAboveSp5()
+                    mainJsAboveSp5()
                 }
                 val enginePromise = async {
-                    UpdateEngineAboveSp5(engineURL, matrix)
+                    updateEngineAboveSp5(engineURL, matrix)
                 }
                 // Both downloads already run concurrently, and both are awaited before the results
                 // are combined. If either one throws, coroutineScope cancels the other and
@@ -519,12 +519,12 @@ class WebsquareEngineUpdate(
             }
         }
 
-        private suspend fun MainJsAsyncAboveSp5(): Boolean = updateJsFileAboveSp5(PluginScript.JAVA_VER_JS_ALL)
+        private suspend fun mainJsAboveSp5(): Boolean = updateJsFileAboveSp5(PluginScript.JAVA_VER_JS_ALL)
 
         /**
          * Runs the engine download; the engine zip is extracted directly into the storage path.
          */
-        private suspend fun UpdateEngineAboveSp5(realEngineURL: String, matrix: WebsquareEngineUpdate): Boolean {
+        private suspend fun updateEngineAboveSp5(realEngineURL: String, matrix: WebsquareEngineUpdate): Boolean {
             val engineTempZipFile = File(engineOptions.storagePath, serverVersion + ".zip")
             // Same download as in doServerUpdate, but extracted straight into the storage
             // path.
