@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipInputStream
 
 /**
- * J5: start's update chain against the stub server, and each step as InAppUpdateUseCase joins them.
+ * Start's update chain against the stub server, and each step as InAppUpdateUseCase joins them.
  */
 @RunWith(RobolectricTestRunner::class)
 class InAppUpdateUseCaseTest {

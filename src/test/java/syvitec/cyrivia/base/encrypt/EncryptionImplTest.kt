@@ -18,7 +18,7 @@ import java.io.File
 import java.io.IOException
 import java.security.Security
 
-/** The encryption API plugins reach through CyriVia (J15), over the device keystore's stand-in. */
+/** The encryption API plugins reach through CyriVia, over the device keystore's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EncryptionImplTest {
 
