@@ -68,7 +68,7 @@ class WebsquareEngineUpdate(
         private set
     private var spVersionData: MutableMap<String, String> = mutableMapOf() // 현재 저장된 SP 버전.
     private var customUpdateTagData: MutableMap<String, String> = mutableMapOf()
-    private val downloadTaskIds = ConcurrentHashMap<String, Int>()
+    private val downloadRequestCounts = ConcurrentHashMap<String, Int>()
     // endregion
 
     // region [ Update Step 1 ] => 사전 조건 확인.
@@ -648,9 +648,9 @@ class WebsquareEngineUpdate(
                     true -> Unit
                     false -> throw Exception("unzipStream fail...")
                 }
-                // The task id for this url is removed only after a successful unzip. On failure
+                // The request count for this url is removed only after a successful unzip. On failure
                 // the entry stays.
-                downloadTaskIds.remove(unzip.url)
+                downloadRequestCounts.remove(unzip.url)
             }
         }.onFailure {
             WLog.e(it.stackTraceToString())
@@ -660,7 +660,7 @@ class WebsquareEngineUpdate(
 
     // 다운로드 요청을 url 별로 기록(요청 횟수)하고 서버에 Engine zip 을 요청한다.
     private suspend fun requestEngineDownload(unzip: WsEngineDownloadAndUnzip): Response<ResponseBody> {
-        downloadTaskIds[unzip.url] = (downloadTaskIds[unzip.url] ?: 0) + 1
+        downloadRequestCounts[unzip.url] = (downloadRequestCounts[unzip.url] ?: 0) + 1
         return engineOptions.coreService!!.getEngineDownload(unzip.url)
     }
     // endregion
