@@ -10,21 +10,21 @@ val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
  * This completes the future with Result.success() rather than querying it; false means it was already
  * complete.
  */
-fun SettableFuture<ListenableWorker.Result>.isSucceeded(): Boolean {
-    return checkSucceeded(this)
+fun SettableFuture<ListenableWorker.Result>.setSucceeded(): Boolean {
+    return setSuccessResult(this)
 }
 
 /**
  * This completes the future with Result.failure(); the return value follows the same rule.
  */
-fun SettableFuture<ListenableWorker.Result>.isFailed(): Boolean {
-    return checkFailed(this)
+fun SettableFuture<ListenableWorker.Result>.setFailed(): Boolean {
+    return setFailureResult(this)
 }
 
-private fun checkSucceeded(future: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun setSuccessResult(future: SettableFuture<ListenableWorker.Result>): Boolean {
     return future.set(ListenableWorker.Result.success())
 }
 
-private fun checkFailed(future: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun setFailureResult(future: SettableFuture<ListenableWorker.Result>): Boolean {
     return future.set(ListenableWorker.Result.failure())
 }
