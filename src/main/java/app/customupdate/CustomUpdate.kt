@@ -81,9 +81,9 @@ override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
             return@withContext false
         }
         val etag = customUpdateResponseResult.headers()["ETag"]
-        val cnt = customUpdateResponseResult.body()?.byteStream()
+        val bodyStream = customUpdateResponseResult.body()?.byteStream()
 
-        if (cnt == null) {
+        if (bodyStream == null) {
                 callback.onMatrixError(
                     engineOptions.tag,
                     MatrixError(
@@ -97,12 +97,12 @@ override suspend fun needsUpdate(): Boolean = withContext(Dispatchers.IO) {
             return@withContext false
         }
             // The stream is wrapped only if it is not already buffered.
-            val buffCnt = if (cnt is BufferedInputStream) cnt else BufferedInputStream(
-                cnt,MatrixLocalConst.BUFFER
+            val bufferedBody = if (bodyStream is BufferedInputStream) bodyStream else BufferedInputStream(
+                bodyStream,MatrixLocalConst.BUFFER
             )
             // use closes the response stream on both branches, including when extraction is
             // skipped.
-            buffCnt.use { inputStream ->
+            bufferedBody.use { inputStream ->
                 // Extraction is skipped when the server's ETag matches the stored one
                 if (etag != null && savedETag == etag) {
                     true
