@@ -54,11 +54,11 @@ class DoLocalUpdateCoroutine(
             element = ""
         }
 
-        val setJobAboveSdk5 = scope.async(Dispatchers.IO) { setZipPathAboveSp5Task(assets, webSquareEngineUpdate, fileNameRef) }
+        val setJobAboveSp5 = scope.async(Dispatchers.IO) { setZipPathAboveSp5Task(assets, webSquareEngineUpdate, fileNameRef) }
 
         // Awaited before unzipping because the unzip task reads fileNameRef, which this task fills
         // in.
-        setJobAboveSdk5.await()
+        setJobAboveSp5.await()
         // The empty start value makes a failed lookup land here as a blank name.
         if (fileNameRef.element.isBlank()) {
             reportExtractError()
@@ -68,17 +68,17 @@ class DoLocalUpdateCoroutine(
         // Unzip and main JS generation run at the same time; only the unzip is forced onto the IO
         // dispatcher.
         val copyAndUnzipJob = scope.async(Dispatchers.IO) { UnzipLocalEngineResult(assets, webSquareEngineUpdate, fileNameRef, localUpdater).run() }
-        val mainJsAboveSdk5Job = scope.async { mainJsAboveSp5Task(localUpdater) }
+        val mainJsAboveSp5Job = scope.async { mainJsAboveSp5Task(localUpdater) }
 
         // On unzip failure the main JS job is cancelled before this returns.
         val unzipSuccess = copyAndUnzipJob.await()
         if (!unzipSuccess) {
-            mainJsAboveSdk5Job.cancel()
+            mainJsAboveSp5Job.cancel()
             reportExtractError()
             return false
         }
 
-        val mainJsSuccess = mainJsAboveSdk5Job.await()
+        val mainJsSuccess = mainJsAboveSp5Job.await()
         if (!mainJsSuccess) {
             reportExtractError()
             return false
