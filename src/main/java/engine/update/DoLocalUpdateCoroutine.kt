@@ -1,6 +1,6 @@
 package engine.update
 
-import engine.update.WebsquareEngineUpdate.LocalEngineUpdater
+import engine.update.WebsquareEngineUpdate.EngineDownloader
 import engine.update.WebsquareEngineUpdate.Companion.currentVersionOf
 import engine.update.WebsquareEngineUpdate.Companion.localVersionOf
 import engine.update.WebsquareEngineUpdate.Companion.mainJsAboveSp5Task
@@ -19,7 +19,7 @@ import kotlinx.coroutines.async
 
 class DoLocalUpdateCoroutine(
     private val webSquareEngineUpdate: WebsquareEngineUpdate,
-    private val localUpdater: LocalEngineUpdater
+    private val downloader: EngineDownloader
 ) {
     suspend fun run(scope: CoroutineScope): Boolean {
         // Matching local and current versions mean the bundled engine is already installed, so
@@ -67,8 +67,8 @@ class DoLocalUpdateCoroutine(
 
         // Unzip and main JS generation run at the same time; only the unzip is forced onto the IO
         // dispatcher.
-        val copyAndUnzipJob = scope.async(Dispatchers.IO) { UnzipLocalEngineResult(assets, webSquareEngineUpdate, fileNameRef, localUpdater).run() }
-        val mainJsAboveSp5Job = scope.async { mainJsAboveSp5Task(localUpdater) }
+        val copyAndUnzipJob = scope.async(Dispatchers.IO) { UnzipLocalEngineResult(assets, webSquareEngineUpdate, fileNameRef, downloader).run() }
+        val mainJsAboveSp5Job = scope.async { mainJsAboveSp5Task(downloader) }
 
         // On unzip failure the main JS job is cancelled before this returns.
         val unzipSuccess = copyAndUnzipJob.await()

@@ -1,7 +1,7 @@
 package engine.update
 
 import android.content.res.AssetManager
-import engine.update.WebsquareEngineUpdate.LocalEngineUpdater
+import engine.update.WebsquareEngineUpdate.EngineDownloader
 import engine.update.WebsquareEngineUpdate.Companion.localEnginePathOf
 import engine.update.WebsquareEngineUpdate.Companion.storagePathOf
 import java.io.BufferedInputStream
@@ -15,14 +15,14 @@ class UnzipLocalEngineResult(
     private val assetManager: AssetManager,
     private val webSquareEngineUpdate: WebsquareEngineUpdate,
     private val fileNameRef: Ref.ObjectRef<String>,
-    private val localUpdater: LocalEngineUpdater
+    private val downloader: EngineDownloader
 ) {
     suspend fun run(): Boolean {
         // The buffered asset stream is closed by use even when unzipping throws.
         return BufferedInputStream(
             assetManager.open("${localEnginePathOf(webSquareEngineUpdate)}/${fileNameRef.element}")
         ).use { input ->
-            localUpdater.unzipStreamTask(input, storagePathOf(webSquareEngineUpdate))
+            downloader.unzipStreamTask(input, storagePathOf(webSquareEngineUpdate))
         }
     }
 }

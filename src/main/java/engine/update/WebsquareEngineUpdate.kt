@@ -238,7 +238,7 @@ class WebsquareEngineUpdate(
 
     // region [ Update - Start Fro Local ]
     private suspend fun startUpdateFromLocal(): Boolean {
-        val processor = LocalEngineUpdater()
+        val processor = EngineDownloader()
         // "-1" aborts with false, "4" runs the service pack 4 update, and any other value, e.g. "5",
         // runs the update above service pack 5.
         return when (engineOptions.websquareSpVersion) {
@@ -257,10 +257,10 @@ class WebsquareEngineUpdate(
         }
     }
 
-    inner class LocalEngineUpdater {
+    inner class EngineDownloader {
 
         suspend fun runLocalUpdate(): Boolean = withContext(Dispatchers.IO) { doLocalUpdate(this@WebsquareEngineUpdate) }
-        suspend fun runLocalUpdateAboveSp5(): Boolean = withContext(Dispatchers.IO) { DoLocalUpdateCoroutine(this@WebsquareEngineUpdate, this@LocalEngineUpdater).run(this) }
+        suspend fun runLocalUpdateAboveSp5(): Boolean = withContext(Dispatchers.IO) { DoLocalUpdateCoroutine(this@WebsquareEngineUpdate, this@EngineDownloader).run(this) }
 
         suspend fun generateEngineJsFromLocalAboveSp5(event: PluginScript): Boolean = withContext(Dispatchers.IO) { GenerateEngineJsFromLocalSp5(event, this@WebsquareEngineUpdate).run(this) }
         suspend fun unzipStreamTask(inputStream: BufferedInputStream, outputDir: String): Boolean = withContext(Dispatchers.IO) { unzipLocalEngine(inputStream, outputDir) }
@@ -405,7 +405,7 @@ class WebsquareEngineUpdate(
             serverConfigAppId
         )
 
-        val processor = ServerEngineUpdater()
+        val processor = UpdateRunner()
         // Same dispatch rule as the local update: "-1" fails, "4" runs runServerUpdate, and all
         // others run runServerUpdateAboveSp5.
         return when (engineOptions.websquareSpVersion) {
@@ -424,7 +424,7 @@ class WebsquareEngineUpdate(
         }
     }
 
-    inner class ServerEngineUpdater {
+    inner class UpdateRunner {
         suspend fun runServerUpdate(): Boolean = withContext(Dispatchers.IO) { doServerUpdate() }
         suspend fun runServerUpdateAboveSp5(): Boolean = withContext(Dispatchers.IO) { doServerUpdateAboveSp5(this@WebsquareEngineUpdate) }
         suspend fun updateJsFileAboveSp5(event: PluginScript): Boolean = withContext(Dispatchers.IO) { generateEngineJsSp5Result(this@WebsquareEngineUpdate, event.fileName) }
@@ -769,11 +769,11 @@ class WebsquareEngineUpdate(
         }
 
         // Local update from service pack 5: 엔진 로더 JS(JAVA_VER_JS_ALL)만 생성한다.
-        internal suspend fun mainJsAboveSp5Task(localUpdater: LocalEngineUpdater): Boolean {
+        internal suspend fun mainJsAboveSp5Task(downloader: EngineDownloader): Boolean {
             /**
              * 알맹이 실행
              */
-            return localUpdater.generateEngineJsFromLocalAboveSp5(PluginScript.JAVA_VER_JS_ALL)
+            return downloader.generateEngineJsFromLocalAboveSp5(PluginScript.JAVA_VER_JS_ALL)
         }
     }
 }
