@@ -19,7 +19,7 @@ object AppConfig {
 
     /**
      * The runtime permissions of the manifest that the app asks for at launch. The notification
-     * permission is asked separately (Notifi).
+     * permission is asked separately (NotificationPermission).
      */
     fun getRequiredPermissions(): Array<String> = arrayOf(
         Manifest.permission.CAMERA,

@@ -20,7 +20,7 @@ import syvitec.cyrivia.config.MatrixError
 import syvitec.cyrivia.utils.WLog
 import matrix.AppState
 import matrix.BaseMatrixActivity
-import notification.Notifi
+import notification.NotificationPermission
 import org.json.JSONException
 import org.json.JSONObject
 import permission.PermissionUtils
@@ -161,7 +161,7 @@ class MainActivity : BaseMatrixActivity() {
 
     private fun fetchFcmToken() {
         // Notification permission is checked before the token is requested.
-        Notifi.checkAndRequestNotificationPermission(this)
+        NotificationPermission.checkAndRequestNotificationPermission(this)
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 WLog.w(TAG, "Fetching FCM registration token failed ${task.exception}")

@@ -23,7 +23,7 @@ import com.norronia.hfmfg.push.firebase.FcmMessagingService
 import config.AppConfig
 import matrix.AppState
 import messaging.MessagingService
-import notification.Notifi
+import notification.NotificationPermission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -214,7 +214,7 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1000, required, IntArray(required.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(TestHost.idleUntil { MessagingService.TokenStore.token() == token })
         val notification = shadowOf(activity).lastRequestedPermission
-        assertEquals(Notifi.NOTIFICATION_PERMISSION_REQUEST_CODE, notification.requestCode)
+        assertEquals(NotificationPermission.NOTIFICATION_PERMISSION_REQUEST_CODE, notification.requestCode)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), notification.requestedPermissions.toList())
 
         // denied: logged, no token fetched

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 /**
  * 알림 권한 (Android 13 이상)
  */
-object Notifi {
+object NotificationPermission {
 
     const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1001
 
