@@ -113,7 +113,7 @@ object StorageUtils {
         return intent
     }
 
-    fun getUriForFile2(ctx: Context, destFile: File): Uri =
+    fun getUriForFile(ctx: Context, destFile: File): Uri =
         FileProvider.getUriForFile(ctx, "${ctx.applicationContext?.packageName}.provider", destFile)
 
     private fun extractExtension(path: String): String? {

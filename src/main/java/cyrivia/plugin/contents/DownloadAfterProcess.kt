@@ -56,14 +56,14 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
       Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
           outputFile = StorageUtils.prepareFile(plugin.pluginActivity.baseContext, response.headers(), downloadDir, fileName, fileDownload.location)
           StorageUtils.writeDownloadFile(outputFile, response.body()!!, plugin.callbackContext)
-          outputUri = StorageUtils.getUriForFile2(plugin.pluginActivity, outputFile)
+          outputUri = StorageUtils.getUriForFile(plugin.pluginActivity, outputFile)
       }
       // isExternalStorageLegacy exists only from Q, so it must stay after the SDK check.
       Environment.isExternalStorageLegacy() -> {
           // if use Legacy in scoped storage
           outputFile = StorageUtils.prepareFile(plugin.pluginActivity, response.headers(), downloadDir, fileName, fileDownload.location)
           StorageUtils.writeDownloadFile(outputFile, response.body()!!, plugin.callbackContext)
-          outputUri = StorageUtils.getUriForFile2(plugin.pluginActivity, outputFile)
+          outputUri = StorageUtils.getUriForFile(plugin.pluginActivity, outputFile)
       }
       else -> {
           outputFile = null
