@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
   fileDownload: ContentsPlugin.FileDownload,
   response: Response<ResponseBody>,
   plugin: ContentsPlugin,
-  downloadDir: String,
+  requestUrl: String,
   notificationId: Int
 ) {
   // Name order: the caller's name, then the Content-Disposition filename, then the last URL path
@@ -54,14 +54,14 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
   // MediaStore Downloads, so outputFile stays null and only outputUri locates the result.
   when {
       Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
-          outputFile = StorageUtils.prepareFile(plugin.pluginActivity.baseContext, response.headers(), downloadDir, fileName, fileDownload.location)
+          outputFile = StorageUtils.prepareFile(plugin.pluginActivity.baseContext, response.headers(), requestUrl, fileName, fileDownload.location)
           StorageUtils.writeDownloadFile(outputFile, response.body()!!, plugin.callbackContext)
           outputUri = StorageUtils.getUriForFile(plugin.pluginActivity, outputFile)
       }
       // isExternalStorageLegacy exists only from Q, so it must stay after the SDK check.
       Environment.isExternalStorageLegacy() -> {
           // if use Legacy in scoped storage
-          outputFile = StorageUtils.prepareFile(plugin.pluginActivity, response.headers(), downloadDir, fileName, fileDownload.location)
+          outputFile = StorageUtils.prepareFile(plugin.pluginActivity, response.headers(), requestUrl, fileName, fileDownload.location)
           StorageUtils.writeDownloadFile(outputFile, response.body()!!, plugin.callbackContext)
           outputUri = StorageUtils.getUriForFile(plugin.pluginActivity, outputFile)
       }
@@ -70,7 +70,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
           // Create a new Media File URI
           val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            // In this branch the file always lands in Downloads, and downloadDir and
+            // In this branch the file always lands in Downloads, and requestUrl and
             // fileDownload.location are not used.
             put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/")
           }
@@ -137,14 +137,14 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
     val intent = StorageUtils.buildViewIntent(fileName, outputFile, outputUri)
     try {
       plugin.pluginActivity.startActivity(intent)
-      plugin.callbackContext?.success(JSONObject().put("url", downloadDir).put("fileName", fileName))
+      plugin.callbackContext?.success(JSONObject().put("url", requestUrl).put("fileName", fileName))
     } catch (e: ActivityNotFoundException) {
       // Success is reported only once a viewer starts, and a missing viewer becomes a callback
       // error.
       throw CallbackException(CallbackStatus.EXCEPTION, message = "Unsupported file type (Reason = " + e.localizedMessage)
     }
   } else {
-    plugin.callbackContext?.success(JSONObject().put("url", downloadDir).put("fileName", fileName))
+    plugin.callbackContext?.success(JSONObject().put("url", requestUrl).put("fileName", fileName))
   }
 }
 
