@@ -258,15 +258,15 @@ class WMSelectServerActivity : AppCompatActivity() {
             if (selectedServerIndexList.isNotEmpty()) {
                 // The selection always belongs to one group (kept so by the expand listener and
                 // the add form). The result holds only the selected servers, in selection order.
-                val serverGroupName = serverGroupList[selectedServerIndexList[0].getGroup()]
+                val selectedGroup = serverGroupList[selectedServerIndexList[0].getGroup()]
                 val selectedServerDataList = mutableListOf<ServerData>()
 
                 for (selectedServerIndex in selectedServerIndexList) {
-                    val selectedServer = serverGroupName.serverList[selectedServerIndex.getChild()]
+                    val selectedServer = selectedGroup.serverList[selectedServerIndex.getChild()]
                     selectedServerDataList.add(selectedServer)
                 }
 
-                val serverGroupData = ServerGroup(serverGroupName.groupName, selectedServerDataList)
+                val serverGroupData = ServerGroup(selectedGroup.groupName, selectedServerDataList)
                 // If getCyriVia() returns null, no callback is made, but the screen still
                 // finishes.
                 CyriViaData.cyriVia?.callback?.onMatrixGroupSelect(serverGroupData)
