@@ -98,7 +98,6 @@ class WMSelectServerActivity : AppCompatActivity() {
         // stored, the empty result skips parsing and leaves addedServerGroupList empty.
         val data = runBlocking {
             CyriViaData.cyriVia!!.dataStoreRepo.getData(PreferenceKeys.SERVER_LIST_INFO, "")
-            as String
         }
 
         if (data.isNotEmpty()) {
