@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.media.StorageUtils
-import app.plugin.error.PluginException as CallbackException
+import app.plugin.error.PluginException
 import syvitec.cyrivia.utils.CommonUtils
 import syvitec.cyrivia.view.core.CallbackStatus
 import kotlinx.coroutines.CoroutineScope
@@ -112,7 +112,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
                   outputUri = try {
                       contentResolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL), values)
                   } catch(e: SQLiteConstraintException) {
-                      throw CallbackException(CallbackStatus.EXCEPTION, message = e.toString())
+                      throw PluginException(CallbackStatus.EXCEPTION, message = e.toString())
                   }
                   async(downloadDispatcher) {
                       contentResolver.openOutputStream(outputUri!!)?.use { output ->
@@ -141,7 +141,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
     } catch (e: ActivityNotFoundException) {
       // Success is reported only once a viewer starts, and a missing viewer becomes a callback
       // error.
-      throw CallbackException(CallbackStatus.EXCEPTION, message = "Unsupported file type (Reason = " + e.localizedMessage)
+      throw PluginException(CallbackStatus.EXCEPTION, message = "Unsupported file type (Reason = " + e.localizedMessage)
     }
   } else {
     plugin.callbackContext?.success(JSONObject().put("url", requestUrl).put("fileName", fileName))

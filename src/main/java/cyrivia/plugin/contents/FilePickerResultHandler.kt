@@ -2,7 +2,7 @@ package cyrivia.plugin.contents
 
 import android.app.Activity
 import android.content.Intent
-import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginError
 import app.plugin.error.PluginException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,8 +21,8 @@ internal fun filePickerResultHandler(resultCode : Int, data : Intent?, plugin: C
             array.put("${clipData.getItemAt(i).uri}")
           }
         } ?: throw PluginException(
-          code = ContentsError.FILE_PICKER_ERROR,
-          message = String.format(ContentsError.FILE_PICKER_ERROR.messageFormat, "clipData is null")
+          code = PluginError.FILE_PICKER_ERROR,
+          message = String.format(PluginError.FILE_PICKER_ERROR.messageFormat, "clipData is null")
         )
         plugin.callbackContext?.success(array)
       }else{
@@ -39,21 +39,21 @@ internal fun filePickerResultHandler(resultCode : Int, data : Intent?, plugin: C
         // 'file uri is null'.
         if (url == null){
           throw PluginException(
-            code = ContentsError.FILE_PICKER_ERROR,
-            message = String.format(ContentsError.FILE_PICKER_ERROR.messageFormat, "file uri is null")
+            code = PluginError.FILE_PICKER_ERROR,
+            message = String.format(PluginError.FILE_PICKER_ERROR.messageFormat, "file uri is null")
           )
         }
       }
     }else{
       throw PluginException(
-        code = ContentsError.FILE_PICKER_ERROR,
-        message = String.format(ContentsError.FILE_PICKER_ERROR.messageFormat, "intent is null")
+        code = PluginError.FILE_PICKER_ERROR,
+        message = String.format(PluginError.FILE_PICKER_ERROR.messageFormat, "intent is null")
       )
     }
   }else{
     // Any result other than RESULT_OK throws FILE_PICKER_CANCEL.
     throw PluginException(
-      code = ContentsError.FILE_PICKER_CANCEL
+      code = PluginError.FILE_PICKER_CANCEL
     )
   }
 }

@@ -1,6 +1,6 @@
 package cyrivia.plugin.contents
 
-import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginError
 import app.plugin.error.PluginException
 
 internal fun filePostDownloadCompletionHandler(
@@ -12,9 +12,9 @@ internal fun filePostDownloadCompletionHandler(
   it?.let {
     cancelAndHandleException(
       plugin, requestCode, PluginException(
-        code = ContentsError.FILE_POST_DOWNLOAD_ERROR,
+        code = PluginError.FILE_POST_DOWNLOAD_ERROR,
         message = String.format(
-          ContentsError.FILE_POST_DOWNLOAD_ERROR.messageFormat, it.toString()
+          PluginError.FILE_POST_DOWNLOAD_ERROR.messageFormat, it.toString()
         )
       )
     )

@@ -1,7 +1,7 @@
 package cyrivia.plugin.contents
 
-import app.plugin.error.PluginException as CallbackException
-import app.plugin.error.PluginError as ContentsError
+import app.plugin.error.PluginException
+import app.plugin.error.PluginError
 
 /**
  * A null throwable means the download succeeded, so nothing is reported.
@@ -15,8 +15,8 @@ internal fun reportFileGetDownloadErrorIfAny(
   throwable?.let {
     ContentsPlugin.dismissAndHandleException(
       plugin, fileDownload.isProgress, notificationId,
-      CallbackException(code = ContentsError.FILE_GET_DOWNLOAD_ERROR,
-        message = String.format(ContentsError.FILE_GET_DOWNLOAD_ERROR.message, throwable.toString()))
+      PluginException(code = PluginError.FILE_GET_DOWNLOAD_ERROR,
+        message = String.format(PluginError.FILE_GET_DOWNLOAD_ERROR.message, throwable.toString()))
     )
   }
 }
