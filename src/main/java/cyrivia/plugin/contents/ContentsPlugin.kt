@@ -174,7 +174,7 @@ class ContentsPlugin : CyriViaPlugin() {
                 notificationManager?.notify(channelSequence, builder.build())
             }
 
-            val headers = HashMap<String, String>()
+            val parameters = HashMap<String, String>()
 
             // Relative URLs are resolved against the engine's server URL
             val url = fileDownload.url?.let {
@@ -186,7 +186,7 @@ class ContentsPlugin : CyriViaPlugin() {
 
             launch(Dispatchers.IO) {
                 // The answer reports the resolved url without its query (the path of a relative one).
-                fileGetDownloadCoroutine(url, fileDownload, this@ContentsPlugin, headers, channelSequence)
+                fileGetDownloadCoroutine(url, fileDownload, this@ContentsPlugin, parameters, channelSequence)
             }
         }) { handleException(it) }
     }

@@ -9,7 +9,7 @@ internal suspend fun fileGetDownloadCoroutine(
   downloadUrl: String,
   fileDownload: ContentsPlugin.FileDownload,
   plugin: ContentsPlugin,
-  map: HashMap<String, String>,
+  parameters: HashMap<String, String>,
   requestCode: Int
 ) {
   val uri = URL(downloadUrl)
@@ -20,7 +20,7 @@ internal suspend fun fileGetDownloadCoroutine(
     for (it in queryParams.split("&")) {
       if (it.isEmpty()) continue
       val param = it.split("=", limit = 2)
-      map[param[0]] = param.getOrElse(1) { "" }
+      parameters[param[0]] = param.getOrElse(1) { "" }
     }
   }
   // An absolute url loses its query part; anything else falls back to the path
@@ -40,7 +40,7 @@ internal suspend fun fileGetDownloadCoroutine(
   WLog.d(ContentsPlugin.TAG, "fileGetDownload queryParam = ${uri.query}")
   // onCompletion sits after catch, so it also sees collector failures but gets no cause for errors
   // that catch handled.
-  ContentsPlugin.engineOf(plugin).fileDownloadGet(requestUrl, map)
+  ContentsPlugin.engineOf(plugin).fileDownloadGet(requestUrl, parameters)
     .catch { reportFileGetDownloadError(plugin, fileDownload, requestCode, it) }
     .onCompletion { reportFileGetDownloadErrorIfAny(plugin, fileDownload, requestCode, it) }
     .collect(
