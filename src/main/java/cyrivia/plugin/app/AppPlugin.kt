@@ -44,7 +44,7 @@ class AppPlugin : CyriViaPlugin() {
 
         when (action) {
             "checkAppInstalled" -> checkAppInstalled(callbackContext)
-            "appFinish" -> toggleExitApp()
+            "appFinish" -> finishApp()
             "appVersion" -> sendAppVersion()
             else -> handleException(PluginException(CallbackStatus.NOT_DEFINED_ACTION, message = "Request Action: $action"))
         }
@@ -135,7 +135,7 @@ class AppPlugin : CyriViaPlugin() {
         )
     }
 
-    private fun toggleExitApp() {
+    private fun finishApp() {
         // Only a parse failure, or empty or "null" arguments, is caught here, and it is reported as
         // JSON_PARSING_FAILED.
         val result = runCatching { Gson().fromJson(this@AppPlugin.rawArgs, AppManage::class.java)!! }
