@@ -105,7 +105,6 @@ class ContentsPlugin : CyriViaPlugin() {
      */
     private suspend fun defaultPhotoPickerResult(intent: Intent) {
         intent.data?.let { documentUri ->
-            val array = JSONArray()
             // pickerType is read when the result arrives, so it holds whatever the most recent
             // openImagePicker call set.
             if (pickerType != 0) {
@@ -301,8 +300,7 @@ class ContentsPlugin : CyriViaPlugin() {
 
     private fun openImagePicker(imagePicker: ImagePicker) {
         try{
-            val type = imagePicker.type
-            pickerType = type ?: 0
+            pickerType = imagePicker.type ?: 0
 
             // Missing or unrecognised values fall back to DCIM.
             val folder = imagePicker.galleryFolder ?: ImageFolder.DCIM.ordinal

@@ -93,8 +93,7 @@ internal suspend fun CoroutineScope.downloadAfterProcess(
 
                       if (fileName == displayName) {
                           isOverwrite = true
-                          val overwriteContentUrl = ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL), id)
-                          outputUri = overwriteContentUrl
+                          outputUri = ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL), id)
                           break
                       }
                   }
