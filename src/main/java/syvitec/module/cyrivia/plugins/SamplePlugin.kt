@@ -5,8 +5,7 @@ import android.widget.Toast
 
 import syvitec.cyrivia.base.plugin.CyriViaPlugin
 import syvitec.cyrivia.view.core.CallbackContext
-import syvitec.cyrivia.view.core.CallbackMsg
-import syvitec.cyrivia.view.core.CallbackStatusModel
+import syvitec.cyrivia.view.core.CallbackStatus
 
 class SamplePlugin: CyriViaPlugin() {
 
@@ -20,7 +19,7 @@ class SamplePlugin: CyriViaPlugin() {
             callbackContext.success()
         } else {
             // 2000: 정의되지 않은 action
-            callbackContext.error(CallbackStatusModel(2000, CallbackMsg.Fail), "Action is not defined.")
+            callbackContext.error(CallbackStatus.NOT_DEFINED_ACTION.statusModel, "Action is not defined.")
         }
 
         // Returns true for every action, including undefined ones, so failure reaches the caller
