@@ -236,8 +236,8 @@ class WMSelectServerActivity : AppCompatActivity() {
         binding.addServerButton.setOnClickListener {
             val addServerFragment = AddServerFragment(activityScope).apply {
                 listener = object : AddServerFragment.CloseListener {
-                    override fun onClose(isEnrolled: Boolean) {
-                        if (isEnrolled) adapter?.notifyDataSetChanged()
+                    override fun onClose(added: Boolean) {
+                        if (added) adapter?.notifyDataSetChanged()
                         // this@apply is the fragment itself. Closing removes it and hides the
                         // keyboard from any focused view.
                         supportFragmentManager.beginTransaction().remove(this@apply).commit()
