@@ -91,13 +91,13 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
      * and only the first empty one is reported.
      */
     private fun onSubmitClick(view: View?) {
-        val name = binding.etServerGroupName.text.toString().trim()
+        val groupName = binding.etServerGroupName.text.toString().trim()
         val serverName = binding.etServerName.text.toString().trim()
         val appId = binding.etAppId.text.toString().trim()
         val url = binding.etServerUrl.text.toString().trim()
 
         // 빈 값 확인
-        if (name.isEmpty()) {
+        if (groupName.isEmpty()) {
             CommonUtils.showToast(getString(R.string.server_add_group_name_hint))
             return
         }
@@ -121,7 +121,7 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
             val groupList = activity.serverGroupList
             var groupIndex = -1
             groupList.forEachIndexed { index, serverGroup ->
-                if (serverGroup.groupName == name) {
+                if (serverGroup.groupName == groupName) {
                     // The scan does not stop early, so if group names repeat, the last matching
                     // group wins.
                     groupIndex = index
@@ -131,7 +131,7 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
                 // 새로 만들어야 하는 그룹
                 groupList.add(
                     ServerGroup(
-                        groupName = name, serverList = mutableListOf(
+                        groupName = groupName, serverList = mutableListOf(
                             ServerData(
                                 name = serverName, appId = appId, url = url
                             )
@@ -159,13 +159,13 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
 
             val addedList = activity.addedServerGroupList
             // 사용자가 추가한 서버만 저장 목록에 입력
-            val shouldAdd = addedList.indexOfFirst { it.groupName == name } == -1
+            val shouldAdd = addedList.indexOfFirst { it.groupName == groupName } == -1
             if (shouldAdd) {
                 // addedList holds only user-added groups, matched by name. Only this list is
                 // persisted, so config servers never reach the data store.
                 addedList.add(
                     ServerGroup(
-                        groupName = name, serverList = mutableListOf(
+                        groupName = groupName, serverList = mutableListOf(
                             ServerData(
                                 name = serverName, appId = appId, url = url
                             )
@@ -175,7 +175,7 @@ class AddServerFragment(private val scope: CoroutineScope) : Fragment() {
             } else {
                 // shouldAdd was false, so a group with this name exists and find returns it.
                 addedList.find {
-                    it.groupName == name
+                    it.groupName == groupName
                 }?.serverList?.add(
                     ServerData(
                         name = serverName, appId = appId, url = url
