@@ -44,12 +44,12 @@ class ContentsPlugin : CyriViaPlugin() {
     /**
      * Built on first download, so engineOptions is read at that point rather than at construction.
      */
-    private val engine by lazy { ContentsRetrofitModule(engineOptions) }
+    private val retrofitModule by lazy { ContentsRetrofitModule(engineOptions) }
 
     companion object {
         val TAG: String = ContentsPlugin::class.java.simpleName
 
-        internal fun engineOf(plugin: ContentsPlugin) = plugin.engine
+        internal fun retrofitModuleOf(plugin: ContentsPlugin) = plugin.retrofitModule
 
         internal fun resourceId(plugin: ContentsPlugin, id: String, type: String) = plugin.getResourceID(id, type)
 
@@ -215,7 +215,7 @@ class ContentsPlugin : CyriViaPlugin() {
 
             // url and fileName are non-null here because execute routes POST requests only after
             // checking both.
-            engine.fileDownloadPost(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
+            retrofitModule.fileDownloadPost(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
                 .catch {
                     // The notification is cancelled even when progress was false, since cancelling
                     // an id that was never shown has no effect.

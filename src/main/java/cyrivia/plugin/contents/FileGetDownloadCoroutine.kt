@@ -40,7 +40,7 @@ internal suspend fun fileGetDownloadCoroutine(
   WLog.d(ContentsPlugin.TAG, "fileGetDownload queryParam = ${uri.query}")
   // onCompletion sits after catch, so it also sees collector failures but gets no cause for errors
   // that catch handled.
-  ContentsPlugin.engineOf(plugin).fileDownloadGet(requestUrl, parameters)
+  ContentsPlugin.retrofitModuleOf(plugin).fileDownloadGet(requestUrl, parameters)
     .catch { reportFileGetDownloadError(plugin, fileDownload, requestCode, it) }
     .onCompletion { reportFileGetDownloadErrorIfAny(plugin, fileDownload, requestCode, it) }
     .collect(
