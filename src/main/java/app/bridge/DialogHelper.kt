@@ -22,7 +22,7 @@ class DialogHelper(private val context: Context) {
         dlg.setPositiveButton(android.R.string.ok) { _, _ -> result.onResult(true, null) }
         dlg.setOnCancelListener { _ -> result.onResult(false, null) }
         dlg.setOnKeyListener { _, keyCode, _ ->
-            if (keyCode == 4) {
+            if (keyCode == KEYCODE_BACK) {
                 result.onResult(true, null)
                 return@setOnKeyListener false
             }

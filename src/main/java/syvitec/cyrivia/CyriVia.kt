@@ -28,6 +28,8 @@ import syvitec.cyrivia.base.db.entity.UserResourceEntity
 import syvitec.cyrivia.base.encrypt.Encryption
 import syvitec.cyrivia.base.encrypt.EncryptionImpl
 import syvitec.cyrivia.config.MatrixError
+import syvitec.cyrivia.config.MatrixLocalConst.Intent.Code
+import syvitec.cyrivia.config.MatrixLocalConst.PermissionCode
 import syvitec.cyrivia.config.ServerData
 import syvitec.cyrivia.config.ServerGroup
 import syvitec.cyrivia.config.CyriViaData
@@ -231,7 +233,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
     fun onRequestPermissionsResult(permissions: Map<String, Boolean>) {
         val requestCode = requestPermissionModel?.requestCode ?: -1
 
-        if (requestCode == 55655 || requestCode == 55656) {
+        if (requestCode == PermissionCode.WEBVIEW_CAMERA || requestCode == PermissionCode.WEBVIEW_RECORDER) {
             var grantResults = true
             var isFinishDontAsk = false
             permissions.forEach { permission ->
@@ -239,7 +241,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                 if (!permission.value) grantResults = false
             }
             when (requestCode) {
-                55655 -> {
+                PermissionCode.WEBVIEW_CAMERA -> {
                     if (grantResults) {
                         openCamera()
                     } else {
@@ -250,7 +252,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                     }
                 }
 
-                55656 -> {
+                PermissionCode.WEBVIEW_RECORDER -> {
                     if (grantResults) {
                         openRecorder()
                     } else {
@@ -280,7 +282,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
         val resultCode = result.resultCode
         val data = result.data
         when (requestCode) {
-            2001 -> {
+            Code.FILE_CHOOSER_CAMERA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // With EXTRA_OUTPUT set, the camera app may return no data, so the URI saved
                     // in openCamera is put on the original intent for parseResult to return.
@@ -298,7 +300,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                 CyriViaData.webViewFilePathsCallback = null
             }
 
-            2003 -> {
+            Code.FILE_CHOOSER_RECORDER -> {
                 if (resultCode == Activity.RESULT_OK) {
                     CyriViaData.webViewFilePathsCallback?.onReceiveValue(
                         FileChooserParams.parseResult(resultCode, data)
@@ -310,7 +312,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
                 CyriViaData.webViewFilePathsCallback = null
             }
 
-            2004 -> {
+            Code.FILE_CHOOSER_GALLERY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     var isMulti = false
                     // Multi-pick gallery apps return their URIs in the "selectedItems" extra. The
@@ -453,7 +455,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
         CyriViaData.webViewCameraUri = uri
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(cameraIntent, 2001, webViewId)
+        startActivityForResult(cameraIntent, Code.FILE_CHOOSER_CAMERA, webViewId)
     }
 
     fun openGalleryDefaultChooser(
@@ -482,7 +484,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
             startActivityForResult(
                 intent,
-                2004,
+                Code.FILE_CHOOSER_GALLERY,
                 webViewId
             )
         }.onFailure {
@@ -497,7 +499,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
 
         val getResult = runCatching {
             val recorderIntent = Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION)
-            startActivityForResult(recorderIntent, 2003, webViewId)
+            startActivityForResult(recorderIntent, Code.FILE_CHOOSER_RECORDER, webViewId)
         }
         // If no recording app exists, the failure is logged and shown as a toast instead of being
         // thrown, and the page's file input ends with no file.

@@ -18,6 +18,8 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import syvitec.cyrivia.CyriVia
 import syvitec.cyrivia.config.CyriViaData
+import syvitec.cyrivia.config.MatrixLocalConst.Intent.Code
+import syvitec.cyrivia.config.MatrixLocalConst.PermissionCode
 import syvitec.cyrivia.utils.CommonUtils
 import syvitec.cyrivia.utils.WLog
 import syvitec.cyrivia.view.core.engine.SystemWebChromeClient
@@ -87,7 +89,7 @@ open class WMChromeClient : SystemWebChromeClient {
                 Intent(Intent.ACTION_GET_CONTENT).apply {
                     type = "audio/*" // mime type
                 }.let { intent ->
-                    getMatrix().startActivityForResult(intent, 2003, webView!!.id)
+                    getMatrix().startActivityForResult(intent, Code.FILE_CHOOSER_RECORDER, webView!!.id)
                 }
             } else {
                 openGalleryChooser(fileChooserParams, webView!!.id)
@@ -131,7 +133,7 @@ open class WMChromeClient : SystemWebChromeClient {
             } else {
                 // request the permission.
                 getMatrix().requestPermissions(
-                    55656,
+                    PermissionCode.WEBVIEW_RECORDER,
                     arrayOf(Manifest.permission.RECORD_AUDIO)
                 )
             }
@@ -147,7 +149,7 @@ open class WMChromeClient : SystemWebChromeClient {
     private fun onRecordAudioConfirm(dialog: DialogInterface, which: Int) {
         // request the microphone permission.
         getMatrix().requestPermissions(
-            55656,
+            PermissionCode.WEBVIEW_RECORDER,
             arrayOf(Manifest.permission.RECORD_AUDIO)
         )
     }
@@ -188,7 +190,7 @@ open class WMChromeClient : SystemWebChromeClient {
             } else {
                 // request the camera permission.
                 getMatrix().requestPermissions(
-                    55655,
+                    PermissionCode.WEBVIEW_CAMERA,
                     arrayOf(Manifest.permission.CAMERA)
                 )
             }
@@ -205,7 +207,7 @@ open class WMChromeClient : SystemWebChromeClient {
     private fun onCameraConfirm(dialog: DialogInterface, which: Int) {
         // request the camera permission.
         getMatrix().requestPermissions(
-            55655,
+            PermissionCode.WEBVIEW_CAMERA,
             arrayOf(Manifest.permission.CAMERA)
         )
     }
