@@ -27,7 +27,7 @@ import syvitec.cyrivia.utils.CommonUtils
 import syvitec.cyrivia.utils.ErrorMsg
 import syvitec.cyrivia.utils.WLog
 import syvitec.cyrivia.utils.launchSafety
-import syvitec.cyrivia.view.core.CoreInterface2
+import syvitec.cyrivia.view.core.CoreInterfaceImpl
 import syvitec.cyrivia.view.core.CoreWebView
 import syvitec.cyrivia.view.core.engine.SystemWebViewEngine
 import syvitec.cyrivia.view.webview.WMBridge
@@ -58,8 +58,8 @@ class MatrixWebViewConfig(
         cyrivia: CyriVia,
         viewId: Int,
         engineOptions: WebViewEngineOptions,
-    ): CoreInterface2 =
-        object : CoreInterface2(cyrivia, viewId, engineOptions) {
+    ): CoreInterfaceImpl =
+        object : CoreInterfaceImpl(cyrivia, viewId, engineOptions) {
             override fun onMessage(webViewId: Int, id: String?, data: Any?): Any? {
                 // Null id and data become empty strings, so handlers never see null.
                 val id = id ?: ""

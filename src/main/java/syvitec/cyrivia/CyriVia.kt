@@ -45,7 +45,7 @@ import syvitec.cyrivia.utils.ErrorMsg
 import syvitec.cyrivia.utils.WLog
 import syvitec.cyrivia.utils.addPostfix
 import syvitec.cyrivia.utils.launchSafety
-import syvitec.cyrivia.view.core.CoreInterface2
+import syvitec.cyrivia.view.core.CoreInterfaceImpl
 import syvitec.cyrivia.view.core.CorePlugin
 import syvitec.cyrivia.view.core.CorePreferences
 import syvitec.cyrivia.view.serverselect.WMSelectServerActivity
@@ -71,7 +71,7 @@ class CyriVia(val context: Context, val callback: CyriViaCallback) {
      */
     internal val activity = context as FragmentActivity
     internal var scope = activity.lifecycleScope
-    internal lateinit var coreInterface: CoreInterface2
+    internal lateinit var coreInterface: CoreInterfaceImpl
     internal val dataStoreRepo: DataStoreRepository by lazy { DataStoreRepository(context.applicationContext.cyriViaDataStore) }
     internal val database: CyriViaDB by lazy { CyriViaDB.getInstance(context.applicationContext) }
     internal val encryption: Encryption by lazy { EncryptionImpl(context.applicationContext) }

@@ -2,7 +2,7 @@ package syvitec.cyrivia.model
 
 import android.webkit.WebView
 import assetloader.AssetLoader
-import syvitec.cyrivia.view.core.CoreInterface2
+import syvitec.cyrivia.view.core.CoreInterfaceImpl
 import syvitec.cyrivia.view.core.CoreWebView
 
 /**
@@ -12,7 +12,7 @@ class WebViewModel(
     val tag: String,
     val matrixWebView: WebView,
     val matrixAppView: CoreWebView,
-    val coreInterface: CoreInterface2,
+    val coreInterface: CoreInterfaceImpl,
     val assetLoader: AssetLoader,
     val isSubWebView: Boolean,
 )

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreProvider
 import syvitec.cyrivia.RecordingHost
 import syvitec.cyrivia.config.WebViewEngineOptions
-import syvitec.cyrivia.view.core.CoreInterface2
+import syvitec.cyrivia.view.core.CoreInterfaceImpl
 import testutil.TestHost
 import java.io.File
 import java.io.IOException
@@ -45,12 +45,12 @@ class EncryptionImplTest {
 
         val source = File(dir, "photo.bin").apply { writeBytes(bytes) }
         // into folders not made yet
-        encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterface2(cyriVia, 0, WebViewEngineOptions()))
+        encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterfaceImpl(cyriVia, 0, WebViewEngineOptions()))
         encryption.decryptFile(File(dir, "enc/a/b/photo.bin"), File(dir, "photo.out"))
         assertArrayEquals(bytes, File(dir, "photo.out").readBytes())
         // an encrypted file begins with its stream header's length byte, '('
         assertTrue(encryption.isEncrypted(File(dir, "enc/a/b/photo.bin")) && !encryption.isEncrypted(source))
         // an output that is there already is not written over: the caller learns of it
-        assertThrows(IOException::class.java) { encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterface2(cyriVia, 0, WebViewEngineOptions())) }
+        assertThrows(IOException::class.java) { encryption.encryptFile(source, File(dir, "enc/a/b"), CoreInterfaceImpl(cyriVia, 0, WebViewEngineOptions())) }
     }
 }

@@ -17,14 +17,14 @@ import java.util.concurrent.Executors
  * The host of one web view's plugins. Permission requests and activity results go through CyriVia
  * and come back to the plugin that asked.
  */
-open class CoreInterface2(
+open class CoreInterfaceImpl(
     final override val cyrivia: CyriVia,
     private val viewId: Int,
     engineOptions: WebViewEngineOptions,
 ) : CoreInterface {
 
     companion object {
-        private val TAG: String = CoreInterface2::class.java.simpleName
+        private val TAG: String = CoreInterfaceImpl::class.java.simpleName
     }
 
     override var context: Context = cyrivia.context
