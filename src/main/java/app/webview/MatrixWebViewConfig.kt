@@ -114,10 +114,10 @@ class MatrixWebViewConfig(
         } else {
             // A host lookup failure (for example, being offline) leaves the view as it is; any
             // other error code hides the view and reports -999.
-            val isSsl = errorCode != WebViewClient.ERROR_HOST_LOOKUP
+            val hideView = errorCode != WebViewClient.ERROR_HOST_LOOKUP
             scope.launchSafety(
                 block = {
-                    if (isSsl) {
+                    if (hideView) {
                         val view = matrixAppView.view!!
                         view.visibility = View.GONE
                         cyrivia.callback.onMatrixError(
@@ -208,7 +208,7 @@ class MatrixWebViewConfig(
 
     fun checkWebViewVersions(
         packageManager: PackageManager,
-        onResult: (isChrome: Boolean, isSystemWebView: Boolean) -> Unit,
+        onResult: (isChrome: Boolean, isValidVersion: Boolean) -> Unit,
     ) {
         val chromeVersion: String = try {
             val chromePackageInfo = getPackageInfoCompat(packageManager, "com.android.chrome")
@@ -228,21 +228,21 @@ class MatrixWebViewConfig(
         }
         WLog.d("SystemWebView Version = $systemWebViewVersion")
 
-        var isChrome = true
-        var isSystemWebView = false
+        var isValidVersion = true
+        var isChrome = false
         try {
             // Chrome's enabled flag picks which version is compared; if Chrome isn't installed the
-            // exception leaves isChrome true and isSystemWebView false.
-            isSystemWebView = getPackageInfoCompat(packageManager, "com.android.chrome").applicationInfo!!.enabled
-            when (isSystemWebView) {
+            // exception leaves isValidVersion true and isChrome false.
+            isChrome = getPackageInfoCompat(packageManager, "com.android.chrome").applicationInfo!!.enabled
+            when (isChrome) {
                 true -> {
                     if (CyriViaConfig.invalidWebViewVersion.contains(chromeVersion)) {
-                        isChrome = false
+                        isValidVersion = false
                     }
                 }
                 false -> {
                     if (CyriViaConfig.invalidWebViewVersion.contains(systemWebViewVersion)) {
-                        isChrome = false
+                        isValidVersion = false
                     }
                 }
             }
@@ -251,7 +251,7 @@ class MatrixWebViewConfig(
 
         // The first argument is whether the Chrome package is enabled; the second stays true
         // unless the version of the package checked is listed in invalidWebViewVersion.
-        onResult(isSystemWebView, isChrome)
+        onResult(isChrome, isValidVersion)
     }
 
     @SuppressLint("SetJavaScriptEnabled")

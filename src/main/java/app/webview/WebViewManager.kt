@@ -24,7 +24,7 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
     private val webViewConfig = MatrixWebViewConfig(cyriVia, scope)
 
     private fun getWebView(preferences: CorePreferences): CoreWebView {
-        val engine = setWebViewEngine(preferences)
+        val engine = createWebViewEngine(preferences)
         return CoreWebViewImpl(engine)
     }
 
@@ -33,7 +33,7 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         matrixOptions: WebViewEngineOptions,
         matrixError: (MatrixError) -> Unit
     ) {
-        val errorMsg = if (isChrome) {
+        val browserName = if (isChrome) {
             "Chrome"
         } else "Android System WebView"
 
@@ -41,7 +41,7 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         val message =
             java.lang.String.format(
                 ErrorMsg.getErrMsg("error_F009"),
-                errorMsg
+                browserName
             )
         val mtxError = MatrixError(
             "error_F009",
@@ -53,7 +53,7 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         matrixError(mtxError)
     }
 
-    private fun setWebViewEngine(preferences: CorePreferences): CoreWebViewEngine {
+    private fun createWebViewEngine(preferences: CorePreferences): CoreWebViewEngine {
         return CoreWebViewImpl.createEngine(cyriVia.activity, preferences)
     }
 
@@ -63,8 +63,8 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         return webViewMirror.assetLoader
     }
 
-    fun forwardActivityResult(result: Intent?, requestCode: Int) {
-        webViewConfig.onFileChooserResult(result, requestCode)
+    fun forwardActivityResult(result: Intent?, resultCode: Int) {
+        webViewConfig.onFileChooserResult(result, resultCode)
     }
 
     fun createWebView(

@@ -59,7 +59,7 @@ abstract class NativePluginBaseWorker(context: Context, params: WorkerParameters
 	 * startWork hands out this future, and it finishes only when a subclass calls
 	 * completer.set(...).
 	 */
-	private val callback: ListenableFuture<Result> = CallbackToFutureAdapter.getFuture { it.also { completer = it } }
+	private val future: ListenableFuture<Result> = CallbackToFutureAdapter.getFuture { it.also { completer = it } }
 
 	abstract fun onCreate()
 
@@ -92,6 +92,6 @@ abstract class NativePluginBaseWorker(context: Context, params: WorkerParameters
 				onActivityResult(onActivityResultData?.requestCode!!, onActivityResultData.resultCode, onActivityResultData.intent)
 			}
 		}
-		return callback
+		return future
 	}
 }

@@ -20,8 +20,8 @@ internal suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
                 }
                 separator
             }?.forEach {
-                val fileDescriptor = file.readBytes()
-                val hashCode = CryptoHelper.HASH.sha1(fileDescriptor)
+                val fileBytes = file.readBytes()
+                val hashCode = CryptoHelper.HASH.sha1(fileBytes)
                 if (it.hash != hashCode) {
                     file.delete()
                     WLog.d(

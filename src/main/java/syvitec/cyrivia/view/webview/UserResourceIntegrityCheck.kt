@@ -19,8 +19,8 @@ internal suspend fun WMWebViewClient.checkUserResourceIntegrity(file: File): Boo
         val userResources = userResourceList.filter { it.absolutePath == file.absolutePath }
         if (userResources.isNotEmpty()) {
             for (it in userResources) {
-                val fileDescriptor = file.readBytes()
-                val hash = CryptoHelper.HASH.sha1(fileDescriptor)
+                val fileBytes = file.readBytes()
+                val hash = CryptoHelper.HASH.sha1(fileBytes)
 
                 val result = when (it.requestType) {
                     UserResourceRequestType.REMOTE.ordinal -> true

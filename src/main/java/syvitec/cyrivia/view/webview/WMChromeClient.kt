@@ -100,12 +100,12 @@ open class WMChromeClient : SystemWebChromeClient {
         return true
     }
 
-    private fun openGalleryChooser(fileChooserParams: FileChooserParams?, layerId: Int) {
+    private fun openGalleryChooser(fileChooserParams: FileChooserParams?, webViewId: Int) {
         // Multiple selection is offered only when the page asks for MODE_OPEN_MULTIPLE. A null
         // fileChooserParams means single selection.
         val isMultipleSelect: Boolean =
             fileChooserParams != null && fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
-        getMatrix().openGalleryDefaultChooser(fileChooserParams, isMultipleSelect, layerId)
+        getMatrix().openGalleryDefaultChooser(fileChooserParams, isMultipleSelect, webViewId)
     }
 
     private fun handleAudioCapture(view: WebView, filePathsCallback: ValueCallback<Array<Uri>>?) {
