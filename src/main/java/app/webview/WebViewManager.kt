@@ -59,8 +59,8 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
 
     fun findAssetLoader(webView: WebView): MatrixAssetLoader {
         // single throws unless exactly one registered web view has this id.
-        val webViewMirror = CyriViaData.webViewList.single { it.matrixWebView.id == webView.id }
-        return webViewMirror.assetLoader
+        val webViewModel = CyriViaData.webViewList.single { it.matrixWebView.id == webView.id }
+        return webViewModel.assetLoader
     }
 
     fun forwardActivityResult(result: Intent?, resultCode: Int) {

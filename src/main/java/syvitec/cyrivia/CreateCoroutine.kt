@@ -122,14 +122,14 @@ class CreateCoroutine(
                 // out of execute.
                 matrix.scope.launchSafety(block = {
 
-                    val iauuc =
+                    val inAppUpdateUseCase =
                         InAppUpdateUseCase(
                             matrix.context,
                             matrix.dataStoreRepo,
                             options
                         )
 
-                    iauuc.checkOfflineMode(options, matrix.callback)
+                    inAppUpdateUseCase.checkOfflineMode(options, matrix.callback)
                 }, handleException = {
                     WLog.e(ErrorMsg.getErrMsg("error_N001"), it)
 

@@ -6,7 +6,7 @@ import syvitec.cyrivia.utils.WLog
  * Logs any throwable with its message, which may be null, and does not rethrow it.
  */
 object ErrorLogHandler: (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        WLog.e(p1.message, p1)
+    override fun invoke(throwable: Throwable) {
+        WLog.e(throwable.message, throwable)
     }
 }
