@@ -213,8 +213,7 @@ class MatrixWebViewConfig(
         val chromeVersion: String = try {
             val chromePackageInfo = getPackageInfoCompat(packageManager, "com.android.chrome")
             // A missing Chrome package gives an empty version string.
-            val packageVersion = chromePackageInfo.versionName.orEmpty().trim()
-            packageVersion
+            chromePackageInfo.versionName.orEmpty().trim()
         } catch (e: PackageManager.NameNotFoundException) {
             ""
         }

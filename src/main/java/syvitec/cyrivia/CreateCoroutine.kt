@@ -102,9 +102,8 @@ class CreateCoroutine(
             } else {
 
                 options.serverConfig?.let { config ->
-                    val websquare =
+                    options.isWebsquare =
                         config.matrixConfig.frameworkType.lowercase() == "websquare"
-                    options.isWebsquare = websquare
 
                     // Cleared first so a repeated create does not stack entries. split keeps
                     // surrounding spaces, and an empty filter yields one empty entry.

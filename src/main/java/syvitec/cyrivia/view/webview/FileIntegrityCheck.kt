@@ -14,11 +14,10 @@ internal suspend fun WMWebViewClient.checkIfFileIntegrityTarget(file: File) {
         val path = file.absolutePath
         if (isRefreshTarget(path)) {
             refreshHashList?.filter {
-                val separator = when {
+                when {
                     it.filePath.removePrefix(File.separator) == file.absolutePath.removePrefix(engineOptions.storagePath).removePrefix(File.separator) -> true
                     else -> false
                 }
-                separator
             }?.forEach {
                 val fileBytes = file.readBytes()
                 val hashCode = CryptoHelper.HASH.sha1(fileBytes)
