@@ -70,7 +70,7 @@ class RecordingHost : AppCompatActivity(), CyriViaCallback {
     override fun onMatrixError(tag: String, error: MatrixError) { errors += error; events += "error:$tag:${error.errorCode}" }
 }
 
-/** CyriVia against the stub server: launch (J1), create (J4), reset and user resources (J13), error paths. */
+/** CyriVia against the stub server: launch, create, reset and user resources, error paths. */
 @RunWith(RobolectricTestRunner::class)
 class CyriViaTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
