@@ -2,7 +2,7 @@ package app.webview
 
 import android.content.Intent
 import android.webkit.WebView
-import app.loader.MatrixAssetLoader
+import androidx.webkit.WebViewAssetLoader
 import syvitec.cyrivia.CyriVia
 import syvitec.cyrivia.CyriViaCallback
 import syvitec.cyrivia.config.MatrixError
@@ -57,7 +57,7 @@ class WebViewManager(val cyriVia: CyriVia, private val scope: CoroutineScope) {
         return CoreWebViewImpl.createEngine(cyriVia.activity, preferences)
     }
 
-    fun findAssetLoader(webView: WebView): MatrixAssetLoader {
+    fun findAssetLoader(webView: WebView): WebViewAssetLoader {
         // single throws unless exactly one registered web view has this id.
         val webViewModel = CyriViaData.webViewList.single { it.matrixWebView.id == webView.id }
         return webViewModel.assetLoader

@@ -1,7 +1,7 @@
 package syvitec.cyrivia.model
 
 import android.webkit.WebView
-import assetloader.AssetLoader
+import androidx.webkit.WebViewAssetLoader
 import syvitec.cyrivia.view.core.CoreInterfaceImpl
 import syvitec.cyrivia.view.core.CoreWebView
 
@@ -13,6 +13,6 @@ class WebViewModel(
     val matrixWebView: WebView,
     val matrixAppView: CoreWebView,
     val coreInterface: CoreInterfaceImpl,
-    val assetLoader: AssetLoader,
+    val assetLoader: WebViewAssetLoader,
     val isSubWebView: Boolean,
 )

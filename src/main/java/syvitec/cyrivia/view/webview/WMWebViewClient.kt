@@ -6,8 +6,7 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import assetloader.AssetLoader
-import assetloader.load
+import androidx.webkit.WebViewAssetLoader
 import syvitec.cyrivia.CyriViaCallback
 import syvitec.cyrivia.base.db.entity.RefreshHashEntity
 import syvitec.cyrivia.config.MatrixError
@@ -60,7 +59,7 @@ import syvitec.cyrivia.view.webview.checkIfFileIntegrityTarget as checkRefreshFi
 open class WMWebViewClient internal constructor(
     engine: SystemWebViewEngine,
     private val webViewID: String? = null,
-    private val assetLoader: AssetLoader,
+    private val assetLoader: WebViewAssetLoader,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : WebViewClientBase(engine) {
@@ -129,7 +128,7 @@ open class WMWebViewClient internal constructor(
                     return WebResourceResponse(null, "UTF-8", fontStream)
                 }
                 if (engineOptions.useAllRemote && request != null) {
-                    return assetLoader.load(request.url)
+                    return assetLoader.shouldInterceptRequest(request.url)
                 }
                 if (request == null) {
                     WLog.d("CyriViaWebView", "request is null!!")
@@ -174,7 +173,7 @@ open class WMWebViewClient internal constructor(
             WLog.d("CyriViaWebView", "[n:${engineOptions.tag}]requestUrl: ${request.url}")
             val response = when (classifyRequest(request, request.url.host, path, context)) {
                 RouteType.LOCAL_MEDIA -> doRequestLocalMedia(request, path, context)
-                RouteType.OTHERS, RouteType.IAU_HTML -> assetLoader.load(request.url)
+                RouteType.OTHERS, RouteType.IAU_HTML -> assetLoader.shouldInterceptRequest(request.url)
                 RouteType.CACHE -> doRequestCache(request, path, context)
                 RouteType.SERVLET, RouteType.RESTAPI -> doRequestServletOrRestApi(request, path)
                 RouteType.WEBSQUARE -> doRequestWebsquare(request, path)
@@ -186,7 +185,7 @@ open class WMWebViewClient internal constructor(
                 return response
             }
         }
-        return assetLoader.load(request.url!!)
+        return assetLoader.shouldInterceptRequest(request.url!!)
     }
 
     /**
@@ -297,7 +296,7 @@ open class WMWebViewClient internal constructor(
                 WebResourceResponse(null, null, null)
             }
         } else {
-            assetLoader.load(request.url!!)
+            assetLoader.shouldInterceptRequest(request.url!!)
         }
     }
 
@@ -349,7 +348,7 @@ open class WMWebViewClient internal constructor(
                     responseRefreshUpdatePolicy(request, path)
                 }
             } else {
-                assetLoader.load(request.url!!)
+                assetLoader.shouldInterceptRequest(request.url!!)
             }
         }
     }
@@ -366,7 +365,7 @@ open class WMWebViewClient internal constructor(
     ): WebResourceResponse? {
         val url = request.url.toString()
         return if (url.startsWith("http") || url.startsWith("https")) {
-            assetLoader.load(request.url!!)
+            assetLoader.shouldInterceptRequest(request.url!!)
         } else {
             runBlocking {
                 responseFromServer(path, request.requestHeaders, request)
@@ -387,7 +386,7 @@ open class WMWebViewClient internal constructor(
         return runBlocking {
             findUserResourceFile(path)?.let { userResourceFile ->
                 if (getUserResourceRequestType(userResourceFile) != UserResourceRequestType.LOCAL.ordinal) {
-                    assetLoader.load(request.url!!)
+                    assetLoader.shouldInterceptRequest(request.url!!)
                 } else if (checkUserResourceIntegrity(userResourceFile)) {
                     responseFromFile(request.url.toString(), request, userResourceFile, "", "")
                 } else {
@@ -396,7 +395,7 @@ open class WMWebViewClient internal constructor(
                 }
             }
             // 사용자 리소스 파일이 없거나 응답이 없는 경우
-                ?: assetLoader.load(request.url!!)
+                ?: assetLoader.shouldInterceptRequest(request.url!!)
         }
     }
 
@@ -622,12 +621,12 @@ open class WMWebViewClient internal constructor(
         request: WebResourceRequest?, path: String
     ): WebResourceResponse? {
         val file = resolveStorageFile(path)
-        if (!file.exists()) return assetLoader.load(request?.url!!)
+        if (!file.exists()) return assetLoader.shouldInterceptRequest(request?.url!!)
         if (isRefreshTarget(file.absolutePath)) {
             checkIfFileIntegrityTarget(file)
             return responseFromFile(request?.url.toString(), request, file, "", "")
         }
-        return assetLoader.load(request?.url!!)
+        return assetLoader.shouldInterceptRequest(request?.url!!)
     }
 
     private suspend fun checkIfFileIntegrityTarget(destFile: File) {
@@ -655,7 +654,7 @@ open class WMWebViewClient internal constructor(
         if (isRefreshTarget(destFile.absolutePath) && !engineOptions.isOffline) {
             return responseRefreshFile(destFile)
         }
-        return assetLoader.load((request as WebResourceRequest?)?.url!!) ?: WebResourceResponse(null, null, null)
+        return assetLoader.shouldInterceptRequest((request as WebResourceRequest?)?.url!!) ?: WebResourceResponse(null, null, null)
     }
 
     private fun resolveMimeType(contentType: String?, destFile: File): String? {
