@@ -2,10 +2,14 @@ package cyrivia.plugin.contents
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Base64
 import app.media.StorageUtils
@@ -15,12 +19,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testutil.PluginPage
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -55,16 +59,30 @@ class ContentsPluginTest {
         val id = page.exec("ContentsPlugin", "imagePick", """{"multiselect":false,"maxcount":1,"camera":false,"cameraOptions":""}""")
         val picker = page.pickerIntent()
         assertEquals("image/*", picker.type)
-        val uri = Uri.parse("content://docs/image/7")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        shadowOf(page.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
+        val uri = Uri.parse("content://gallery/pier.png")
         shadowOf(page.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-        val image = page.answer(id)!!.getJSONObject("data").getString("image")
+        val answer = page.answer(id)!!
+        assertEquals(1000, answer.getInt("statusCode"))
+        val image = answer.getJSONObject("data").getString("image")
         assertTrue(image, image.startsWith("data:") && image.contains(";base64, "))
         val jpeg = Base64.decode(image.substringAfter(";base64, "), Base64.DEFAULT)
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOf(2))
+    }
+
+    /** A gallery app's provider: it serves a 4x4 PNG as a file descriptor, as media apps serve pictures. */
+    class GalleryProvider : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File.createTempFile("pier", ".png")
+            file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun getType(uri: Uri) = "image/png"
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
     }
 
     /** Where the download lands (MediaStore Downloads on this SDK): the stream the app writes into. */
